@@ -3010,33 +3010,42 @@ public class MainManager implements TicketingEventInterface {
     }
 
     /**
-     * Does nothing in this class; finishValidation and finishInterchangeValidation call it after
-     * each transaction is built.
+     * Stores the transaction in the Transactions folder and through the database manager;
+     * finishValidation and finishInterchangeValidation call it after each transaction is built.
      */
     public void processTransaction(Transaction transaction) {
-
+        saveToTransactionsFolder(transaction);
+        if (dbManager != null) {
+            Logger.log("db response (save Transaction): " + dbManager.saveTransaction(transaction));
+        } else
+            Logger.log("dbManager is null (save Transaction)");
     }
 
     /**
-     * Always returns false here, without using the shift.
+     * Stores the shift in the Shifts folder and through the database manager; returns false when
+     * there is no database manager or it refuses the shift.
      */
     public synchronized boolean processShift(Shift shift) {
-        return false;
+        saveToShiftsFolder(shift);
+        return dbManager != null && dbManager.saveShift(shift) != -1;
     }
 
     public synchronized boolean processTrip(Trip trip) {
-        return false;
+        saveToTripsFolder(trip);
+        return dbManager != null && dbManager.saveTrip(trip) != -1;
     }
 
     /**
-     * Receives passenger counts but does nothing in this class.
+     * Stores the passenger counts through the database manager.
      */
     public void processPassengersCounting(PassengersCounting passengersCounting) {
-
+        if (dbManager != null)
+            Logger.log("db response (save PassengersCounting): " + dbManager.savePassengersCounting(passengersCounting));
     }
 
     public void processLog(entities.Log log) {
-
+        if (dbManager != null)
+            Logger.log("db response (save Log): " + dbManager.saveLog(log));
     }
 
 
