@@ -11,6 +11,8 @@ import static utils.BitUtils.parseHexString;
 import static utils.DateUtils.TIME_REAL_BASE;
 import static utils.Utils.concatAll;
 
+import com.github.snksoft.crc.CRC;
+
 import java.util.ArrayList;
 
 import org.threeten.bp.LocalDateTime;

@@ -4,6 +4,8 @@ import static utils.DateUtils.TIME_REAL_BASE;
 import static utils.DateUtils.toGMT;
 import static utils.DateUtils.toUTC;
 
+import com.github.snksoft.crc.CRC;
+
 import java.util.ArrayList;
 
 import org.threeten.bp.LocalDateTime;

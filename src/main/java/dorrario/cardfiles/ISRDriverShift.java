@@ -1,5 +1,7 @@
 package dorrario.cardfiles;
 
+import com.github.snksoft.crc.CRC;
+
 import java.util.ArrayList;
 
 import org.threeten.bp.LocalDateTime;
