@@ -578,7 +578,7 @@ public class MainManager implements TicketingEventInterface {
     }
 
     public void initManagers() {
-        ftpManager = new FTPManager("ftp.ticketing.example", "FTP_USER", "FTP_PASSWORD");
+        ftpManager = new FTPManager(System.getProperty("ftp.host", "ftp.ticketing.example"), "FTP_USER", "FTP_PASSWORD");
         fileManager = new FileManager(this.rootPath);
     }
 
@@ -5868,7 +5868,7 @@ public class MainManager implements TicketingEventInterface {
             interfacePriceCodes = (HashMap<Integer, HashMap<Integer, PriceCode>>) priceCodesTemp.clone();
         } catch (Exception exception) {
             Logger.log("Exception with the file (PriceCodes.json) " + exception.getMessage());
-            FileUtils.deleteFile(rootPath + File.separatorChar + "Interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "PriceCodes.json");
+            FileUtils.deleteFile(rootPath + File.separatorChar + "interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "PriceCodes.json");
         }
     }
 
@@ -5895,7 +5895,7 @@ public class MainManager implements TicketingEventInterface {
             }
         } catch (Exception exception) {
             Logger.log("Exception with the file (SharedContracts.json) " + exception.getMessage());
-            FileUtils.deleteFile(rootPath + File.separatorChar + "Interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "SharedContracts.json");
+            FileUtils.deleteFile(rootPath + File.separatorChar + "interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "SharedContracts.json");
         }
     }
 
@@ -6023,7 +6023,7 @@ public class MainManager implements TicketingEventInterface {
             stationData = (HashMap<Integer, StationDataRS>) stationDataRouteSystemsTemp.clone();
         } catch (Exception exception) {
             Logger.log("Exception with the file (StationData.json) " + exception.getMessage());
-            FileUtils.deleteFile(rootPath + File.separatorChar + "Interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "StationData.json");
+            FileUtils.deleteFile(rootPath + File.separatorChar + "interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "StationData.json");
         }
     }
 
@@ -6049,7 +6049,7 @@ public class MainManager implements TicketingEventInterface {
             }
         } catch (Exception exception) {
             Logger.log("Exception with the file (zones.json) " + exception.getMessage());
-            FileUtils.deleteFile(rootPath + File.separatorChar + "Interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "zones.json");
+            FileUtils.deleteFile(rootPath + File.separatorChar + "interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "zones.json");
         }
     }
 
@@ -6116,7 +6116,7 @@ public class MainManager implements TicketingEventInterface {
                 blackList.setFraud(driverSmartCard);
             } catch (Exception exception) {
                 Logger.log("Exception with the file (BlackList.zip) " + exception.getMessage());
-                FileUtils.deleteFile(rootPath + "/Interfaces/" + "BlackList.zip");
+                FileUtils.deleteFile(rootPath + "/interfaces/" + "BlackList.zip");
             }
         }
     }
@@ -6143,7 +6143,7 @@ public class MainManager implements TicketingEventInterface {
             }
         } catch (Exception exception) {
             Logger.log("Exception with the file (Agencies.json) " + exception.getMessage());
-            FileUtils.deleteFile(rootPath + "/Interfaces/" + "Agencies.json");
+            FileUtils.deleteFile(rootPath + "/interfaces/" + "Agencies.json");
         }
     }
 
@@ -6170,7 +6170,7 @@ public class MainManager implements TicketingEventInterface {
             profiles = (HashMap<Integer, Profile>) temp.clone();
         } catch (Exception exception) {
             Logger.log("Exception with the file (Profiles.json) " + exception.getMessage());
-            FileUtils.deleteFile(rootPath + File.separatorChar + "Interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "Profiles.json");
+            FileUtils.deleteFile(rootPath + File.separatorChar + "interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "Profiles.json");
         }
     }
 
@@ -6195,7 +6195,7 @@ public class MainManager implements TicketingEventInterface {
             }
         } catch (Exception exception) {
             Logger.log("Exception with the file (Contracts.json) " + exception.getMessage());
-            FileUtils.deleteFile(rootPath + File.separatorChar + "Interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "Contracts.json");
+            FileUtils.deleteFile(rootPath + File.separatorChar + "interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "Contracts.json");
         }
     }
 
@@ -6222,7 +6222,7 @@ public class MainManager implements TicketingEventInterface {
             }
         } catch (Exception exception) {
             Logger.log("Exception with the file (employeesDetails.json) " + exception.getMessage());
-            FileUtils.deleteFile(rootPath + File.separatorChar + "Interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "employeesDetails.json");
+            FileUtils.deleteFile(rootPath + File.separatorChar + "interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "employeesDetails.json");
         }
     }
 
@@ -6248,7 +6248,7 @@ public class MainManager implements TicketingEventInterface {
             }
         } catch (Exception exception) {
             Logger.log("Exception with the file (ContractInfoText.json) " + exception.getMessage());
-            FileUtils.deleteFile(rootPath + File.separatorChar + "Interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "ContractInfoText.json");
+            FileUtils.deleteFile(rootPath + File.separatorChar + "interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "ContractInfoText.json");
         }
     }
 
@@ -6279,10 +6279,10 @@ public class MainManager implements TicketingEventInterface {
             }
         } catch (Exception ex) {
             Logger.log("Exception with the file (EventInfoText.json) " + ex.getMessage());
-            // Removes rootPath/Interfaces/<current operator id>/EventInfoText.json, the file named
+            // Removes rootPath/interfaces/<current operator id>/EventInfoText.json, the file named
             // in the log message above. For example, operator 12 gives
-            // Interfaces/12/EventInfoText.json.
-            FileUtils.deleteFile(rootPath + File.separatorChar + "Interfaces" + File.separatorChar + this.currentStatus.getOperator() + File.separatorChar + "EventInfoText.json");
+            // interfaces/12/EventInfoText.json.
+            FileUtils.deleteFile(rootPath + File.separatorChar + "interfaces" + File.separatorChar + this.currentStatus.getOperator() + File.separatorChar + "EventInfoText.json");
         }
     }
 
@@ -6308,7 +6308,7 @@ public class MainManager implements TicketingEventInterface {
             }
         } catch (Exception ex) {
             Logger.log("Exception with the file (EnvironmentInfoText.json) " + ex.getMessage());
-            FileUtils.deleteFile(rootPath + File.separatorChar + "Interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "EnvironmentInfoText.json");
+            FileUtils.deleteFile(rootPath + File.separatorChar + "interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "EnvironmentInfoText.json");
         }
     }
 
@@ -6334,7 +6334,7 @@ public class MainManager implements TicketingEventInterface {
         } catch (Exception ex) {
             Logger.log("Exception with the file (SupportedOperators.json) " + ex.getMessage());
             //The json is corrupted
-            FileUtils.deleteFile(rootPath + File.separatorChar + "Interfaces" + File.separatorChar + this.currentStatus.getOperator() + File.separatorChar + "SupportedOperators.json");
+            FileUtils.deleteFile(rootPath + File.separatorChar + "interfaces" + File.separatorChar + this.currentStatus.getOperator() + File.separatorChar + "SupportedOperators.json");
         }
 
     }
@@ -6357,7 +6357,7 @@ public class MainManager implements TicketingEventInterface {
         } catch (Exception ex) {
             Logger.log("Exception with the file (Parameters.config) " + ex.getMessage());
             //The config is corrupted
-            FileUtils.deleteFile(rootPath + File.separatorChar + "Interfaces" + File.separatorChar + this.currentStatus.getOperator() + File.separatorChar + "Parameters.config");
+            FileUtils.deleteFile(rootPath + File.separatorChar + "interfaces" + File.separatorChar + this.currentStatus.getOperator() + File.separatorChar + "Parameters.config");
 
         }
     }
@@ -7275,7 +7275,7 @@ public class MainManager implements TicketingEventInterface {
 
     /**
      * With no operator set, only checks that SupportedOperators.json exists under rootPath in a
-     * folder named "Interfaces". Otherwise it looks at each loaded interface in a fixed order. At
+     * folder named "interfaces". Otherwise it looks at each loaded interface in a fixed order. At
      * the first one still null it calls populateInterface for that file and returns false, even if
      * loading worked. Callers must keep calling until it returns true, which loads at most one
      * more interface per call.
@@ -7285,7 +7285,7 @@ public class MainManager implements TicketingEventInterface {
             return false;
         }
         if (currentStatus.getOperator() == -1) {
-            return new File(rootPath + File.separatorChar + "Interfaces" + File.separatorChar + "SupportedOperators.json").exists();
+            return new File(rootPath + File.separatorChar + "interfaces" + File.separatorChar + "SupportedOperators.json").exists();
         }
         if (sharedContracts == null) {
             populateInterface("SharedContracts.json");

@@ -24,8 +24,4 @@ public class InterfaceFileStatus {
     public String getInterfaceName() {
         return interfaceName;
     }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -19,7 +19,7 @@ public class FTPManager {
 
     public final static String VERSION = "2.1";
 
-    public final static String HOST = "ftp.vendor.example";
+    public final static String HOST = System.getProperty("ftp.host", "ftp.vendor.example");
     public final static String USER_NAME = "<FTP_USER>";
     public final static String PASSWORD = "<FTP_PASSWORD>";
 
@@ -32,6 +32,7 @@ public class FTPManager {
 
     private int connectMaxRetries = DEFAULT_MAX_RETRIES;
     FTPClient ftpClient = new FTPClient();
+    { ftpClient.setDefaultPort(Integer.getInteger("ftp.port", FTP.DEFAULT_PORT)); } // -Dftp.port points connect(host) at a stand-in
 
     private String host;
     private String userName;

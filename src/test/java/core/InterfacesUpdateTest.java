@@ -1,0 +1,141 @@
+package core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import entities.CurrentStatus;
+import entities.InterfaceFileStatus;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * L9 through the FTP stand-in (stubs/ftp/FtpStandIn.java, started here as its own program over a
+ * copy of stubs/ftp): the update task that setCurrentStatus starts downloads the interface files of
+ * operator 3 into the root's interfaces/ and loads them.
+ */
+class InterfacesUpdateTest {
+
+    @TempDir
+    Path temp;
+    Path server;
+    Process ftp;
+    MainManager mainManager;
+    final LinkedBlockingQueue<ArrayList<InterfaceFileStatus>> reports = new LinkedBlockingQueue<>();
+
+    @BeforeEach
+    void startFtp() throws Exception {
+        server = Files.createDirectories(temp.resolve("ftp"));
+        try (Stream<Path> files = Files.walk(Path.of("stubs/ftp/Ticketing"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, server.resolve(Path.of("stubs/ftp").relativize(file).toString()));
+            }
+        }
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ftp = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "stubs/ftp/FtpStandIn.java", "" + port, server.toString())
+                .redirectErrorStream(true).redirectOutput(temp.resolve("ftp.log").toFile()).start();
+        for (int i = 0; ; i++) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (Exception e) {
+                if (i == 200) throw e;
+                Thread.sleep(100);
+            }
+        }
+        System.setProperty("ftp.host", "127.0.0.1");
+        System.setProperty("ftp.port", "" + port);
+    }
+
+    @AfterEach
+    void stop() {
+        if (mainManager != null) mainManager.close();
+        ftp.destroy();
+        System.clearProperty("ftp.host");
+        System.clearProperty("ftp.port");
+    }
+
+    /** One run of the update task: a MainManager on the root, given operator 3 with an open shift. */
+    ArrayList<InterfaceFileStatus> run() throws Exception {
+        if (mainManager != null) mainManager.close();
+        TicketingEventInterface listener = (TicketingEventInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{TicketingEventInterface.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("outDatedInterfaceFiles")) reports.add((ArrayList<InterfaceFileStatus>) args[0]);
+                    return null;
+                });
+        mainManager = new MainManager(listener, null, 1, temp.resolve("root").toString() + File.separator, false, "test");
+        mainManager.init();
+        CurrentStatus status = new CurrentStatus();
+        status.setOperator(3);
+        status.setRouteSystem(1);
+        status.setShiftStatus(1);
+        mainManager.setCurrentStatus(status);
+        ArrayList<InterfaceFileStatus> report = reports.poll(60, TimeUnit.SECONDS);
+        assertNotNull(report, "no report from the update task");
+        return report;
+    }
+
+    static String codes(ArrayList<InterfaceFileStatus> report) {
+        return report.stream().map(s -> s.getCode() + " " + s.getInterfaceName())
+                .sorted(Comparator.naturalOrder()).distinct().reduce("", (a, b) -> a + b + "\n");
+    }
+
+    @Test
+    void firstRunDownloadsAndLoadsEveryFile() throws Exception {
+        ArrayList<InterfaceFileStatus> report = run();
+        // every name was only missing on the device (code 3), none failed to come
+        assertTrue(report.stream().allMatch(s -> s.getCode() == 3), codes(report));
+        assertEquals(16, report.stream().map(InterfaceFileStatus::getInterfaceName).distinct().count());
+        assertTrue(mainManager.allInterfacesExist());
+        assertTrue(Files.exists(temp.resolve("root/interfaces/BlackList.dat")));
+        assertEquals("Stand-in Transit", mainManager.agencies.get(3).getAgencyName());
+        assertEquals(2, mainManager.zones.size());
+        assertEquals(1200, mainManager.getRegularPrice(2));
+        assertTrue(mainManager.blackList.getSmartCard().containsKey(99999999L));
+    }
+
+    @Test
+    void aFileMadeNewerOnTheServerIsFetchedAgain() throws Exception {
+        run();
+        Path agencies = server.resolve("Ticketing/Test/Agencies.json");
+        Files.writeString(agencies, "[{\"agencyId\": 3, \"agencyName\": \"Renamed Transit\"}]");
+        Files.setLastModifiedTime(agencies, FileTime.fromMillis(System.currentTimeMillis() + 60000));
+        ArrayList<InterfaceFileStatus> report = run();
+        assertEquals("", codes(report));
+        assertEquals("Renamed Transit", mainManager.agencies.get(3).getAgencyName());
+        assertTrue(Files.readString(temp.resolve("root/interfaces/Agencies.json")).contains("Renamed Transit"));
+    }
+
+    @Test
+    void aFileMissingOnTheServerIsReported() throws Exception {
+        Files.delete(server.resolve("Ticketing/Test/3/Interfaces/1.1.2/Profiles.json"));
+        ArrayList<InterfaceFileStatus> report = run();
+        // missing on the device (3), and its download fails (1)
+        assertTrue(codes(report).contains("1 Profiles.json\n"), codes(report));
+        assertFalse(mainManager.allInterfacesExist());
+        // the next run, with the other files on the device
+        Files.delete(server.resolve("Ticketing/Test/3/Interfaces/1.1.2/zones.json"));
+        report = run();
+        assertTrue(codes(report).contains("2 zones.json\n"), codes(report));
+    }
+}
