@@ -310,6 +310,7 @@ public class VirtualCard {
                     case 0x30: return changeCounter(p1, p2, data, -1);
                     case 0x8A: return openSession(p1, p2);
                     case 0x8E: return closeSession();
+                    case 0x04: return OK; // invalidate: accepted; this stand-in keeps no invalidation state
                     default: return UNKNOWN_INS;
                 }
             } catch (IOException e) {

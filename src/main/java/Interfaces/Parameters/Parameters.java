@@ -290,7 +290,7 @@ public class Parameters {
     }
 
 	public boolean isSecondWayValidation() {
-		return true;
+		return secondWayValidation;
 	}
 
 	public void setSecondWayValidation(boolean secondWayValidation) {

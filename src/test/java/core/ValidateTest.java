@@ -1,0 +1,112 @@
+package core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import entities.Card;
+import entities.ValidationResponse;
+
+import java.nio.file.Path;
+
+import org.threeten.bp.LocalDateTime;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * L1: validate and finishValidation on the virtual cards (stubs/cards), through the virtual readers
+ * and the stand-in interface files: price code 1 costs 590 from polygon 101 to 102.
+ */
+class ValidateTest {
+
+    @TempDir
+    Path root;
+    CoreRig rig;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        rig = new CoreRig(root);
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        rig.close();
+    }
+
+    /** The card as it now stands in the virtual card. */
+    Card readBack() {
+        rig.mainManager.readerManager.loadCardData();
+        return rig.mainManager.readerManager.getCard();
+    }
+
+    @Test
+    void storedValueIsDebitedAndANewEventStandsFirst() throws Exception {
+        rig.present("passenger.json");
+        rig.mainManager.validate(1, 590, 102);
+        assertEquals(1, rig.next().getStatus());
+
+        Card card = readBack();
+        assertEquals(5000 - 590, card.getContract(0).getCounterValue());
+        assertTrue(card.getEvent(0).getEventDateTimeStamp().isAfter(LocalDateTime.now().minusMinutes(1)));
+        assertEquals(590, card.getEvent(0).getEventTicketDebitAmount());
+        assertEquals(1, rig.dbManager.transactions.get(0).getActionType());
+    }
+
+    @Test
+    void seasonPassInItsDatesValidatesWithoutDebit() throws Exception {
+        rig.present("season.json");
+        rig.mainManager.validate(1, 590, 102);
+        assertEquals(1, rig.next().getStatus());
+
+        Card card = readBack();
+        assertTrue(card.getEvent(0).getEventDateTimeStamp().isAfter(LocalDateTime.now().minusMinutes(1)));
+        assertEquals(0, card.getEvent(0).getEventTicketDebitAmount());
+        assertEquals(0, card.getContract(0).getCounterValue());
+    }
+
+    @Test
+    void secondValidationWithinAntiPassbackIsRefused() throws Exception {
+        rig.present("passenger.json");
+        rig.mainManager.validate(1, 590, 102);
+        assertEquals(1, rig.next().getStatus());
+        rig.mainManager.validate(1, 590, 102);
+
+        assertNull(rig.responses.poll());
+        assertEquals(5000 - 590, readBack().getContract(0).getCounterValue());
+        assertEquals(1, rig.dbManager.transactions.size());
+    }
+
+    @Test
+    void cardWithNoValidContractAnswers16() throws Exception {
+        rig.present("nocontract.json");
+        rig.mainManager.validate(1, 590, 102);
+        assertEquals(16, rig.next().getStatus());
+    }
+
+    @Test
+    void twoValidContractsAnswer17AndFinishValidationDebitsTheChosenOne() throws Exception {
+        rig.present("twocontracts.json");
+        rig.mainManager.validate(1, 590, 102);
+        ValidationResponse response = rig.next();
+        assertEquals(17, response.getStatus());
+
+        rig.mainManager.finishValidation(1, 590, 1, 1, response);
+        assertEquals(1, rig.next().getStatus());
+        Card card = readBack();
+        assertEquals(5000, card.getContract(0).getCounterValue());
+        assertEquals(3000 - 590, card.getContract(1).getCounterValue());
+        assertEquals(2, card.getEvent(0).geteventContractPointer());
+    }
+
+    @Test
+    void blacklistedCardAnswers7() throws Exception {
+        rig.present("blacklisted.json");
+        rig.mainManager.validate(1, 590, 102);
+        assertEquals(7, rig.next().getStatus());
+        assertEquals(15, readBack().getEvent(0).getEventCircumstances());
+        assertEquals(3, rig.dbManager.transactions.get(0).getActionType());
+    }
+}
