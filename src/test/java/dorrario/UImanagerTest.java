@@ -1,0 +1,68 @@
+package dorrario;
+
+import java.awt.Frame;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The window of `dorrario.Main true false`, run in this JVM (it needs a display, such as Xvfb):
+ * it lists the virtual readers, and its connect button connects them.
+ */
+public class UImanagerTest {
+
+    @Test
+    void connectButtonConnectsTheSelectedReaders() throws Exception {
+        Process card = BridgeRun.presentCard("passenger");
+        InputStream systemIn = System.in;
+        UImanager window = null;
+        try {
+            // Main ends this JVM when its port is taken.
+            BridgeRun.takePort().close();
+            // Main reads standard input at the end of its start: an empty one ends that read.
+            System.setIn(new ByteArrayInputStream(new byte[0]));
+            new Thread(() -> {
+                try {
+                    new Main(new String[]{"true", "false"});
+                } catch (RuntimeException ended) {
+                }
+            }).start();
+
+            long end = System.currentTimeMillis() + 60000;
+            while (window == null || window.uiListener == null
+                    || window.cardReadersBox.getItemCount() == 0 || window.samReadersBox.getItemCount() == 0) {
+                assertTrue(System.currentTimeMillis() < end, "the window shows no readers");
+                Thread.sleep(200);
+                for (Frame frame : Frame.getFrames())
+                    if (frame instanceof UImanager)
+                        window = (UImanager) frame;
+            }
+
+            UImanager shown = window;
+            SwingUtilities.invokeAndWait(() -> {
+                shown.cardReadersBox.setSelectedIndex(shown.cardReadersBox.getItemCount() - 1);
+                shown.samReadersBox.setSelectedIndex(0);
+                shown.connectButton.doClick();
+            });
+            while (!"Ready".equals(window.readerStatusLabel.getText())) {
+                assertTrue(System.currentTimeMillis() < end, "status: " + window.readerStatusLabel.getText());
+                Thread.sleep(200);
+            }
+        } finally {
+            System.setIn(systemIn);
+            if (window != null && window.uiListener != null) {
+                Main main = (Main) window.uiListener;
+                main.shutDownTimer.cancel();
+                main.server.stop();
+                main.ticketingBridge.close();
+                window.dispose();
+            }
+            BridgeRun.stop(card);
+        }
+    }
+}
