@@ -39,6 +39,9 @@ class SalesTest {
         assertEquals(1, sale.getActionType());
         assertEquals(1180, sale.getPrice());
         assertArrayEquals(new long[]{sale.getId()}, rig.mainManager.getTransactionIds(true, 1, 20));
+        assertEquals(sale, rig.dbManager.transactions.get(0));
+        String[] saved = root.resolve("Transactions").toFile().list((dir, name) -> name.endsWith("_id_" + sale.getId() + ".dat"));
+        assertEquals(1, saved.length);
 
         assertEquals(1, rig.mainManager.cancelTransaction(true, sale.getId()));
         Transaction cancel = rig.dbManager.transactions.get(1);
