@@ -90,6 +90,10 @@ class ReadersTest implements TicketingEventInterface {
         assertEquals(new JSONObject(Files.readString(CARD_FILE)).getString("serial"), mainManager.getNewCardSerialNumber());
         assertTrue(mainManager.readerManager.loadCardData());
         assertEquals(records(null), dump(mainManager.readerManager.getCard().card2cardDump()));
+        String environment = new JSONObject(Files.readString(CARD_FILE)).getJSONObject("applications")
+                .getJSONObject(PASSENGER_AID).getJSONArray("07").getString(0);
+        assertEquals(environment + "9000", mainManager.rawCardTransmit("94B2013C1D"));
+        assertTrue(mainManager.rawSamTransmit("9484000004").endsWith("9000"));
 
         removeCard();
     }
