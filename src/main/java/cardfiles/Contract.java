@@ -160,15 +160,6 @@ public class Contract {
     }
 
     /**
-     * Gets origin contract dump, parsed in init() function.
-     *
-     * @return origin contract dump
-     */
-    public String getContractOriginDump() {
-        return contractOriginDump;
-    }
-
-    /**
      * Gets contract version number (3 bits).
      *
      * @return version number

@@ -77,15 +77,6 @@ public class Counter {
     }
 
     /**
-     * Gets origin counter dump, parsed in init() function.
-     *
-     * @return origin counter dump
-     */
-    public String getCounterOriginDump() {
-        return counterOriginDump;
-    }
-
-    /**
      * Update counter up to date bitwise data set: every counter in order, padded with zeroes to
      * 232 bits.
      */

@@ -97,15 +97,6 @@ public class Environment {
     }
 
     /**
-     * Gets origin environment dump, parsed in init() function.
-     *
-     * @return origin environment dump
-     */
-    public String getEnvironmentOriginDump() {
-        return environmentOriginDump;
-    }
-
-    /**
      * Gets environment application version number (3 bits).
      *
      * @return version number

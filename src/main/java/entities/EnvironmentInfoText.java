@@ -22,20 +22,12 @@ public class EnvironmentInfoText implements Cloneable {
 		return language;
 	}
 
-	public void setLanguage(String language) {
-		this.language = language;
-	}
-
 	public String getId() {
 		return id;
 	}
 
 	public void setId(String id) {
 		this.id = id;
-	}
-
-	public String getEndDate() {
-		return endDate;
 	}
 
 	public void setEndDate(String endDate) {
@@ -50,16 +42,8 @@ public class EnvironmentInfoText implements Cloneable {
 		this.birth = birth;
 	}
 
-	public String getIssuingOperator() {
-		return issuingOperator;
-	}
-
 	public void setIssuingOperator(String issuingOperator) {
 		this.issuingOperator = issuingOperator;
-	}
-
-	public String getIssuingDate() {
-		return issuingDate;
 	}
 
 	public void setIssuingDate(String issuingDate) {

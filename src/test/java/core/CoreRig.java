@@ -6,8 +6,12 @@ import entities.InterfaceFileStatus;
 import entities.ReaderPluginInfo;
 import entities.ValidationResponse;
 import Interfaces.Lines.RSLines;
+import Interfaces.Parameters.TicketingServerApiURL;
+import network.ConstantsServer;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -42,6 +46,7 @@ class CoreRig implements TicketingEventInterface, AutoCloseable {
     private final Semaphore inserted = new Semaphore(0);
     private final Semaphore removed = new Semaphore(0);
     private Process cardProcess;
+    private Process service;
 
     CoreRig(Path root) throws Exception {
         Path interfaces = root.resolve("interfaces");
@@ -100,6 +105,32 @@ class CoreRig implements TicketingEventInterface, AutoCloseable {
         removed.tryAcquire(5, TimeUnit.SECONDS);
     }
 
+    /**
+     * Starts the web service stand-in (stubs/webservice) on a free port, storing what it receives in
+     * store, points the core at it and logs in its employee 123456782 (PIN 1234).
+     */
+    void webService(Path store) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        service = new ProcessBuilder(java, "stubs/webservice/TicketingServiceStandIn.java", "" + port, "stubs/webservice",
+                store.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; ; i++) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (Exception notYet) {
+                if (i == 300) throw new IllegalStateException("the web service stand-in did not start");
+                Thread.sleep(100);
+            }
+        }
+        String url = "http://127.0.0.1:" + port + "/ticketingTest/v1";
+        mainManager.getServerManager().setTicketingServerApiURL(new TicketingServerApiURL(url, url));
+        mainManager.employeeLogin(OPERATOR, 123456782, 1234, ConstantsServer.LoginSource.VALIDATOR_MACHINE, 1, "", 0,
+                System.currentTimeMillis());
+    }
+
     ValidationResponse next() throws InterruptedException {
         return responses.poll(20, TimeUnit.SECONDS);
     }
@@ -108,6 +139,7 @@ class CoreRig implements TicketingEventInterface, AutoCloseable {
     public void close() throws Exception {
         remove();
         mainManager.close();
+        if (service != null) service.destroy();
     }
 
     @Override public void cardInserted() { inserted.release(); }

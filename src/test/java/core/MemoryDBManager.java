@@ -1,19 +1,27 @@
 package core;
 
 import db.DBManager;
+import entities.Log;
 import entities.Shift;
 import entities.Transaction;
 import entities.Trip;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+import org.threeten.bp.LocalDateTime;
 
 /**
  * The calling application's database for the core tests: keeps the saved transactions in memory and
- * answers the lookups the fare and sale jobs make. The current shift and trip always exist.
+ * answers the lookups the fare and sale jobs make. Shifts and trips are kept by id; the current shift
+ * and trip always exist (a fresh one when none was saved). Logs are kept with their send status.
  */
 public class MemoryDBManager extends DBManager {
 
     public final ArrayList<Transaction> transactions = new ArrayList<>();
+    public final LinkedHashMap<Long, Shift> shifts = new LinkedHashMap<>();
+    public final LinkedHashMap<Long, Trip> trips = new LinkedHashMap<>();
+    public final ArrayList<Log> logs = new ArrayList<>();
 
     @Override
     public synchronized long saveTransaction(Transaction transaction) {
@@ -22,13 +30,54 @@ public class MemoryDBManager extends DBManager {
     }
 
     @Override
-    public long saveShift(Shift shift) {
+    public synchronized long saveShift(Shift shift) {
+        shifts.put(shift.getShiftId(), shift);
         return shift.getShiftId();
     }
 
     @Override
-    public long saveTrip(Trip trip) {
+    public synchronized long saveTrip(Trip trip) {
+        trips.put(trip.getTripId(), trip);
         return trip.getTripId();
+    }
+
+    @Override
+    public synchronized long saveLog(Log log) {
+        logs.add(log);
+        return logs.size();
+    }
+
+    @Override
+    public synchronized ArrayList<Log> getAllLogsNotSent2WebService() {
+        ArrayList<Log> notSent = new ArrayList<>();
+        for (Log log : logs) {
+            if (log.getStatus() == 1) notSent.add(log);
+        }
+        return notSent;
+    }
+
+    @Override
+    public synchronized void updateLog(String idLog, int logStatus) {
+        for (Log log : logs) {
+            if (log.getId().equals(idLog)) log.setStatus(logStatus);
+        }
+    }
+
+    @Override
+    public synchronized void updateLogList(ArrayList<Log> logArrayList, int logStatus) {
+        for (Log log : logArrayList) log.setStatus(logStatus);
+    }
+
+    /**
+     * The driver's shifts that started at or after the given time.
+     */
+    @Override
+    public synchronized ArrayList<Shift> getShifts(LocalDateTime localDateTime, int driverId) {
+        ArrayList<Shift> result = new ArrayList<>();
+        for (Shift shift : shifts.values()) {
+            if (shift.getDriverId() == driverId && shift.getStartShift() != null && !shift.getStartShift().isBefore(localDateTime)) result.add(shift);
+        }
+        return result;
     }
 
     @Override
@@ -40,14 +89,16 @@ public class MemoryDBManager extends DBManager {
     }
 
     @Override
-    public Shift getCurrentShift(long id) {
+    public synchronized Shift getCurrentShift(long id) {
+        if (shifts.containsKey(id)) return shifts.get(id);
         Shift shift = new Shift();
         shift.setShiftId(id);
         return shift;
     }
 
     @Override
-    public Trip getCurrentTrip(long id) {
+    public synchronized Trip getCurrentTrip(long id) {
+        if (trips.containsKey(id)) return trips.get(id);
         Trip trip = new Trip();
         trip.setTripId(id);
         return trip;

@@ -32,11 +32,6 @@ public class RavKav {
         private int contractPosition;
         private int value;
 
-        public Counter(int contractPosition, int value) {
-            this.contractPosition = contractPosition;
-            this.value = value;
-        }
-
         public int getContractPosition() {
             return contractPosition;
         }

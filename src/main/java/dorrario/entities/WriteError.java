@@ -10,8 +10,4 @@ public class WriteError {
     public WriteError(int code) {
         this.code = code;
     }
-
-    public int getCode() {
-        return code;
-    }
 }

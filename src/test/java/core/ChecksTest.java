@@ -1,0 +1,87 @@
+package core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import entities.ContractInfoText;
+import entities.ControllerDetails;
+import entities.CurrentStatus;
+import entities.EnvironmentInfoText;
+import entities.EventInfoText;
+import entities.ValidationResponse;
+
+import java.nio.file.Path;
+
+import org.threeten.bp.LocalDateTime;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * L3: the controller's checks and the card texts of the virtual passenger card (stubs/cards) after a
+ * validation on the rig's vehicle: operator 3 ("Stand-in Transit"), line 1, device 12.
+ */
+class ChecksTest {
+
+    @TempDir
+    Path root;
+    CoreRig rig;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        rig = new CoreRig(root);
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        rig.close();
+    }
+
+    @Test
+    void validationIsCheckedAgainstTheVehicleAndShownInTheTexts() throws Exception {
+        rig.present("passenger.json");
+        rig.mainManager.validate(1, 590, 102);
+        assertEquals(1, rig.next().getStatus());
+
+        ControllerDetails details = rig.mainManager.getDetailsForController();
+        assertEquals(3, details.getOperatorId());
+        assertEquals(1, details.getLine());
+        assertEquals(12, details.getDeviceId());
+        CurrentStatus status = rig.mainManager.currentStatus;
+        status.setDeviceId((short) 13);
+        assertEquals(3, rig.mainManager.checkValidity().getStatus());
+        status.setLine((short) 2);
+        assertEquals(4, rig.mainManager.checkValidity().getStatus());
+        status.setLine((short) 1);
+        status.setDeviceId((short) 12);
+        status.setStartTrip(LocalDateTime.now().plusMinutes(1));
+        assertEquals(5, rig.mainManager.checkValidity().getStatus());
+
+        rig.responses.clear();
+        ValidationResponse info = rig.mainManager.getCardInfo(1);
+        assertEquals(21, info.getStatus());
+        assertEquals(21, rig.next().getStatus());
+        ContractInfoText contract = info.getContractsInfoTexts().get(0);
+        assertEquals("Stored value", contract.getContractType());
+        assertEquals("44.1 NIS", contract.getRemain());
+        assertEquals("Stand-in Transit", contract.getAcquiredBy());
+        assertEquals("10.01.2026", contract.getAcquiredOn());
+        EventInfoText event = info.getEventsInfoTexts().get(0);
+        assertEquals("5.9 NIS", event.getPrice());
+        assertEquals("1", event.getContractNumber());
+        assertEquals("Stored value - all lines", event.getDescription());
+        EnvironmentInfoText environment = info.getEnvironmentInfoText();
+        assertEquals("123456782", environment.getId());
+        assertEquals("20.07.1985", environment.getBirth());
+        assertEquals("44.1 ₪", rig.mainManager.getCardInfo(0).getContractsInfoTexts().get(0).getRemain());
+    }
+
+    @Test
+    void driverCardIsReportedAs23WithoutTexts() throws Exception {
+        rig.present("driver.json");
+        assertNull(rig.mainManager.getCardInfo(1));
+        assertEquals(23, rig.next().getStatus());
+    }
+}
