@@ -701,7 +701,7 @@ public class MainManager implements TicketingEventInterface {
     }
 
     // builds the card APDU commands for the pending record updates
-    private ArrayList<String> extractFinalCommands() {
+    public ArrayList<String> extractFinalCommands(ArrayList<RecordUpdate> recordUpdates) {
         // Returns null, not an empty list, when there is nothing to write; writeToCard rejects
         // null with -1.
         if (recordUpdates == null || recordUpdates.isEmpty()) {
@@ -1225,7 +1225,7 @@ public class MainManager implements TicketingEventInterface {
 
             // Any result other than 1 reports status 8 with a fresh response and stops before the
             // card object, cardsUsed or any transaction is touched.
-            int result = writeToCard(extractFinalCommands());
+            int result = writeToCard(extractFinalCommands(recordUpdates));
             if (result != 1) {
                 validationResponse = new ValidationResponse();
                 validationResponse.setCardSerialNumber(Long.parseLong(newCardSerialNumber, 16));
@@ -1399,7 +1399,7 @@ public class MainManager implements TicketingEventInterface {
 
                 // Writes the updates that useSpecialEvent prepared; on success the serial joins
                 // cardsUsed so cancel can undo it.
-                int result = writeToCard(extractFinalCommands());
+                int result = writeToCard(extractFinalCommands(recordUpdates));
                 if (result != 1) {
                     validationResponse = new ValidationResponse();
                     validationResponse.setCardSerialNumber(Long.parseLong(newCardSerialNumber, 16));
@@ -1516,7 +1516,7 @@ public class MainManager implements TicketingEventInterface {
                     // numberOfPassengers before the write; after a successful write the steps
                     // match the interchange path.
                     prepareRecordUpdates(priceCode, price, numberOfPassengers, index);
-                    int result = writeToCard(extractFinalCommands());
+                    int result = writeToCard(extractFinalCommands(recordUpdates));
                     if (result != 1) {
                         validationResponse = new ValidationResponse();
                         validationResponse.setCardSerialNumber(Long.parseLong(newCardSerialNumber, 16));
@@ -2811,7 +2811,7 @@ public class MainManager implements TicketingEventInterface {
 
             validationResponse.setValidationInfosToCustomer(validationInfosToCustomer);
 
-            int result = writeToCard(extractFinalCommands());
+            int result = writeToCard(extractFinalCommands(recordUpdates));
             // On failure a fresh response carrying only the serial and status 8 is sent; the
             // contract info gathered earlier is not reported.
             if (result != 1) { //card or reader removed
@@ -2935,7 +2935,7 @@ public class MainManager implements TicketingEventInterface {
 
             recordUpdates.add(new RecordUpdate(2, -1, event.getEventDump(), null, null));
 
-            int result = writeToCard(extractFinalCommands());
+            int result = writeToCard(extractFinalCommands(recordUpdates));
             // Unlike finishValidation, the same response object is reused here with status 8.
             if (result != 1) { //card or reader removed
                 validationResponse.setCardSerialNumber(Long.parseLong(newCardSerialNumber, 16));
@@ -4716,7 +4716,7 @@ public class MainManager implements TicketingEventInterface {
 
             // A write result other than 1 means the card was not updated, so status 8 is reported
             // and no transaction is recorded.
-            int result = this.writeToCard(extractFinalCommands());
+            int result = this.writeToCard(extractFinalCommands(recordUpdates));
             if (result != 1) {
                 validationResponse.setStatus(8);
 

@@ -16,6 +16,7 @@ import entities.Card;
 import entities.CurrentStatus;
 import entities.InterfaceFileStatus;
 import entities.ReaderPluginInfo;
+import entities.RecordUpdate;
 import entities.ValidationResponse;
 
 import java.io.File;
@@ -210,19 +211,19 @@ public class TicketingBridge implements TicketingEventInterface {
      * @return 1 on success, -1 when the write fails, otherwise a WriteErrorsCodes value
      */
     public int writeRavKav(RavKav ravKav) {
-        ArrayList<String> commands = new ArrayList<>();
+        ArrayList<RecordUpdate> recordUpdates = new ArrayList<>();
         if (ravKav.getContracts() != null) {
             for (Contract contract : ravKav.getContracts()) {
                 if (contract.getPosition() < 0 || contract.getPosition() >= CoreConstants.COMMANDS.UPDATE_CONTRACT.length)
                     return WebSocketServerExt.WriteErrorsCodes.INVALID_CONTRACT_POSITION;
-                commands.add(CoreConstants.COMMANDS.UPDATE_CONTRACT[contract.getPosition()] + String.format("%02x", contract.getDump().length() / 2) + contract.getDump());
+                recordUpdates.add(new RecordUpdate(RecordUpdate.CONTRACT, contract.getPosition(), contract.getDump(), null, null));
             }
         }
         if (ravKav.getSpecialEvents() != null) {
             for (SpecialEvent specialEvent : ravKav.getSpecialEvents()) {
                 if (specialEvent.getPosition() < 0 || specialEvent.getPosition() >= CoreConstants.COMMANDS.UPDATE_SPECIAL_EVENT.length)
                     return WebSocketServerExt.WriteErrorsCodes.INVALID_SPECIAL_EVENT_POSITION;
-                commands.add(CoreConstants.COMMANDS.UPDATE_SPECIAL_EVENT[specialEvent.getPosition()] + String.format("%02x", specialEvent.getDump().length() / 2) + specialEvent.getDump());
+                recordUpdates.add(new RecordUpdate(RecordUpdate.SPECIAL_EVENT, specialEvent.getPosition(), specialEvent.getDump(), null, null));
             }
         }
         if (ravKav.getCounters() != null && !ravKav.getCounters().isEmpty()) {
@@ -232,23 +233,24 @@ public class TicketingBridge implements TicketingEventInterface {
                 if (counter.getValue() < 0 || counter.getValue() > MAX_COUNTER_VALUE)
                     return WebSocketServerExt.WriteErrorsCodes.INVALID_COUNTER_VALUE;
             }
-            // A counter is changed by the difference to its value on the card: decrease (9430) or
-            // increase (9432) of counter record 1..8 of SFI 19, as the core writes counters.
+            // A counter is changed by the difference to its value on the card, decreased or
+            // increased as the core writes counters.
             Card card = getCard();
             if (card == null || card.getCounter() == null) {
                 return -1;
             }
             for (RavKav.Counter counter : ravKav.getCounters()) {
                 int current = Integer.parseInt(card.getCounter().getContractCounter(counter.getContractPosition()), 16);
-                String record = String.format("%02X", counter.getContractPosition() + 1);
                 if (counter.getValue() < current) {
-                    commands.add("9430" + record + "C803" + String.format("%06X", current - counter.getValue()));
+                    recordUpdates.add(new RecordUpdate(RecordUpdate.COUNTER, counter.getContractPosition(), null, String.format("%06X", current - counter.getValue()), null));
                 } else if (counter.getValue() > current) {
-                    commands.add("9432" + record + "C803" + String.format("%06X", counter.getValue() - current));
+                    recordUpdates.add(new RecordUpdate(RecordUpdate.COUNTER, counter.getContractPosition(), null, null, String.format("%06X", counter.getValue() - current)));
                 }
             }
         }
-        return mainManager.writeToCard(commands);
+        // extractFinalCommands gives null for no updates; an empty write still runs its session.
+        ArrayList<String> commands = mainManager.extractFinalCommands(recordUpdates);
+        return mainManager.writeToCard(commands != null ? commands : new ArrayList<>());
     }
 
     /**
