@@ -6478,8 +6478,8 @@ public class MainManager implements TicketingEventInterface {
     }
 
 	/**
-	 * The reader and the objects timer are stopped on the calling thread. The interfaces timer and
-	 * the FTP manager are stopped on a new thread, so close returns without waiting for them.
+	 * The reader and the two objects timers are stopped on the calling thread. The interfaces timer
+	 * and the FTP manager are stopped on a new thread, so close returns without waiting for them.
 	 */
 	public void close() {
 		if (readerManager != null)
@@ -6487,6 +6487,8 @@ public class MainManager implements TicketingEventInterface {
 
 		if (objectsTimer != null)
 			objectsTimer.cancel();
+		if (objectsNotValid != null)
+			objectsNotValid.cancel();
 
 		new Thread(() -> {
 			if (interfacesSynchronizationTimer != null) {

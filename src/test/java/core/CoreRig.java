@@ -35,7 +35,7 @@ import pritalia.interfaces.ReaderPlugin;
  * stubs/cards and taken away by ending it. Needs pcscd, vpcd and the virtual SAM running
  * (stubs/start-readers.sh).
  */
-class CoreRig implements TicketingEventInterface, AutoCloseable {
+class CoreRig implements TicketingEventInterface, GlobalEvents, AutoCloseable {
 
     static final int OPERATOR = 3;
     static final Path FTP = Paths.get("stubs", "ftp", "Ticketing", "Test");
@@ -45,6 +45,7 @@ class CoreRig implements TicketingEventInterface, AutoCloseable {
     final LinkedBlockingQueue<ValidationResponse> responses = new LinkedBlockingQueue<>();
     private final Semaphore inserted = new Semaphore(0);
     private final Semaphore removed = new Semaphore(0);
+    final Semaphore loginAsked = new Semaphore(0);
     private Process cardProcess;
     private Process service;
 
@@ -60,7 +61,7 @@ class CoreRig implements TicketingEventInterface, AutoCloseable {
             }
         }
 
-        mainManager = new MainManager(this, null, 1, root.toString() + File.separator, false, "test");
+        mainManager = new MainManager(this, this, 1, root.toString() + File.separator, false, "test");
         mainManager.setReaderManager(JavaReaderManager.getInstance());
         mainManager.setSamKey("1000112233445566778899AABBCCDDEEFF");
         mainManager.setDBManager(dbManager);
@@ -142,6 +143,7 @@ class CoreRig implements TicketingEventInterface, AutoCloseable {
         if (service != null) service.destroy();
     }
 
+    @Override public void loginEmployee() { loginAsked.release(); }
     @Override public void cardInserted() { inserted.release(); }
     @Override public void cardRemoved() { removed.release(); }
     @Override public void onValidationResponse(ValidationResponse validationResponse) { responses.add(validationResponse); }

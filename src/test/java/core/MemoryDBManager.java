@@ -2,19 +2,25 @@ package core;
 
 import db.DBManager;
 import entities.Log;
+import entities.PassengersCounting;
 import entities.Shift;
 import entities.Transaction;
+import entities.TransactionSummary;
 import entities.Trip;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.function.Predicate;
 
 import org.threeten.bp.LocalDateTime;
 
 /**
  * The calling application's database for the core tests: keeps the saved transactions in memory and
  * answers the lookups the fare and sale jobs make. Shifts and trips are kept by id; the current shift
- * and trip always exist (a fresh one when none was saved). Logs are kept with their send status.
+ * and trip always exist (a fresh one when none was saved). Shifts, trips, passenger counts and logs
+ * keep their send status: 1 (stored) and 5 (not sent) are still to send.
  */
 public class MemoryDBManager extends DBManager {
 
@@ -22,6 +28,81 @@ public class MemoryDBManager extends DBManager {
     public final LinkedHashMap<Long, Shift> shifts = new LinkedHashMap<>();
     public final LinkedHashMap<Long, Trip> trips = new LinkedHashMap<>();
     public final ArrayList<Log> logs = new ArrayList<>();
+    public final ArrayList<PassengersCounting> passengersCountings = new ArrayList<>();
+
+    static <T> ArrayList<T> select(Iterable<T> items, Predicate<T> condition) {
+        ArrayList<T> selected = new ArrayList<>();
+        for (T item : items) {
+            if (condition.test(item)) selected.add(item);
+        }
+        return selected;
+    }
+
+    static boolean toSend(int status) {
+        return status == 1 || status == 5;
+    }
+
+    @Override
+    public synchronized ArrayList<Shift> getAllShiftsNotSent2WebService() {
+        return select(shifts.values(), shift -> toSend(shift.getStatus()));
+    }
+
+    @Override
+    public synchronized void updateShiftStatus(long idShiftBackend, int shiftStatus) {
+        shifts.get(idShiftBackend).setStatus(shiftStatus);
+    }
+
+    @Override
+    public synchronized ArrayList<Trip> getAllTripsNotSent2WebService() {
+        return select(trips.values(), trip -> toSend(trip.getStatus()));
+    }
+
+    @Override
+    public synchronized void updateTripStatus(long idTripBackend, int tripStatus) {
+        trips.get(idTripBackend).setStatus(tripStatus);
+    }
+
+    @Override
+    public synchronized long savePassengersCounting(PassengersCounting passengersCounting) {
+        passengersCountings.add(passengersCounting);
+        return passengersCountings.size();
+    }
+
+    @Override
+    public synchronized ArrayList<PassengersCounting> getAllPassengersCountingsNotSent2WebService() {
+        return select(passengersCountings, counting -> toSend(counting.getStatus()));
+    }
+
+    @Override
+    public synchronized void updatePassengersCounting(String idPassengersCounting, int passengersCountingStatus) {
+        for (PassengersCounting counting : select(passengersCountings, counting -> counting.getId().equals(idPassengersCounting)))
+            counting.setStatus(passengersCountingStatus);
+    }
+
+    @Override
+    public synchronized void updatePassengersCountingList(ArrayList<PassengersCounting> passengersCountingArrayList, int passengersCountingStatus) {
+        for (PassengersCounting counting : passengersCountingArrayList) counting.setStatus(passengersCountingStatus);
+    }
+
+    @Override
+    public synchronized ArrayList<Transaction> getTransactionOfShifts(long... shiftsIds) {
+        return select(transactions, transaction -> Arrays.stream(shiftsIds).anyMatch(id -> id == transaction.getShiftId()));
+    }
+
+    /**
+     * The shift's cash sales (ticket type 30) summed per price code.
+     */
+    @Override
+    public synchronized List<TransactionSummary> getCashTransactions(long shiftId) {
+        LinkedHashMap<Integer, TransactionSummary> summaries = new LinkedHashMap<>();
+        for (Transaction sale : select(transactions, t -> t.getShiftId() == shiftId && t.getTicketType() == 30 && t.getActionType() == 1)) {
+            TransactionSummary summary = summaries.computeIfAbsent(sale.getPriceCode(), code -> new TransactionSummary());
+            summary.setPriceCode(sale.getPriceCode());
+            summary.setEntries(summary.getEntries() + sale.getnEntries());
+            summary.setRevenue(summary.getRevenue() + sale.getPrice());
+        }
+        return new ArrayList<>(summaries.values());
+    }
 
     @Override
     public synchronized long saveTransaction(Transaction transaction) {
@@ -49,11 +130,7 @@ public class MemoryDBManager extends DBManager {
 
     @Override
     public synchronized ArrayList<Log> getAllLogsNotSent2WebService() {
-        ArrayList<Log> notSent = new ArrayList<>();
-        for (Log log : logs) {
-            if (log.getStatus() == 1) notSent.add(log);
-        }
-        return notSent;
+        return select(logs, log -> toSend(log.getStatus()));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,11 +10,14 @@ import cardfiles.ISRDriver.ISRDriverShift;
 import entities.Counters;
 import entities.RegistrationTrip;
 import entities.Shift;
+import entities.Transaction;
+import entities.TransactionSummary;
 import entities.Trip;
 import Interfaces.Lines.RSLines;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -26,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L5 shifts and L6 trips of the rig's driver 4321 on vehicle 7001, shift 1 and trip 1 of the counters.
+ * L5 shifts, their driver card record and report, and L6 trips of the rig's driver 4321 on vehicle 7001, shift 1 and trip 1 of the counters.
  */
 class ShiftsTripsTest {
 
@@ -65,12 +69,37 @@ class ShiftsTripsTest {
         assertNotNull(closed.getEndShift());
         assertEquals(2, closed.getCloseShiftType());
         assertEquals(driverCard.convert2String(), closed.getDriverCardDump());
+        LocalDateTime firstEnd = closed.getEndShift();
+        rig.mainManager.closeShiftToDataBase(3, null, null);
+        assertEquals(3, closed.getCloseShiftType());
+        assertFalse(closed.getEndShift().isBefore(firstEnd));
+        assertEquals(1, rig.dbManager.shifts.size());
+        assertEquals(1, root.resolve("Shifts").toFile().list().length);
+
+        // the new driver shift goes to the card's second shift record
+        Arrays.fill(driverCard.getDriverShifts(), null);
+        driverCard.setISRDriverShift(1, driverShift);
+        assertEquals(1, rig.mainManager.writeISRDriverCard(driverCard));
+        ISRDriverShift written = rig.mainManager.getISRDriverCard().getDriverShifts()[1];
+        assertEquals(7001, written.getBusNum());
+        assertEquals(5, written.getDriverShiftNum());
 
         // a shift of five days ago is older than the sales report's days
         rig.mainManager.setCounters(new Counters(2, 1, 0));
         rig.mainManager.openShiftToDataBase(false, "device-1", LocalDateTime.now().minusDays(5), null);
         assertEquals(List.of(closed), rig.mainManager.getShifts(4321));
         assertTrue(rig.mainManager.getShifts(1111).isEmpty());
+    }
+
+    @Test
+    void shiftReportListsItsSalesAndTheirCashSummary() {
+        rig.mainManager.setNumberOfPassengers(2);
+        Transaction sale = rig.mainManager.createCashTicketTransaction(1, 590);
+        assertEquals(List.of(sale), rig.mainManager.getTransactionsOfShifts(1, 2));
+        assertTrue(rig.mainManager.getTransactionsOfShifts(2).isEmpty());
+        TransactionSummary summary = rig.mainManager.getValidationDetails(1).get(0);
+        assertEquals(1, summary.getPriceCode());
+        assertEquals(1180, summary.getRevenue());
     }
 
     @Test
