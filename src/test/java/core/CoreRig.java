@@ -8,10 +8,9 @@ import entities.ValidationResponse;
 import Interfaces.Lines.RSLines;
 import Interfaces.Parameters.TicketingServerApiURL;
 import network.ConstantsServer;
+import network.TicketingServiceTest;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -111,21 +110,8 @@ class CoreRig implements TicketingEventInterface, GlobalEvents, AutoCloseable {
      * store, points the core at it and logs in its employee 123456782 (PIN 1234).
      */
     void webService(Path store) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        service = new ProcessBuilder(java, "stubs/webservice/TicketingServiceStandIn.java", "" + port, "stubs/webservice",
-                store.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; ; i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception notYet) {
-                if (i == 300) throw new IllegalStateException("the web service stand-in did not start");
-                Thread.sleep(100);
-            }
-        }
+        int port = TicketingServiceTest.freePort();
+        service = TicketingServiceTest.startService(port, store);
         String url = "http://127.0.0.1:" + port + "/ticketingTest/v1";
         mainManager.getServerManager().setTicketingServerApiURL(new TicketingServerApiURL(url, url));
         mainManager.employeeLogin(OPERATOR, 123456782, 1234, ConstantsServer.LoginSource.VALIDATOR_MACHINE, 1, "", 0,

@@ -75,8 +75,9 @@ public class MemoryDBManager extends DBManager {
 
     @Override
     public synchronized void updatePassengersCounting(String idPassengersCounting, int passengersCountingStatus) {
-        for (PassengersCounting counting : select(passengersCountings, counting -> counting.getId().equals(idPassengersCounting)))
-            counting.setStatus(passengersCountingStatus);
+        for (PassengersCounting counting : passengersCountings) {
+            if (counting.getId().equals(idPassengersCounting)) counting.setStatus(passengersCountingStatus);
+        }
     }
 
     @Override

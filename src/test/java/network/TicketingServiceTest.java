@@ -10,6 +10,7 @@ import entities.CurrentStatus;
 import entities.Transaction;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The stand-in's employees file (stubs/webservice/employeesDetails.json) holds employee 123456782,
  * PIN 1234, of operator 3.
  */
-class TicketingServiceTest {
+public class TicketingServiceTest {
 
     static final int OPERATOR = 3;
 
@@ -41,15 +42,8 @@ class TicketingServiceTest {
 
     @BeforeAll
     static void startServiceAndCore() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/webservice/TicketingServiceStandIn.java", "" + port, "stubs/webservice",
-                temp.resolve("received").toString())
-                .redirectErrorStream(true).redirectOutput(temp.resolve("service.log").toFile()).start();
-        waitForPort(port);
+        int port = freePort();
+        service = startService(port, temp.resolve("received"));
 
         String root = temp.resolve("root").toString() + File.separator;
         Path parameters = Path.of(root, "interfaces", "" + OPERATOR, "Parameters.config");
@@ -68,10 +62,23 @@ class TicketingServiceTest {
         mainManager.setCurrentStatus(currentStatus);
     }
 
-    static void waitForPort(int port) throws InterruptedException {
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Starts the stand-in as its own program on port, storing what it receives in store, and waits
+     * until it listens. The core tests start it through here too.
+     */
+    public static Process startService(int port, Path store) throws Exception {
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/webservice/TicketingServiceStandIn.java", "" + port, "stubs/webservice", store.toString())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (int i = 0; i < 300; i++) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
-                return;
+                return process;
             } catch (Exception notYet) {
                 Thread.sleep(100);
             }
