@@ -13,13 +13,14 @@
  * (or losing the connection) removes it.
  *
  * Card data file (JSON):
- *   {"serial": "<hex>", "atr": "<hex, optional>",
+ *   {"serial": "<hex>", "atr": "<hex, optional>", "invalidated": ["<AID hex>", ...] (optional),
  *    "applications": {"<AID hex>": {"<SFI, 2 hex>": ["<record 1 hex>", "<record 2 hex>", ...], ...}}}
- * The card answers select application by AID (FCI with the serial after tag C7), read record (B2),
- * update record (DC), append record (E2, record 1 is the newest, the file keeps its length),
- * increase (32) and decrease (30) of the 3-byte counters of a record (P1 counter number, P2 SFI << 3),
- * open secure session (8A, answering KVC, a 4-byte challenge and the asked record) and close secure
- * session (8E, answering a 4-byte signature). Changes made inside a session are kept only when the
+ * The card answers select application by AID (FCI with the serial after tag C7; status 6283 once the
+ * application was invalidated), read record (B2), update record (DC), append record (E2, record 1
+ * is the newest, the file keeps its length), increase (32) and decrease (30) of the 3-byte counters
+ * of a record (P1 counter number, P2 SFI << 3), open secure session (8A, answering KVC, a 4-byte
+ * challenge and the asked record), close secure session (8E, answering a 4-byte signature) and
+ * invalidate (04, of the selected application). Changes made inside a session are kept only when the
  * session closes; a new open, a reset or a power off drops them. Nothing is checked cryptographically.
  * Writes stay in memory while the program runs; with --state they are also saved to that file after
  * every change, and a later start with the same --state file loads it instead of the data file.
@@ -191,6 +192,9 @@ public class VirtualCard {
         /** The applications as they were when the open session started; null outside a session. */
         Map<String, Map<Integer, List<byte[]>>> beforeSession;
         String selected;
+        /** The AIDs of the invalidated applications, and that set when the open session started. */
+        List<String> invalidated = new ArrayList<>();
+        List<String> invalidatedBeforeSession;
         final Path statePath;
 
         @SuppressWarnings("unchecked")
@@ -212,6 +216,9 @@ public class VirtualCard {
                 }
                 applications.put(app.getKey().toUpperCase(), files);
             }
+            for (Object aid : (List<Object>) json.getOrDefault("invalidated", List.of())) {
+                invalidated.add(((String) aid).toUpperCase());
+            }
             // The card starts in its first application until another is selected.
             selected = applications.keySet().iterator().next();
         }
@@ -229,6 +236,7 @@ public class VirtualCard {
         void abortSession() {
             if (beforeSession != null) {
                 applications = beforeSession;
+                invalidated = invalidatedBeforeSession;
                 beforeSession = null;
             }
         }
@@ -262,7 +270,13 @@ public class VirtualCard {
             }
             StringBuilder sb = new StringBuilder();
             sb.append("{\n  \"serial\": \"").append(serial).append("\",\n  \"atr\": \"").append(HEX.formatHex(atr))
-                    .append("\",\n  \"applications\": {");
+                    .append("\",\n  \"invalidated\": [");
+            String aidSeparator = "";
+            for (String aid : invalidated) {
+                sb.append(aidSeparator).append('"').append(aid).append('"');
+                aidSeparator = ", ";
+            }
+            sb.append("],\n  \"applications\": {");
             String appSeparator = "\n";
             for (Map.Entry<String, Map<Integer, List<byte[]>>> app : applications.entrySet()) {
                 sb.append(appSeparator).append("    \"").append(app.getKey()).append("\": {");
@@ -310,7 +324,7 @@ public class VirtualCard {
                     case 0x30: return changeCounter(p1, p2, data, -1);
                     case 0x8A: return openSession(p1, p2);
                     case 0x8E: return closeSession();
-                    case 0x04: return OK; // invalidate: accepted; this stand-in keeps no invalidation state
+                    case 0x04: return invalidate();
                     default: return UNKNOWN_INS;
                 }
             } catch (IOException e) {
@@ -332,7 +346,16 @@ public class VirtualCard {
             byte[] bf0c = concat(new byte[]{(byte) 0xBF, 0x0C, (byte) c7.length}, c7);
             byte[] a5 = concat(new byte[]{(byte) 0xA5, (byte) bf0c.length}, bf0c);
             byte[] inner = concat(new byte[]{(byte) 0x84, (byte) aid.length}, aid, a5);
-            return concat(new byte[]{0x6F, (byte) inner.length}, inner, OK);
+            byte[] status = invalidated.contains(name) ? new byte[]{0x62, (byte) 0x83} : OK;
+            return concat(new byte[]{0x6F, (byte) inner.length}, inner, status);
+        }
+
+        byte[] invalidate() throws IOException {
+            if (!invalidated.contains(selected)) {
+                invalidated.add(selected);
+            }
+            changed();
+            return OK;
         }
 
         byte[] readRecord(int number, int p2) {
@@ -413,6 +436,7 @@ public class VirtualCard {
                 record = records.get(recordNumber - 1).clone();
             }
             beforeSession = copy(applications);
+            invalidatedBeforeSession = new ArrayList<>(invalidated);
             // KVC (one per key), the card challenge, then the record data.
             return concat(new byte[]{(byte) (0x20 + keyIndex)}, random(4), record, OK);
         }

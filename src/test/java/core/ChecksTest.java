@@ -41,9 +41,18 @@ class ChecksTest {
 
     @Test
     void validationIsCheckedAgainstTheVehicleAndShownInTheTexts() throws Exception {
+        // the season pass's first-validation window (90 minutes) runs right after its validation
+        rig.present("season.json");
+        rig.mainManager.validate(1, 590, 102);
+        assertEquals(1, rig.next().getStatus());
+        assertEquals(1, rig.mainManager.checkValidity().getStatus());
+        rig.remove();
+
         rig.present("passenger.json");
         rig.mainManager.validate(1, 590, 102);
         assertEquals(1, rig.next().getStatus());
+        // the stored value has no first-validation window
+        assertEquals(6, rig.mainManager.checkValidity().getStatus());
 
         ControllerDetails details = rig.mainManager.getDetailsForController();
         assertEquals(3, details.getOperatorId());

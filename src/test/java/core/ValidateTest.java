@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import entities.Card;
 import entities.ValidationResponse;
+import utils.CoreConstants;
+import utils.Utils;
 
 import java.nio.file.Path;
 
@@ -102,11 +104,16 @@ class ValidateTest {
     }
 
     @Test
-    void blacklistedCardAnswers7() throws Exception {
+    void blacklistedCardAnswers7AndIsInvalidated() throws Exception {
         rig.present("blacklisted.json");
         rig.mainManager.validate(1, 590, 102);
         assertEquals(7, rig.next().getStatus());
         assertEquals(15, readBack().getEvent(0).getEventCircumstances());
         assertEquals(3, rig.dbManager.transactions.get(0).getActionType());
+
+        // the card keeps the invalidation: selecting its application now answers 6283
+        byte[] aid = CoreConstants.Data.PassengerAID;
+        byte[] select = Utils.concatByteArrays(CoreConstants.COMMANDS.SELECT_APPLICATION, new byte[]{(byte) aid.length});
+        assertEquals("6283", rig.mainManager.readerManager.transmit(0, Utils.concatByteArrays(select, aid)).getStatus());
     }
 }

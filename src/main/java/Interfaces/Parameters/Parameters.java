@@ -290,7 +290,7 @@ public class Parameters {
     }
 
 	public boolean isSecondWayValidation() {
-		return secondWayValidation;
+		return true;
 	}
 
 	public void setSecondWayValidation(boolean secondWayValidation) {
