@@ -32,7 +32,6 @@ public class FTPManager {
 
     private int connectMaxRetries = DEFAULT_MAX_RETRIES;
     FTPClient ftpClient = new FTPClient();
-    { ftpClient.setDefaultPort(Integer.getInteger("ftp.port", FTP.DEFAULT_PORT)); } // -Dftp.port points connect(host) at a stand-in
 
     private String host;
     private String userName;
@@ -77,6 +76,7 @@ public class FTPManager {
 
     public FTPManager(String host, String userName, String pass, OnUpdaterListener onUpdaterListener) {
 
+        ftpClient.setDefaultPort(Integer.getInteger("ftp.port", FTP.DEFAULT_PORT));
         this.host = host;
         this.userName = userName;
         this.password = pass;
@@ -86,6 +86,7 @@ public class FTPManager {
 
     public FTPManager(String host, String userName, String pass) {
 
+        ftpClient.setDefaultPort(Integer.getInteger("ftp.port", FTP.DEFAULT_PORT));
         this.host = host;
         this.userName = userName;
         this.password = pass;

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.threeten.bp.LocalDateTime;
 
 import pritalia.JavaReaderManager;
+import pritalia.ReadersTest;
 import pritalia.interfaces.ReaderPlugin;
 
 /**
@@ -48,7 +49,11 @@ class CoreRig implements TicketingEventInterface, GlobalEvents, AutoCloseable {
     private Process cardProcess;
     private Process service;
 
-    CoreRig(Path root) throws Exception {
+    /**
+     * Places the stand-in interface files of stubs/ftp (operator 3) under root/interfaces, where the
+     * core reads them.
+     */
+    static void copyInterfaces(Path root) throws Exception {
         Path interfaces = root.resolve("interfaces");
         Files.createDirectories(interfaces.resolve("" + OPERATOR));
         for (String name : new String[]{"Agencies.json", "SupportedOperators.json", "BlackList.dat"}) {
@@ -59,6 +64,10 @@ class CoreRig implements TicketingEventInterface, GlobalEvents, AutoCloseable {
                 Files.copy(file, interfaces.resolve(OPERATOR + "/" + file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
+    }
+
+    CoreRig(Path root) throws Exception {
+        copyInterfaces(root);
 
         mainManager = new MainManager(this, this, 1, root.toString() + File.separator, false, "test");
         mainManager.setReaderManager(JavaReaderManager.getInstance());
@@ -91,9 +100,7 @@ class CoreRig implements TicketingEventInterface, GlobalEvents, AutoCloseable {
      * Presents the card of stubs/cards/name and waits until the core has selected it.
      */
     void present(String name) throws Exception {
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        cardProcess = new ProcessBuilder(java, "stubs/vcard/VirtualCard.java", "card", "stubs/cards/" + name)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        cardProcess = ReadersTest.startCard(name);
         if (!inserted.tryAcquire(30, TimeUnit.SECONDS)) throw new IllegalStateException("card not inserted: " + name);
     }
 

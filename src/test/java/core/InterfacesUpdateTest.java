@@ -7,10 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import entities.CurrentStatus;
 import entities.InterfaceFileStatus;
+import network.TicketingServiceTest;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,10 +48,7 @@ class InterfacesUpdateTest {
                 Files.copy(file, server.resolve(Path.of("stubs/ftp").relativize(file).toString()));
             }
         }
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = TicketingServiceTest.freePort();
         ftp = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "stubs/ftp/FtpStandIn.java", "" + port, server.toString())
                 .redirectErrorStream(true).redirectOutput(temp.resolve("ftp.log").toFile()).start();
@@ -108,10 +105,6 @@ class InterfacesUpdateTest {
         assertEquals(16, report.stream().map(InterfaceFileStatus::getInterfaceName).distinct().count());
         assertTrue(mainManager.allInterfacesExist());
         assertTrue(Files.exists(temp.resolve("root/interfaces/BlackList.dat")));
-        assertEquals("Stand-in Transit", mainManager.agencies.get(3).getAgencyName());
-        assertEquals(2, mainManager.zones.size());
-        assertEquals(1200, mainManager.getRegularPrice(2));
-        assertTrue(mainManager.blackList.getSmartCard().containsKey(99999999L));
     }
 
     @Test

@@ -14,7 +14,6 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,22 +28,12 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MainManagerInterfacesTest {
 
-    static final Path SERVER = Path.of("stubs/ftp/Ticketing/Test");
-
     @TempDir
     Path root;
     MainManager mainManager;
 
     MainManager load() throws Exception {
-        Path interfaces = Files.createDirectories(root.resolve("interfaces/3"));
-        for (String name : new String[]{"Agencies.json", "SupportedOperators.json", "BlackList.dat"}) {
-            Files.copy(SERVER.resolve(name), root.resolve("interfaces").resolve(name));
-        }
-        try (var files = Files.list(SERVER.resolve("3/Interfaces/1.1.2"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, interfaces.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        CoreRig.copyInterfaces(root);
         return start();
     }
 

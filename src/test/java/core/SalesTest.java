@@ -2,10 +2,13 @@ package core;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import entities.Transaction;
+import entities.TransactionSummary;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -13,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L4: sales without a card and their cancellation.
+ * L4: sales without a card and their cancellation, and the shift report of the sale.
  */
 class SalesTest {
 
@@ -42,6 +45,12 @@ class SalesTest {
         assertEquals(sale, rig.dbManager.transactions.get(0));
         String[] saved = root.resolve("Transactions").toFile().list((dir, name) -> name.endsWith("_id_" + sale.getId() + ".dat"));
         assertEquals(1, saved.length);
+        // the shift report (L5) lists the sale and its cash summary
+        assertEquals(List.of(sale), rig.mainManager.getTransactionsOfShifts(1, 2));
+        assertTrue(rig.mainManager.getTransactionsOfShifts(2).isEmpty());
+        TransactionSummary summary = rig.mainManager.getValidationDetails(1).get(0);
+        assertEquals(1, summary.getPriceCode());
+        assertEquals(1180, summary.getRevenue());
 
         assertEquals(1, rig.mainManager.cancelTransaction(true, sale.getId()));
         Transaction cancel = rig.dbManager.transactions.get(1);

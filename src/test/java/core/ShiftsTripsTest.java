@@ -10,8 +10,6 @@ import cardfiles.ISRDriver.ISRDriverShift;
 import entities.Counters;
 import entities.RegistrationTrip;
 import entities.Shift;
-import entities.Transaction;
-import entities.TransactionSummary;
 import entities.Trip;
 import Interfaces.Lines.RSLines;
 
@@ -30,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L5 shifts, their driver card record and report, and L6 trips of the rig's driver 4321 on vehicle 7001, shift 1 and trip 1 of the counters.
+ * L5 shifts and their driver card record, and L6 trips of the rig's driver 4321 on vehicle 7001, shift 1 and trip 1 of the counters.
  */
 class ShiftsTripsTest {
 
@@ -89,17 +87,6 @@ class ShiftsTripsTest {
         rig.mainManager.openShiftToDataBase(false, "device-1", LocalDateTime.now().minusDays(5), null);
         assertEquals(List.of(closed), rig.mainManager.getShifts(4321));
         assertTrue(rig.mainManager.getShifts(1111).isEmpty());
-    }
-
-    @Test
-    void shiftReportListsItsSalesAndTheirCashSummary() {
-        rig.mainManager.setNumberOfPassengers(2);
-        Transaction sale = rig.mainManager.createCashTicketTransaction(1, 590);
-        assertEquals(List.of(sale), rig.mainManager.getTransactionsOfShifts(1, 2));
-        assertTrue(rig.mainManager.getTransactionsOfShifts(2).isEmpty());
-        TransactionSummary summary = rig.mainManager.getValidationDetails(1).get(0);
-        assertEquals(1, summary.getPriceCode());
-        assertEquals(1180, summary.getRevenue());
     }
 
     @Test

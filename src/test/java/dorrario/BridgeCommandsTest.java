@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import pritalia.ReadersTest;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -31,7 +33,7 @@ public class BridgeCommandsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        card = BridgeRun.presentCard("passenger");
+        card = ReadersTest.startCard("passenger.json");
         program = BridgeRun.startProgram("false", "true", "true");
         client = BridgeRun.Client.open(BridgeRun.port());
         other = BridgeRun.Client.open(BridgeRun.port());
@@ -155,7 +157,7 @@ public class BridgeCommandsTest {
         long end = System.currentTimeMillis() + 30000;
         while (client.request("reader").getBoolean("cardExists") && System.currentTimeMillis() < end)
             Thread.sleep(300);
-        card = BridgeRun.presentCard("driver");
+        card = ReadersTest.startCard("driver.json");
         assertTrue(client.waitCardReady().getBoolean("cardExists"));
 
         JSONObject driverCard = client.request("readIsrDriverCard");

@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.URI;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,9 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Test support: the bridge program run as its users run it (its own JVM, root = the folder above
- * the classes, settings.dat there), a virtual card in the card stand-in's default slot, and
- * WebSocket clients on the port of settings.dat. Needs the reader stand-in running
- * (stubs/start-readers.sh) and, for the card texts, the FTP stand-in.
+ * the classes, settings.dat there), and WebSocket clients on the port of settings.dat. Needs the
+ * reader stand-in running (stubs/start-readers.sh) and, for the card texts, the FTP stand-in.
  */
 class BridgeRun {
 
@@ -95,21 +93,6 @@ class BridgeRun {
         for (String arg : args)
             command.add(arg);
         return java(File.createTempFile("bridge", ".log"), command.toArray(new String[0]));
-    }
-
-    /** Presents a card from stubs/cards/NAME.json; its writes last until it is taken away. */
-    static Process presentCard(String name) throws Exception {
-        File log = File.createTempFile(name, ".log");
-        Process card = java(log, "stubs/vcard/VirtualCard.java", "card", "stubs/cards/" + name + ".json");
-        long end = System.currentTimeMillis() + 30000;
-        while (!new String(Files.readAllBytes(log.toPath())).contains("connected to vpcd")) {
-            if (System.currentTimeMillis() > end || !card.isAlive()) {
-                stop(card);
-                throw new IllegalStateException("card stand-in did not start: " + log);
-            }
-            Thread.sleep(100);
-        }
-        return card;
     }
 
     static void stop(Process process) throws Exception {

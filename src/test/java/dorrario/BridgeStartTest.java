@@ -7,6 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import pritalia.ReadersTest;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,7 +34,7 @@ public class BridgeStartTest {
 
     @Test
     void commandsFailWhileTheReaderIsNotReady() throws Exception {
-        Process card = BridgeRun.presentCard("passenger");
+        Process card = ReadersTest.startCard("passenger.json");
         Process program = BridgeRun.startProgram("false", "true", "false");
         BridgeRun.Client client = null;
         try {

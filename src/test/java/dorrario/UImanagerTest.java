@@ -8,6 +8,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import pritalia.ReadersTest;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -18,7 +20,7 @@ public class UImanagerTest {
 
     @Test
     void connectButtonConnectsTheSelectedReaders() throws Exception {
-        Process card = BridgeRun.presentCard("passenger");
+        Process card = ReadersTest.startCard("passenger.json");
         InputStream systemIn = System.in;
         UImanager window = null;
         try {

@@ -38,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * running (stubs/start-readers.sh); the passenger card of stubs/cards is presented by running the
  * virtual card program and taken away by ending it.
  */
-class ReadersTest implements TicketingEventInterface {
+public class ReadersTest implements TicketingEventInterface {
 
     static final Path CARD_FILE = Paths.get("stubs", "cards", "passenger.json");
     static final String PASSENGER_AID = "A0000006400101";
@@ -155,13 +155,33 @@ class ReadersTest implements TicketingEventInterface {
      * selected it.
      */
     void presentCard(Path state) throws Exception {
-        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        cardProcess = new ProcessBuilder(java, "stubs/vcard/VirtualCard.java", "card", CARD_FILE.toString(),
-                "--state", state.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        cardProcess = startCard(CARD_FILE.getFileName().toString(), "--state", state.toString());
         String event;
         do {
             event = next();
         } while (!"cardInserted".equals(event));
+    }
+
+    /**
+     * Presents a card: runs the virtual card program on stubs/cards/name with the given options and
+     * waits until it is connected to vpcd. Ending the process takes the card away. The core, bridge
+     * and reader tests all present their cards through here.
+     */
+    public static Process startCard(String name, String... options) throws Exception {
+        File log = File.createTempFile("card", ".log");
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "stubs/vcard/VirtualCard.java", "card", "stubs/cards/" + name));
+        command.addAll(Arrays.asList(options));
+        Process card = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        long end = System.currentTimeMillis() + 30000;
+        while (!Files.readString(log.toPath()).contains("connected to vpcd")) {
+            if (System.currentTimeMillis() > end || !card.isAlive()) {
+                card.destroy();
+                throw new IllegalStateException("card stand-in did not start: " + log);
+            }
+            Thread.sleep(100);
+        }
+        return card;
     }
 
     /**
