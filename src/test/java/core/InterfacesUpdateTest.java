@@ -11,7 +11,6 @@ import network.TicketingServiceTest;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -52,14 +51,7 @@ class InterfacesUpdateTest {
         ftp = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "stubs/ftp/FtpStandIn.java", "" + port, server.toString())
                 .redirectErrorStream(true).redirectOutput(temp.resolve("ftp.log").toFile()).start();
-        for (int i = 0; ; i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                if (i == 200) throw e;
-                Thread.sleep(100);
-            }
-        }
+        TicketingServiceTest.awaitPort(port, "the FTP stand-in");
         System.setProperty("ftp.host", "127.0.0.1");
         System.setProperty("ftp.port", "" + port);
     }

@@ -76,14 +76,20 @@ public class TicketingServiceTest {
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/webservice/TicketingServiceStandIn.java", "" + port, "stubs/webservice", store.toString())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        awaitPort(port, "the web service stand-in");
+        return process;
+    }
+
+    /** Waits up to 30 s until a stand-in listens on port of this machine. */
+    public static void awaitPort(int port, String standIn) throws Exception {
         for (int i = 0; i < 300; i++) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
-                return process;
+                return;
             } catch (Exception notYet) {
                 Thread.sleep(100);
             }
         }
-        throw new IllegalStateException("the web service stand-in did not start");
+        throw new IllegalStateException(standIn + " did not start");
     }
 
     @AfterAll
