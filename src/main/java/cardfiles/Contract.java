@@ -372,11 +372,7 @@ public class Contract {
      */
     public String getContractDump() {
         setUpdatedDumpBits();
-        StringBuilder result = new StringBuilder();
-        for (int index = 0; index < updatedDumpBits.length(); index += 4) {
-            result.append(BitUtils.bitToHex(updatedDumpBits.substring(index, index + 4)).toUpperCase());
-        }
-        return result.toString();
+        return BitUtils.bitsToHex(updatedDumpBits);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Counter {
      * @return counter hex digits
      */
     public String getContractCounter(int i) {
-        return toHex(BitUtils.intToBits(counters[i], counterBitsConfig[i]));
+        return BitUtils.bitsToHex(BitUtils.intToBits(counters[i], counterBitsConfig[i]));
     }
 
     /**
@@ -98,20 +98,7 @@ public class Counter {
      */
     public String getCounterDump() {
         setUpdatedDumpBits();
-        return toHex(updatedDumpBits);
-    }
-
-    /**
-     * Each 4-bit group becomes one upper-case hex digit.
-     */
-    private static String toHex(String bits) {
-        StringBuilder result = new StringBuilder();
-        int index = 0;
-        while (index < bits.length()) {
-            result.append(BitUtils.bitToHex(bits.substring(index, Math.min(index + 4, bits.length()))).toUpperCase());
-            index += 4;
-        }
-        return result.toString();
+        return BitUtils.bitsToHex(updatedDumpBits);
     }
 
     @Override

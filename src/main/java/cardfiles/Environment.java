@@ -78,12 +78,8 @@ public class Environment {
             holderProfile2Code = BitUtils.bitsToByte(partsArray.get(8));
             holderProfile2Date = DateUtils.DATE_COMPACT_BASE.plusDays(BitUtils.bitsToInt(partsArray.get(9)));
             // The 32 bits are read as 8 hex digits, for example "19800512" for 12 May 1980.
-            String birth = partsArray.get(10);
-            StringBuilder digits = new StringBuilder();
-            for (int i = 0; i < 32; i += 4) {
-                digits.append(BitUtils.bitToHex(birth.substring(i, i + 4)));
-            }
-            if (Utils.hasOnlyZeroes(digits.toString())) {
+            String digits = BitUtils.bitsToHex(partsArray.get(10));
+            if (Utils.hasOnlyZeroes(digits)) {
                 holderBirthDate = null;
             } else {
                 holderBirthDate = LocalDate.of(Integer.parseInt(digits.substring(0, 4)),
@@ -239,11 +235,7 @@ public class Environment {
      */
     public String getEnvironmentDump() {
         setUpdatedDumpBits();
-        StringBuilder result = new StringBuilder();
-        for (int index = 0; index < updatedDumpBits.length(); index += 4) {
-            result.append(BitUtils.bitToHex(updatedDumpBits.substring(index, index + 4)).toUpperCase());
-        }
-        return result.toString();
+        return BitUtils.bitsToHex(updatedDumpBits);
     }
 
     @Override

@@ -87,6 +87,19 @@ public class BitUtils {
     }
 
     /**
+     * Each 4-bit group becomes one upper-case hex digit, a shorter tail as in bitToHex.
+     */
+    public static String bitsToHex(String bits) {
+        StringBuilder result = new StringBuilder();
+        int index = 0;
+        while (index < bits.length()) {
+            result.append(bitToHex(bits.substring(index, Math.min(index + 4, bits.length()))).toUpperCase());
+            index += 4;
+        }
+        return result.toString();
+    }
+
+    /**
      * Two hex digits per byte, either case. An odd length or a non-hex digit throws.
      */
     public static byte[] hexToByteArray(String hex) {
