@@ -5,31 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import entities.Card;
 import entities.Transaction;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * L2: cancel the last validation of the virtual passenger card.
  */
-class CancelTest {
-
-    @TempDir
-    Path root;
-    CoreRig rig;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        rig = new CoreRig(root);
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        rig.close();
-    }
+class CancelTest extends RigFixture {
 
     @Test
     void cancelRightAfterCreditsBackAndASecondCancelIsRefused() throws Exception {

@@ -10,34 +10,15 @@ import entities.EnvironmentInfoText;
 import entities.EventInfoText;
 import entities.ValidationResponse;
 
-import java.nio.file.Path;
-
 import org.threeten.bp.LocalDateTime;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * L3: the controller's checks and the card texts of the virtual passenger card (stubs/cards) after a
  * validation on the rig's vehicle: operator 3 ("Stand-in Transit"), line 1, device 12.
  */
-class ChecksTest {
-
-    @TempDir
-    Path root;
-    CoreRig rig;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        rig = new CoreRig(root);
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        rig.close();
-    }
+class ChecksTest extends RigFixture {
 
     @Test
     void validationIsCheckedAgainstTheVehicleAndShownInTheTexts() throws Exception {

@@ -9,36 +9,18 @@ import logger.LoggerUtils;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * L13: the core's file log under root/Logs, and a log entry of the presented card that is stored and
  * then sent to the web service stand-in.
  */
-class LogsTest {
-
-    @TempDir
-    Path root;
-    CoreRig rig;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        rig = new CoreRig(root);
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        rig.close();
-    }
+class LogsTest extends RigFixture {
 
     @Test
     void getLogsFindsTheDayAndHourOfTheCoreLog() throws Exception {

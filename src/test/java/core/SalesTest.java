@@ -7,32 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import entities.Transaction;
 import entities.TransactionSummary;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * L4: sales without a card and their cancellation, and the shift report of the sale.
  */
-class SalesTest {
-
-    @TempDir
-    Path root;
-    CoreRig rig;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        rig = new CoreRig(root);
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        rig.close();
-    }
+class SalesTest extends RigFixture {
 
     @Test
     void cashSaleAndItsCancellation() throws Exception {

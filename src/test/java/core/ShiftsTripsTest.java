@@ -13,7 +13,6 @@ import entities.Shift;
 import entities.Trip;
 import Interfaces.Lines.RSLines;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,29 +21,12 @@ import java.util.TreeMap;
 
 import org.threeten.bp.LocalDateTime;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * L5 shifts and their driver card record, and L6 trips of the rig's driver 4321 on vehicle 7001, shift 1 and trip 1 of the counters.
  */
-class ShiftsTripsTest {
-
-    @TempDir
-    Path root;
-    CoreRig rig;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        rig = new CoreRig(root);
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        rig.close();
-    }
+class ShiftsTripsTest extends RigFixture {
 
     @Test
     void shiftOpensWithTheDriverCardClosesAndIsListedForItsDriver() throws Exception {

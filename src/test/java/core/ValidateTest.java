@@ -9,34 +9,15 @@ import entities.ValidationResponse;
 import utils.CoreConstants;
 import utils.Utils;
 
-import java.nio.file.Path;
-
 import org.threeten.bp.LocalDateTime;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * L1: validate and finishValidation on the virtual cards (stubs/cards), through the virtual readers
  * and the stand-in interface files: price code 1 costs 590 from polygon 101 to 102.
  */
-class ValidateTest {
-
-    @TempDir
-    Path root;
-    CoreRig rig;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        rig = new CoreRig(root);
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        rig.close();
-    }
+class ValidateTest extends RigFixture {
 
     /** The card as it now stands in the virtual card. */
     Card readBack() {
