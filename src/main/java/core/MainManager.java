@@ -196,10 +196,6 @@ public class MainManager implements TicketingEventInterface {
     //Number of passengers that are travelling together
     //MD number of passengers
     /**
-     * Multiplier used in finishValidation's balance and display checks, separate from the
-     * passenger count passed in as a parameter.
-     */
-    /**
      * Defaults to 1 and is copied into the event passenger count; any other value makes a
      * counter-type-0 contract carry the "OVER NUMBER OF PASSENGERS" mark instead of being dropped.
      */
@@ -1562,7 +1558,8 @@ public class MainManager implements TicketingEventInterface {
             validationResponse.setStatus(2);
             applicationTicketingEventListener.onValidationResponse(validationResponse);
             Logger.log("No card: " + Long.parseLong(newCardSerialNumber, 16) + " (" + e.getMessage() + ")");
-            card.logCardDump();
+            if (card != null)
+                card.logCardDump();
         }
 
     }
@@ -1880,13 +1877,11 @@ public class MainManager implements TicketingEventInterface {
                 && LocalDate.now().isBefore(profile1Date)
                 && LocalDate.now().plusDays(parameters.getPROFILE_DATE_EXPIRATED_WARNING()).isAfter(profile1Date)) {
 
-            // The days left come from the difference of start-of-day epoch seconds in the system
-            // zone, divided by 86400: 864000 seconds gives 10 days.
-            long days = profile1Date.atStartOfDay().atZone(ZoneId.systemDefault()).toEpochSecond() -
-                    LocalDate.now().atStartOfDay().atZone(ZoneId.systemDefault()).toEpochSecond();
+            // The days left are the difference of the two dates in calendar days.
+            long days = profile1Date.toEpochDay() - LocalDate.now().toEpochDay();
 
             warningsToCustomer.put(5, (int) card.getEnvironment().getHolderProfile1Code());
-            warningsToCustomer.put(3, (int) (days / (60*60*24)));
+            warningsToCustomer.put(3, (int) days);
             //RS
             ticketData.setValidityProfileWarning(DateUtils.localDate2Str(profile1Date, "dd/MM/yyyy"));
         }
@@ -1898,11 +1893,10 @@ public class MainManager implements TicketingEventInterface {
                 && LocalDate.now().isBefore(profile2Date)
                 && LocalDate.now().plusDays(parameters.getPROFILE_DATE_EXPIRATED_WARNING()).isAfter(profile2Date)) {
 
-            long days = profile2Date.atStartOfDay().atZone(ZoneId.systemDefault()).toEpochSecond() -
-                    LocalDate.now().atStartOfDay().atZone(ZoneId.systemDefault()).toEpochSecond();
+            long days = profile2Date.toEpochDay() - LocalDate.now().toEpochDay();
 
             warningsToCustomer.put(6, (int) card.getEnvironment().getHolderProfile2Code());
-            warningsToCustomer.put(4, (int) (days / (60*60*24)));
+            warningsToCustomer.put(4, (int) days);
             //RS
             ticketData.setValidityProfileWarning(DateUtils.localDate2Str(profile2Date, "dd/MM/yy"));
         }
@@ -1912,10 +1906,9 @@ public class MainManager implements TicketingEventInterface {
         if (LocalDate.now().isBefore(card.getEnvironment().getEnvendDate())
                 && LocalDate.now().plusDays(parameters.getENVIRINONENT_DATE_EXPIRED_WARNING()).isAfter(card.getEnvironment().getEnvendDate())) {
 
-            long days = card.getEnvironment().getEnvendDate().atStartOfDay().atZone(ZoneId.systemDefault()).toEpochSecond() -
-                    LocalDate.now().atStartOfDay().atZone(ZoneId.systemDefault()).toEpochSecond();
+            long days = card.getEnvironment().getEnvendDate().toEpochDay() - LocalDate.now().toEpochDay();
 
-            warningsToCustomer.put(1, (int) (days / (60*60*24)));
+            warningsToCustomer.put(1, (int) days);
             //RS
             ticketData.setValidityCardWarning(DateUtils.localDate2Str(card.getEnvironment().getEnvendDate(), "dd/MM/yy"));
         }
@@ -1928,9 +1921,8 @@ public class MainManager implements TicketingEventInterface {
     private void setExpirationContract(HashMap<Integer, Integer> warningsToCustomer, LocalDate date) {
         //if the contract expires within the configured warning period
         if (LocalDate.now().plusDays(parameters.getCONTRACT_DATE_EXPIRED_WARNING()).isAfter(date)){
-            long days = date.atStartOfDay().atZone(ZoneId.systemDefault()).toEpochSecond() -
-                    LocalDate.now().atStartOfDay().atZone(ZoneId.systemDefault()).toEpochSecond();
-            warningsToCustomer.put(2, (int) (days / (60*60*24)));
+            long days = date.toEpochDay() - LocalDate.now().toEpochDay();
+            warningsToCustomer.put(2, (int) days);
         }
     }
 
@@ -2393,14 +2385,13 @@ public class MainManager implements TicketingEventInterface {
         if (LocalDate.now().isBefore(card.getEnvironment().getEnvendDate())
                 && LocalDate.now().plusDays(parameters.getENVIRINONENT_DATE_EXPIRED_WARNING()).isAfter(card.getEnvironment().getEnvendDate())) {
 
-            long days = card.getEnvironment().getEnvendDate().atStartOfDay().atZone(ZoneId.systemDefault()).toEpochSecond() -
-                    LocalDate.now().atStartOfDay().atZone(ZoneId.systemDefault()).toEpochSecond();
+            long days = card.getEnvironment().getEnvendDate().toEpochDay() - LocalDate.now().toEpochDay();
 
             // A fresh map is created here because this response has no warnings yet; the map is
             // attached only when the warning applies.
             HashMap<Integer, Integer> warningsToCustomer = new HashMap<>();
             //card expiration warning
-            warningsToCustomer.put(1, (int) (days / (60*60*24)));
+            warningsToCustomer.put(1, (int) days);
             validationResponse.setWarningsToCustomer(warningsToCustomer);
         }
 
@@ -2724,7 +2715,7 @@ public class MainManager implements TicketingEventInterface {
         if (actionType == 7) {
             LocalDateTime date = utils.DateUtils.toUTC(LocalDateTime.now());
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-            transaction.setTimeType(getTimeType(date));
+            transaction.setTimeType(getTimeType(DateUtils.toGMT(date)));
             transaction.setTimestamp(date.format(formatter));
         } else {
             LocalDateTime date = utils.DateUtils.toUTC(card.getEvent(0).getEventDateTimeStamp());
@@ -2778,9 +2769,9 @@ public class MainManager implements TicketingEventInterface {
 
             Contract contract = card.getContract(contractIndex);
 
-            // For stored-value contracts this compares the balance with the single-ride price
-            // before any record is built.
-            if (contract.getTariffContractNameCode() == 6 && contract.getCounterValue() < price) {
+            // For stored-value contracts this compares the balance with the price for all the
+            // passengers before any record is built.
+            if (contract.getTariffContractNameCode() == 6 && contract.getCounterValue() < price * nbrOfPassengers) {
                 validationResponse.setStatus(30);
                 onValidationResponse(validationResponse);
                 return;
@@ -2790,7 +2781,7 @@ public class MainManager implements TicketingEventInterface {
 
             validationResponse.setCardSerialNumber(Long.parseLong(newCardSerialNumber, 16));
 
-            if (card.getContract(contractIndex).getCounterValue() == 0 && numberOfPassengers != 1) {
+            if (card.getContract(contractIndex).getCounterValue() == 0 && nbrOfPassengers != 1) {
 
                 validationResponse.setStatus(26);
                 onValidationResponse(validationResponse);
@@ -2805,7 +2796,7 @@ public class MainManager implements TicketingEventInterface {
 
             if (price != -1) {
                 validationInfosToCustomer.put(4, "" + card.getContract(contractIndex).getCounterValue());
-                validationInfosToCustomer.put(3, "" + price * numberOfPassengers);
+                validationInfosToCustomer.put(3, "" + price * nbrOfPassengers);
 
             }
 
@@ -4568,7 +4559,7 @@ public class MainManager implements TicketingEventInterface {
     public JSONObject connect(int operator, int driverId, int pinCode) {
         Logger.log("----------------------------------  WebService Connect -------------------------------------------");
         JSONObject response =  serverManager.driverLogin(DataBuilder.buildLoginData(operator, driverId, pinCode));
-        Logger.log("Response From WebService: "+ response.toString());
+        Logger.log("Response From WebService: statusCode " + Utils.getIntValue(response, "statusCode"));
         JSONObject responseToActivity = new JSONObject();
         int statusCode = Utils.getIntValue(response, "statusCode");
         Utils.putIntValue(responseToActivity, "statusCode", statusCode);
@@ -4598,7 +4589,7 @@ public class MainManager implements TicketingEventInterface {
     public JSONObject employeeLogin(int operator, int driverId, int pinCode, int loginSource, int typeEmployee, String cardSerial, int cardType, long dateMillis) {
         Logger.log("----------------------------------  WebService Connect -------------------------------------------");
         JSONObject response =  serverManager.employeeLogin(DataBuilder.buildLoginData(operator, driverId, pinCode, loginSource, typeEmployee, cardSerial, cardType, dateMillis));
-        Logger.log("Response From WebService: "+ response.toString());
+        Logger.log("Response From WebService: statusCode " + Utils.getIntValue(response, "statusCode"));
         JSONObject responseToActivity = new JSONObject();
         int statusCode = Utils.getIntValue(response, "statusCode");
         Utils.putIntValue(responseToActivity, "statusCode", statusCode);
@@ -4626,7 +4617,7 @@ public class MainManager implements TicketingEventInterface {
     public SessionData employeeLoginDelay(int operator, int driverId, int pinCode, int loginSource, int typeEmployee, String cardSerial, int cardType, long dateMillis) {
         Logger.log("----------------------------------  WebService Connect When shift is opened -------------------------------------------");
         JSONObject response =  serverManager.employeeLogin(DataBuilder.buildLoginData(operator, driverId, pinCode, loginSource, typeEmployee, cardSerial, cardType, dateMillis));
-        Logger.log("Response From WebService: "+ response.toString());
+        Logger.log("Response From WebService: statusCode " + Utils.getIntValue(response, "statusCode"));
         int statusCode = Utils.getIntValue(response, "statusCode");
         if(statusCode == 1) {
             JSONObject data = Utils.createJSONObject(Utils.getStringValue(response, "data"));
@@ -4797,7 +4788,7 @@ public class MainManager implements TicketingEventInterface {
         ValidationResponse validationResponse = new ValidationResponse();
         // The blocked marker is a first-event circumstance of 0x0F (15); such a card is reported
         // with status 22.
-        if (card.getEvent(0).getEventCircumstances() == Byte.parseByte("0F", 16)) {
+        if (card.getEvent(0) != null && card.getEvent(0).getEventCircumstances() == Byte.parseByte("0F", 16)) {
             Logger.log("This card is blocked");
             validationResponse.setStatus(22);
 
@@ -4810,10 +4801,10 @@ public class MainManager implements TicketingEventInterface {
 
 
     /**
-     * Check if the actual time is the night time
+     * Check if the given time is the night time
      */
-    private boolean isNight() {
-        LocalTime localTime = LocalTime.now();
+    private boolean isNight(LocalDateTime dateTime) {
+        LocalTime localTime = dateTime.toLocalTime();
         // Both bounds are exclusive, so a time exactly at START_DAY or END_DAY counts as night.
         // With 05:00 and 23:00, 05:00 is night and 05:00:01 is day.
         if (localTime.isAfter(parameters.getSTART_DAY()) &&
@@ -4837,7 +4828,7 @@ public class MainManager implements TicketingEventInterface {
                 Hag_2.isHag(parameters.getEND_SABBATH(), dateTime)) {
             return 3;
         }
-        if (this.isNight()) {
+        if (this.isNight(dateTime)) {
             return 2;
         }
         return 1;
@@ -4853,7 +4844,7 @@ public class MainManager implements TicketingEventInterface {
      * SUPPORT_NIGHT_INTERCHANGES is set.
      */
     private boolean supportInterchanges() {
-        if (!this.isNight()) return true;
+        if (!this.isNight(LocalDateTime.now())) return true;
         if (parameters.isSUPPORT_NIGHT_INTERCHANGES()) return true;
         return false;
     }
@@ -5224,7 +5215,7 @@ public class MainManager implements TicketingEventInterface {
                             // "5.9".
                             eventInfoText.setPrice("" + (eventFile.getEventTicketDebitAmount() / 100f) + eventInfoText.getUnit());
                         } else if (card.getContract(eventFile.geteventContractPointer() - 1).
-                                getTariffContractNameCode() == 2) {
+                                getTariffCounterTypeCode() == 2) {
                             eventInfoText.setPrice("" + eventFile.getEventTicketDebitAmount());
                         }
                     }
@@ -6055,18 +6046,16 @@ public class MainManager implements TicketingEventInterface {
 
     /**
      * Public, and holds both the instance lock and synchronizedObject. Null or empty text keeps
-     * the previous blackList. Otherwise blackList is replaced by a new object before parsing
-     * starts, and the three maps are attached only after every record has parsed. start takes the
-     * values 0, 29, 58 and so on, so 58 characters give two records. If the length is not a
-     * multiple of 29, the last substring throws; the catch logs it, and blackList stays the new
-     * object with no maps set.
+     * the previous blackList. Otherwise blackList is replaced by a new object holding the three
+     * maps only after every record has parsed. start takes the values 0, 29, 58 and so on, so 58
+     * characters give two records. If the length is not a multiple of 29, the last substring
+     * throws; the catch logs it, deletes the file, and the previous blackList stays.
      */
     public synchronized void populateBlackList(String text) {
         synchronized (synchronizedObject) {
             if (text == null || text.isEmpty()) {
                 return;
             }
-            blackList = new BlackList();
             HashMap<Long, LocalDate> passengerSmartCard = new HashMap<>();
             HashMap<Long, LocalDate> driverSmartCard = new HashMap<>();
             HashMap<Long, LocalDate> samCard = new HashMap<>();
@@ -6111,12 +6100,13 @@ public class MainManager implements TicketingEventInterface {
                             break;
                     }
                 }
+                blackList = new BlackList();
                 blackList.setSmartCard(passengerSmartCard);
                 blackList.setDevice(samCard);
                 blackList.setFraud(driverSmartCard);
             } catch (Exception exception) {
                 Logger.log("Exception with the file (BlackList.zip) " + exception.getMessage());
-                FileUtils.deleteFile(rootPath + "/interfaces/" + "BlackList.zip");
+                FileUtils.deleteFile(rootPath + "/interfaces/" + "BlackList.dat");
             }
         }
     }
@@ -6334,7 +6324,7 @@ public class MainManager implements TicketingEventInterface {
         } catch (Exception ex) {
             Logger.log("Exception with the file (SupportedOperators.json) " + ex.getMessage());
             //The json is corrupted
-            FileUtils.deleteFile(rootPath + File.separatorChar + "interfaces" + File.separatorChar + this.currentStatus.getOperator() + File.separatorChar + "SupportedOperators.json");
+            FileUtils.deleteFile(rootPath + File.separatorChar + "interfaces" + File.separatorChar + "SupportedOperators.json");
         }
 
     }
@@ -7112,13 +7102,13 @@ public class MainManager implements TicketingEventInterface {
                 // was missing or stale. A failed unzip deletes the archive and skips this name
                 // without adding a message.
                 if (interfaceName.equalsIgnoreCase("BlackList.zip")) {
-                    if (!FileUtils.unzip(rootPath + ConstantFileManager.PATH_INTERFACES_DOWNLOADS + "BlackList.zip",
-                            rootPath + ConstantFileManager.PATH_INTERFACES_DOWNLOADS)) {
-                        FileUtils.deleteFile(rootPath + ConstantFileManager.PATH_INTERFACES_DOWNLOADS + "BlackList.zip");
+                    if (!FileUtils.unzip(rootPath + File.separatorChar + ConstantFileManager.PATH_INTERFACES_DOWNLOADS + "BlackList.zip",
+                            rootPath + File.separatorChar + ConstantFileManager.PATH_INTERFACES_DOWNLOADS)) {
+                        FileUtils.deleteFile(rootPath + File.separatorChar + ConstantFileManager.PATH_INTERFACES_DOWNLOADS + "BlackList.zip");
                         continue;
                     }
-                    File src = new File(rootPath + ConstantFileManager.PATH_INTERFACES_DOWNLOADS, "BlackList.dat");
-                    File dest = new File(rootPath + "interfaces" + File.separatorChar, "BlackList.dat");
+                    File src = new File(rootPath + File.separatorChar + ConstantFileManager.PATH_INTERFACES_DOWNLOADS, "BlackList.dat");
+                    File dest = new File(rootPath + File.separatorChar + "interfaces" + File.separatorChar, "BlackList.dat");
                     // copy the file
                     if (FileUtils.copyFileUsingStream(src, dest)) {
                         Logger.log("The interface BlackList.dat was been copied to /interfaces");
@@ -7383,9 +7373,9 @@ public class MainManager implements TicketingEventInterface {
         }
         try {
             transactionFile.createNewFile();
-            FileWriter writer = new FileWriter(transactionFile);
-            writer.write(trans.toString());
-            writer.close();
+            try (FileWriter writer = new FileWriter(transactionFile)) {
+                writer.write(trans.toString());
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;

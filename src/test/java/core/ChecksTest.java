@@ -69,6 +69,20 @@ class ChecksTest extends RigFixture {
     }
 
     @Test
+    void tokenDebitIsShownAsACount() throws Exception {
+        // contract 1 counts tokens (counter type 2); the last event took 590 from it
+        presentPassenger(files -> files.getJSONArray("09").put(0, files.getJSONArray("09").getString(0).replaceFirst("^00602DA9", "006029A9")));
+        assertEquals("590", rig.mainManager.getCardInfo(1).getEventsInfoTexts().get(0).getPrice());
+    }
+
+    @Test
+    void timeTypeFollowsTheGivenTime() {
+        // Wednesday 11 November 2026, no holiday: day from 05:00 to 23:00
+        assertEquals(1, rig.mainManager.getTimeType(LocalDateTime.of(2026, 11, 11, 12, 0)));
+        assertEquals(2, rig.mainManager.getTimeType(LocalDateTime.of(2026, 11, 11, 2, 0)));
+    }
+
+    @Test
     void driverCardIsReportedAs23WithoutTexts() throws Exception {
         rig.present("driver.json");
         assertNull(rig.mainManager.getCardInfo(1));

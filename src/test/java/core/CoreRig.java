@@ -97,10 +97,11 @@ class CoreRig implements TicketingEventInterface, GlobalEvents, AutoCloseable {
     }
 
     /**
-     * Presents the card of stubs/cards/name and waits until the core has selected it.
+     * Presents the card of stubs/cards/name (with the virtual card program's options) and waits
+     * until the core has selected it.
      */
-    void present(String name) throws Exception {
-        cardProcess = ReadersTest.startCard(name);
+    void present(String name, String... options) throws Exception {
+        cardProcess = ReadersTest.startCard(name, options);
         if (!inserted.tryAcquire(30, TimeUnit.SECONDS)) throw new IllegalStateException("card not inserted: " + name);
     }
 

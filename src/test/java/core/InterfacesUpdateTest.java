@@ -9,7 +9,6 @@ import entities.CurrentStatus;
 import entities.InterfaceFileStatus;
 import network.TicketingServiceTest;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,7 +63,7 @@ class InterfacesUpdateTest {
         System.clearProperty("ftp.port");
     }
 
-    /** One run of the update task: a MainManager on the root, given operator 3 with an open shift. */
+    /** One run of the update task: a MainManager on the root (named without a trailing separator), given operator 3 with an open shift. */
     ArrayList<InterfaceFileStatus> run() throws Exception {
         if (mainManager != null) mainManager.close();
         TicketingEventInterface listener = (TicketingEventInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -72,7 +71,7 @@ class InterfacesUpdateTest {
                     if (method.getName().equals("outDatedInterfaceFiles")) reports.add((ArrayList<InterfaceFileStatus>) args[0]);
                     return null;
                 });
-        mainManager = new MainManager(listener, null, 1, temp.resolve("root").toString() + File.separator, false, "test");
+        mainManager = new MainManager(listener, null, 1, temp.resolve("root").toString(), false, "test");
         mainManager.init();
         CurrentStatus status = new CurrentStatus();
         status.setOperator(3);

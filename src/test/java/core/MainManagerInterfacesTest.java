@@ -60,6 +60,10 @@ class MainManagerInterfacesTest {
         assertEquals(2, m.stationData.get(1).getStationData().size());
         assertEquals(2, m.zones.size());
         assertTrue(m.blackList.getSmartCard().containsKey(99999999L));
+        // a blacklist that fails to parse leaves the loaded one, and its file is deleted
+        m.populateBlackList("131122040");
+        assertTrue(m.blackList.getSmartCard().containsKey(99999999L));
+        assertFalse(Files.exists(root.resolve("interfaces/BlackList.dat")));
         assertEquals("10100", m.trips.get(3)[0].getLines()[0].getRte());
         assertEquals("Stand-in Transit", m.agencies.get(3).getAgencyName());
         assertEquals("http://127.0.0.1:18080/ticketingTest/v1", m.parameters.getTicketingServerApiURL().getTestBaseUrl());
@@ -92,8 +96,11 @@ class MainManagerInterfacesTest {
         Path priceCodes = root.resolve("interfaces/3/PriceCodes.json");
         Files.createDirectories(priceCodes.getParent());
         Files.writeString(priceCodes, "{\"clusters\": [{\"clusterId\": 1, \"prices\": [");
+        Path operators = root.resolve("interfaces/SupportedOperators.json");
+        Files.writeString(operators, "{");
         MainManager m = start();
         assertNull(m.interfacePriceCodes);
         assertFalse(Files.exists(priceCodes));
+        assertFalse(Files.exists(operators));
     }
 }

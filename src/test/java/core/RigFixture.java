@@ -1,6 +1,10 @@
 package core;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,6 +22,18 @@ abstract class RigFixture {
     @BeforeEach
     void setUp() throws Exception {
         rig = new CoreRig(root);
+    }
+
+    /**
+     * Presents the passenger card with its application's files (by SFI) changed by edit, through
+     * the virtual card program's state file.
+     */
+    void presentPassenger(Consumer<JSONObject> edit) throws Exception {
+        JSONObject card = new JSONObject(Files.readString(Path.of("stubs/cards/passenger.json")));
+        edit.accept(card.getJSONObject("applications").getJSONObject("A0000006400101"));
+        Path state = root.resolve("card.json");
+        Files.writeString(state, card.toString());
+        rig.present("passenger.json", "--state", state.toString());
     }
 
     @AfterEach

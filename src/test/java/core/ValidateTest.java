@@ -9,6 +9,9 @@ import entities.ValidationResponse;
 import utils.CoreConstants;
 import utils.Utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.threeten.bp.LocalDateTime;
 
 import org.junit.jupiter.api.Test;
@@ -82,6 +85,38 @@ class ValidateTest extends RigFixture {
         assertEquals(5000, card.getContract(0).getCounterValue());
         assertEquals(3000 - 590, card.getContract(1).getCounterValue());
         assertEquals(2, card.getEvent(0).geteventContractPointer());
+    }
+
+    @Test
+    void finishValidationChargesEveryPassenger() throws Exception {
+        rig.present("twocontracts.json");
+        rig.mainManager.validate(1, 590, 102);
+        ValidationResponse response = rig.next();
+        assertEquals(17, response.getStatus());
+
+        // 6 x 590 is more than the 3000 left
+        rig.mainManager.finishValidation(1, 590, 6, 1, response);
+        assertEquals(30, rig.next().getStatus());
+        // 2 x 1500 would leave nothing
+        rig.mainManager.finishValidation(1, 1500, 2, 1, response);
+        assertEquals(26, rig.next().getStatus());
+        assertEquals(3000, readBack().getContract(1).getCounterValue());
+    }
+
+    @Test
+    void failureBeforeTheCardIsReadAnswers2() throws Exception {
+        rig.present("passenger.json");
+        // polygon 999 has no station data
+        rig.mainManager.getPriceCodes(999, new ArrayList<>(List.of(999)));
+        rig.mainManager.validate(1, 590, 102);
+        assertEquals(2, rig.next().getStatus());
+    }
+
+    @Test
+    void cardWithoutEventsAnswers3() throws Exception {
+        presentPassenger(files -> files.remove("08"));
+        rig.mainManager.validate(1, 590, 102);
+        assertEquals(3, rig.next().getStatus());
     }
 
     @Test

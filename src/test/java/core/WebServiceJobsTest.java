@@ -1,6 +1,7 @@
 package core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,8 @@ import entities.Shift;
 import entities.Trip;
 import network.ConstantsServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -65,6 +68,27 @@ class WebServiceJobsTest {
 
         rig.mainManager.disconnect(3);
         assertEquals(ConstantsServer.SESSION_OR_UID_NOT_EXIST, rig.mainManager.getCreditTerminalDetails(3).getInt("statusCode"));
+    }
+
+    @Test
+    void loginsKeepTheSessionOutOfTheLog() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        Set<String> sessions = new HashSet<>();
+        System.setOut(new PrintStream(log, true));
+        try {
+            rig.mainManager.connect(3, 123456782, 1234);
+            sessions.add(rig.mainManager.sessionDataObject.getSession());
+            rig.mainManager.employeeLogin(3, 123456782, 1234, ConstantsServer.LoginSource.VALIDATOR_MACHINE, 1, "", 0, System.currentTimeMillis());
+            sessions.add(rig.mainManager.sessionDataObject.getSession());
+            sessions.add(rig.mainManager.employeeLoginDelay(3, 123456782, 1234, ConstantsServer.LoginSource.VALIDATOR_MACHINE,
+                    1, "", 0, System.currentTimeMillis()).getSession());
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(3, sessions.size());
+        for (String session : sessions)
+            assertFalse(log.toString().contains(session), session);
     }
 
     @Test
