@@ -215,14 +215,14 @@ public class Main implements  TicketingBridge.TicketingEventListener,WebSocketSe
 
     @Override
     public void onReaderStatusChanged(ReaderStatus readerStatus) {
-        // A change is any of these: a different status (compared ignoring case, and only when both
-        // are non-null), or a card or SAM reader name going between null and non-null or differing
+        // A change is any of these: a different status (compared ignoring case, null differing from
+        // any value), or a card or SAM reader name going between null and non-null or differing
         // ignoring case. For example, a cached "Connected" and a new "connected" with the same
         // reader names returns early. The first call always counts as a change.
         boolean changed=false;
         if(this.readerStatus!=null) {
 
-            if (this.readerStatus.getStatus() != null && readerStatus.getStatus()!=null && !this.readerStatus.getStatus().equalsIgnoreCase(readerStatus.getStatus()))
+            if (this.readerStatus.getStatus() == null ? readerStatus.getStatus() != null : !this.readerStatus.getStatus().equalsIgnoreCase(readerStatus.getStatus()))
                 changed = true;
             if (this.readerStatus.getCardReaderName() == null && readerStatus.getCardReaderName()!=null)
                 changed = true;

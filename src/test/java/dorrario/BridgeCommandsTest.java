@@ -55,6 +55,15 @@ public class BridgeCommandsTest {
         JSONObject answer = client.request(new JSONObject().put("command", "info").put("id", 7));
         assertEquals("V1.5", answer.getString("version"));
         assertEquals(7, answer.getInt("id"));
+
+        // a web page connects only from an origin that settings.dat allows
+        BridgeRun.Client page = new BridgeRun.Client(BridgeRun.port());
+        page.addHeader("Origin", "http://other.example");
+        assertFalse(page.connectBlocking(5, TimeUnit.SECONDS));
+        page = new BridgeRun.Client(BridgeRun.port());
+        page.addHeader("Origin", "http://localhost");
+        assertTrue(page.connectBlocking(5, TimeUnit.SECONDS));
+        page.drop();
     }
 
     @Test

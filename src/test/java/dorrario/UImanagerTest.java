@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import pritalia.ReadersTest;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -55,6 +56,13 @@ public class UImanagerTest {
                 assertTrue(System.currentTimeMillis() < end, "status: " + window.readerStatusLabel.getText());
                 Thread.sleep(200);
             }
+
+            // an error on one client's connection leaves the server connected
+            BridgeRun.Client client = BridgeRun.Client.open(BridgeRun.port());
+            client.send("{\"command\":\"writeIsrDriverCard\"}");
+            assertNotNull(client.request("info"));
+            assertTrue(((Main) window.uiListener).server.isConnected());
+            client.drop();
         } finally {
             System.setIn(systemIn);
             if (window != null && window.uiListener != null) {

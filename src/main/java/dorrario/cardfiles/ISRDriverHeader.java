@@ -155,8 +155,8 @@ public class ISRDriverHeader {
     }
 
     public void setNumOfTickets(int numOfTickets) {
-        // Values above 10485 reset to 0, well under the 20-bit maximum of 1048575.
-        if (numOfTickets > 10485) numOfTickets = 0;
+        // Same reset-to-0 rule as cancelSum, for its 20-bit field whose maximum is 1048575.
+        if (numOfTickets > 1048500) numOfTickets = 0;
         this.numOfTickets = numOfTickets;
     }
 

@@ -4,6 +4,8 @@ import dorrario.cardfiles.ISRDriverEnvironment;
 import dorrario.cardfiles.ISRDriverHeader;
 import dorrario.cardfiles.ISRDriverShift;
 
+import java.util.Arrays;
+
 /**
  * Driver card made of one environment file, one header file and up to 12 shift files.
  */
@@ -135,7 +137,7 @@ public class ISRDriverCard {
                 "cardSerialNumber=" + cardSerialNumber +
                 ", driverEnviroment=" + driverEnviroment +
                 ", driverHeader=" + driverHeader +
-                ", driverShifts=" + driverShifts +
+                ", driverShifts=" + Arrays.toString(driverShifts) +
                 '}';
     }
 }

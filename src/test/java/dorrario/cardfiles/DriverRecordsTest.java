@@ -19,6 +19,11 @@ public class DriverRecordsTest {
         ISRDriverHeader header = new ISRDriverHeader();
         assertTrue(header.init(HEADER));
         assertEquals(HEADER, header.getDriverHeaderDump());
+        // a ticket count in its 20-bit field is written and read back as it is
+        header.setNumOfTickets(20000);
+        ISRDriverHeader written = new ISRDriverHeader();
+        assertTrue(written.init(header.getDriverHeaderDump()));
+        assertEquals(20000, written.getNumOfTickets());
 
         ISRDriverShift shift = new ISRDriverShift();
         assertTrue(shift.init(SHIFT));
