@@ -26,6 +26,7 @@ public class Hag_2 {
     };
     private static final Holiday[] erevHags = {
             new Holiday("Elul", "29"),
+            new Holiday("Tishri", "1"),
             new Holiday("Tishri", "9"),
             new Holiday("Tishri", "14"),
             new Holiday("Tishri", "21"),

@@ -1188,7 +1188,7 @@ public class EventFile implements Cloneable {
             locationsOrExtensionsList.append(BitUtils.intToBits(eventPassengersNumber, 5));
         updatedDumpBits += locationsOrExtensionsList.toString();
         // pad with zeroes to 232 bits
-        while (updatedDumpBits.length() != 232) {
+        while (updatedDumpBits.length() < 232) {
             updatedDumpBits += '0';
         }
     }

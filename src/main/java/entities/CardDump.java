@@ -60,29 +60,28 @@ public class CardDump {
     }
 
     /**
-     * Comma placement assumes exactly 6 events, 8 contracts and 4 special events. For example, a
-     * 4-entry events array ends with a comma, because index 5 is never reached.
+     * Entries are separated by commas, whatever the length of each array.
      */
     public String toDumpString() {
         StringBuilder dump = new StringBuilder();
         dump.append("{").append("'environment' : '" + environment + "'").append(",'events' : [");
         for (int i = 0; i < events.length; i++) {
             dump.append("'" + events[i] + "'");
-            if (i != 5) {
+            if (i != events.length - 1) {
                 dump.append(",");
             }
         }
         dump.append("]").append(",'contracts' : [");
         for (int i = 0; i < contracts.length; i++) {
             dump.append("'" + contracts[i] + "'");
-            if (i != 7) {
+            if (i != contracts.length - 1) {
                 dump.append(",");
             }
         }
         dump.append("]").append(",'specialEvents' : [");
         for (int i = 0; i < specialEvents.length; i++) {
             dump.append("'" + specialEvents[i] + "'");
-            if (i != 3) {
+            if (i != specialEvents.length - 1) {
                 dump.append(",");
             }
         }

@@ -31,6 +31,7 @@ public class HagTest {
             "shabat, 2015-04-11T20:59, true",  "shabat, 2015-04-11T21:00, false",  // Saturday until end
             "hag, 2015-09-14T20:59, true",     "hag, 2015-09-14T21:00, false",     // 1 Tishri
             "erev, 2015-09-13T15:59, false",   "erev, 2015-09-13T16:00, true",     // 29 Elul
+            "erev, 2015-09-14T21:00, true",                                        // 1 Tishri, eve of 2 Tishri
             "indep, 2015-04-22T15:59, false",  "indep, 2015-04-22T16:00, true",    // 3 Iyar, Wednesday
             "indep, 2015-04-23T20:59, true",   "indep, 2015-04-23T21:00, false"})  // 4 Iyar, Thursday
     public void rulesAtHourBoundary(String rule, String at, boolean expected) {

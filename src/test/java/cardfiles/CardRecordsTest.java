@@ -1,7 +1,10 @@
 package cardfiles;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.threeten.bp.LocalDateTime;
@@ -28,6 +31,23 @@ public class CardRecordsTest {
         assertEquals(2, event.getEventServiceProvider());
         assertEquals(LocalDateTime.of(2015, 4, 22, 13, 0), DateUtils.toUTC(event.getEventDateTimeStamp()));
         assertEquals(EVENT, event.getEventDump());
+    }
+
+    @Test
+    public void eventWithEveryFieldSetIsBuilt() {
+        EventFile event = new EventFile();
+        assertTrue(event.init(EVENT));
+        event.setEventPlace(1);
+        event.setEventLine((short) 2);
+        event.setEventCandidateContracts(3);
+        event.setEventRunID((short) 4);
+        event.setEventDevice((short) 5);
+        event.setEventInterchangeRights(6);
+        event.setEventTicketDebitAmount((short) 590);
+        event.setEventPassengersNumber((byte) 2);
+        // more than the 232 bits of a record: nothing is cut, and building ends
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> event.getEventDump());
+        assertTrue(event.getUpdatedDumpBits().length() > 232);
     }
 
     @Test
