@@ -208,13 +208,15 @@ public class ServerManager {
     }
 
     /**
-     * Takes a full URL and shares the request lock. Unlike sendPost, it sets no timeouts or
+     * Takes a full URL and shares the request lock. It sets sendPost's timeouts but none of its
      * headers.
      */
     public JSONObject sendPelecardPost( String url, String body) throws IOException {
         synchronized(this.object) {
             URL obj = new URL(url);
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con.setConnectTimeout(10000);
+            con.setReadTimeout(10000);
 
             //add request header
             con.setRequestMethod("POST");
@@ -232,15 +234,14 @@ public class ServerManager {
             if (responseCode != HttpURLConnection.HTTP_OK)
                 return null;
 
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(con.getInputStream()));
             String inputLine;
             StringBuffer response = new StringBuffer();
-
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(con.getInputStream(), "UTF-8"))) {
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
             }
-            in.close();
 
             JSONObject res = Utils.createJSONObject(response.toString());
 
@@ -292,16 +293,16 @@ public class ServerManager {
             if (responseCode != HttpURLConnection.HTTP_OK)
                 return jsonObject;
 
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(con.getInputStream()));
             String inputLine;
             StringBuffer response = new StringBuffer();
 
             // readLine drops line breaks, so a multi-line body is joined without separators.
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(con.getInputStream(), "UTF-8"))) {
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
             }
-            in.close();
             if(typeReturned == RETURN_JSONOBJECT){
                 JSONObject res = Utils.createJSONObject(response.toString());
 
@@ -375,14 +376,13 @@ public class ServerManager {
                 return null;
             }
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
             String inputLine;
             StringBuffer response = new StringBuffer();
-
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"))) {
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
             }
-            in.close();
 
             JSONObject resp = new JSONObject(response.toString());
             return resp;

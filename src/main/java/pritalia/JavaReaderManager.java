@@ -43,7 +43,7 @@ public class JavaReaderManager extends ReaderManager {
      * Set by connectToReaders before it takes the lock, so a call already retrying inside the lock
      * gives up and lets the new call in.
      */
-    private boolean abortReconnect;
+    private volatile boolean abortReconnect;
 
     /**
      * Constructor for JavaReaderManager, private to prevent instantiation
@@ -128,7 +128,7 @@ public class JavaReaderManager extends ReaderManager {
                 }
             }
         } catch (CardException | ClassNotFoundException | IllegalArgumentException | IllegalAccessException | NoSuchMethodException | SecurityException | NoSuchFieldException | InvocationTargetException e) {
-
+            Logger.getLogger(JavaReaderManager.class.getName()).log(Level.SEVERE, null, e);
         }
         // When no reader is found, scanForReaders stays true and the scan loop keeps polling
         // without firing an event.
@@ -149,8 +149,8 @@ public class JavaReaderManager extends ReaderManager {
     @Override
     public ArrayList<ReaderPluginInfo> getAvailableReaders() {
         // Uses the same discovery as detectReaders, but returns the list and leaves the scan loop
-        // alone. A reflection or card failure ends the listing silently and keeps the readers
-        // found before it.
+        // alone. A reflection or card failure ends the listing with a log entry and keeps the
+        // readers found before it.
         ArrayList<ReaderPluginInfo> readers = new ArrayList<>();
         TerminalFactory factory = TerminalFactory.getDefault();
         CardTerminals terminals = null;
@@ -205,7 +205,7 @@ public class JavaReaderManager extends ReaderManager {
                 }
             }
         } catch (CardException | ClassNotFoundException | IllegalArgumentException | IllegalAccessException | NoSuchMethodException | SecurityException | NoSuchFieldException | InvocationTargetException e) {
-
+            Logger.getLogger(JavaReaderManager.class.getName()).log(Level.SEVERE, null, e);
         }
         return readers;
     }
@@ -245,9 +245,10 @@ public class JavaReaderManager extends ReaderManager {
                         }
                     }
 
-                    // Retries every 10 ms with no limit. The loop ends only on success or when a
-                    // later call sets abortReconnect, and in that case no event fires.
-                    while (!this.readerConnector.initialize()) {
+                    // Retries every 10 ms with no limit. The loop ends on success, when only the SAM
+                    // fails (reported below), or when a later call sets abortReconnect, and in
+                    // that case no event fires.
+                    while (!this.readerConnector.initialize() && !this.readerConnector.cardReaderInitialized) {
                         if (abortReconnect) {
                             return;
                         }

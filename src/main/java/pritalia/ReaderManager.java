@@ -367,7 +367,14 @@ public class ReaderManager {
             }
             return null;
         }
-        return this.readerConnector.transmit(0, CoreConstants.COMMANDS.READ_COUNTER);
+        // Like readEnvironment: only the data part, and only when the status is 9000.
+        ReaderResponse response = new ReaderResponse(this.readerConnector.transmit(0, CoreConstants.COMMANDS.READ_COUNTER));
+        switch (response.getStatus()) {
+            case "9000":
+                return response.getData();
+            default:
+                return null;
+        }
     }
 
     public ReaderResponse transmit(int slotNum, String hexData) {

@@ -1,6 +1,8 @@
 package network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import core.MainManager;
@@ -14,8 +16,10 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -118,6 +122,14 @@ public class TicketingServiceTest {
     }
 
     /** L8: the sender timer started by setDBManager posts a stored transaction and marks it sent (3). */
+    @Test
+    void terminalPostToAHostThatNeverAnswersTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            assertThrows(SocketTimeoutException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(30),
+                    () -> mainManager.getServerManager().sendPelecardPost("http://127.0.0.1:" + silent.getLocalPort() + "/", "{}")));
+        }
+    }
+
     @Test
     void storedTransactionIsSentByTimerAndMarkedSent() throws Exception {
         JSONObject login = mainManager.employeeLogin(OPERATOR, 123456782, 1234,

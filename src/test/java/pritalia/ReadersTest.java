@@ -30,6 +30,7 @@ import pritalia.interfaces.ReaderPlugin;
 import utils.CoreConstants;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -96,6 +97,31 @@ public class ReadersTest implements TicketingEventInterface {
         assertTrue(mainManager.rawSamTransmit("9484000004").endsWith("9000"));
 
         removeCard();
+    }
+
+    @Test
+    void cardWhoseCounterCannotBeReadIsNotLoaded() throws Exception {
+        connect(true);
+        Path state = root.resolve("card.json");
+        JSONObject card = new JSONObject(Files.readString(CARD_FILE));
+        card.getJSONObject("applications").getJSONObject(PASSENGER_AID).remove("19");
+        Files.writeString(state, card.toString());
+        presentCard(state);
+        assertFalse(mainManager.readerManager.loadCardData());
+        removeCard();
+    }
+
+    @Test
+    void samReaderWithoutSamIsReported() throws Exception {
+        ReaderPlugin card = null, emptySam = null;
+        for (ReaderPluginInfo info : mainManager.getAvailableReaders()) {
+            if (info.getReaderPlugin().getReaderName().equals("Virtual PICC 00 01")) card = info.getReaderPlugin();
+            if (info.getReaderPlugin().getReaderName().equals("Virtual SAM 00 01")) emptySam = info.getReaderPlugin();
+        }
+        ReaderPlugin cardReader = card, samReader = emptySam;
+        new Thread(() -> ((JavaReaderManager) mainManager.readerManager).connectToReaders(cardReader, samReader)).start();
+        assertEquals("cardReaderReady", next());
+        assertEquals("samNotExists", next());
     }
 
     @Test
