@@ -55,7 +55,7 @@ public class FTPManager {
 
             for (FTPFile ftpFile : ftpFiles) {
 
-               String msg = ftpManager.downloadFile("/Ticketing/Test/98/Interfaces/1.1.1" + File.separatorChar,
+               String msg = ftpManager.downloadFile("/Ticketing/Test/95/Interfaces/1.1.1/",
                         "C:\\Users\\USER\\Desktop\\New folder\\112\\", ftpFile.getName(), 5);
                 System.out.println(ftpFile.getName() + ": " + ftpFile.getTimestamp().getTimeInMillis() + ", " + msg);
             }
@@ -128,6 +128,7 @@ public class FTPManager {
 
             if (!ftpClient.login(userName, password)) {
 
+                disconnect();
                 String result = String.format("Failed to login to server %1$s. Username: %2$s, Password: %3$s",
                         useInetAddress ? (inetAddress != null ? inetAddress.getHostAddress() : " No InetAddress configured") : host,
                         userName,
@@ -253,9 +254,11 @@ public class FTPManager {
 
             try {
 
-                InputStream inputStream = new FileInputStream(file);
-                ftpClient.mkd(destinationPath);
-                boolean success = ftpClient.storeFile(destinationPath + file.getName(), inputStream);
+                boolean success;
+                try (InputStream inputStream = new FileInputStream(file)) {
+                    ftpClient.mkd(destinationPath);
+                    success = ftpClient.storeFile(destinationPath + file.getName(), inputStream);
+                }
 
                 if (success) {
 
@@ -705,6 +708,11 @@ public class FTPManager {
                     return result;
                 }
 
+                if (!sourcePath.endsWith("/")) {
+
+                    sourcePath += "/";
+                }
+
                 String time = ftpClient.getModificationTime(sourcePath + fileName);
                 disconnect();
 
@@ -713,7 +721,7 @@ public class FTPManager {
             } catch (Exception ex) {
 
                 disconnect();
-                return true;
+                return false;
             }
 
             return result;

@@ -7,8 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import entities.CurrentStatus;
 import entities.InterfaceFileStatus;
+import ftpmanager.FTPManager;
 import network.TicketingServiceTest;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * L9 through the FTP stand-in (stubs/ftp/FtpStandIn.java, started here as its own program over a
  * copy of stubs/ftp): the update task that setCurrentStatus starts downloads the interface files of
- * operator 3 into the root's interfaces/ and loads them.
+ * operator 3 into the root's interfaces/ and loads them; FTPManager's upload and file check.
  */
 class InterfacesUpdateTest {
 
@@ -108,6 +117,45 @@ class InterfacesUpdateTest {
         assertEquals("", codes(report));
         assertEquals("Renamed Transit", mainManager.agencies.get(3).getAgencyName());
         assertTrue(Files.readString(temp.resolve("root/interfaces/Agencies.json")).contains("Renamed Transit"));
+    }
+
+    @Test
+    void uploadLeavesNoFileOpen() throws Exception {
+        Path file = Files.writeString(temp.resolve("transactions.txt"), "{}");
+        new FTPManager("127.0.0.1", "FTP_USER", "FTP_PASSWORD").uploadFile("/Ticketing/Test/DBRestore/", file.toFile());
+        try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+            Path open = file.toRealPath();
+            assertTrue(descriptors.noneMatch(descriptor -> open.equals(link(descriptor))));
+        }
+    }
+
+    static Path link(Path descriptor) {
+        try {
+            return Files.readSymbolicLink(descriptor);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    @Test
+    void fileCheckThatLosesTheServerSaysMissing() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // answers the login, then drops the connection at the file check
+            new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    Writer out = new OutputStreamWriter(client.getOutputStream());
+                    out.write("220 ready\r\n");
+                    out.flush();
+                    for (String line; (line = in.readLine()) != null && !line.startsWith("MDTM"); out.flush())
+                        out.write(line.startsWith("USER") ? "331 password\r\n" : line.startsWith("PASS") ? "230 in\r\n" : "200 ok\r\n");
+                } catch (IOException ignored) {
+                }
+            }).start();
+            FTPManager ftp = new FTPManager("127.0.0.1", "FTP_USER", "FTP_PASSWORD");
+            ftp.setDefaultPort(server.getLocalPort());
+            assertFalse(ftp.isExist("/Ticketing/Test", "Agencies.json"));
+        }
     }
 
     @Test
