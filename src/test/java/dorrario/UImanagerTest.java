@@ -62,7 +62,10 @@ public class UImanagerTest {
             client.send("{\"command\":\"writeIsrDriverCard\"}");
             assertNotNull(client.request("info"));
             assertTrue(((Main) window.uiListener).server.isConnected());
+            // closed from this side first, so that the port keeps no TIME_WAIT
             client.drop();
+            while (!((Main) window.uiListener).server.getClientsConnections().isEmpty())
+                Thread.sleep(100);
         } finally {
             System.setIn(systemIn);
             if (window != null && window.uiListener != null) {
