@@ -1,10 +1,11 @@
 package core;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
+
+import pritalia.ReadersTest;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,10 +30,8 @@ abstract class RigFixture {
      * the virtual card program's state file.
      */
     void presentPassenger(Consumer<JSONObject> edit) throws Exception {
-        JSONObject card = new JSONObject(Files.readString(Path.of("stubs/cards/passenger.json")));
-        edit.accept(card.getJSONObject("applications").getJSONObject("A0000006400101"));
         Path state = root.resolve("card.json");
-        Files.writeString(state, card.toString());
+        ReadersTest.passengerState(state, edit);
         rig.present("passenger.json", "--state", state.toString());
     }
 

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,9 +104,7 @@ public class ReadersTest implements TicketingEventInterface {
     void cardWhoseCounterCannotBeReadIsNotLoaded() throws Exception {
         connect(true);
         Path state = root.resolve("card.json");
-        JSONObject card = new JSONObject(Files.readString(CARD_FILE));
-        card.getJSONObject("applications").getJSONObject(PASSENGER_AID).remove("19");
-        Files.writeString(state, card.toString());
+        passengerState(state, files -> files.remove("19"));
         presentCard(state);
         assertFalse(mainManager.readerManager.loadCardData());
         removeCard();
@@ -208,6 +207,16 @@ public class ReadersTest implements TicketingEventInterface {
             Thread.sleep(100);
         }
         return card;
+    }
+
+    /**
+     * Writes the passenger card, its application's files (by SFI) changed by edit, as a state file
+     * that the virtual card program loads instead of the data file.
+     */
+    public static void passengerState(Path state, Consumer<JSONObject> edit) throws Exception {
+        JSONObject card = new JSONObject(Files.readString(CARD_FILE));
+        edit.accept(card.getJSONObject("applications").getJSONObject(PASSENGER_AID));
+        Files.writeString(state, card.toString());
     }
 
     /**
