@@ -122,7 +122,7 @@ public class FTPManager {
             } else if (inetAddress != null) {
                 ftpClient.connect(inetAddress, 21);
             } else {
-                String result = String.format("General error: %1$s.", "Host address not configured.");
+                String result = String.format(ConstantFTPManager.GENERAL_ERROR, "Host address not configured.");
                 return result;
             }
 
@@ -173,7 +173,7 @@ public class FTPManager {
         try {
             this.ftpClient.logout();
         } catch (Exception ex) {
-            result = String.format("Failed to logout from server %1$s.", useInetAddress ? (inetAddress != null ? inetAddress.getHostAddress() : " No InetAddress configured") : host);
+            result = String.format(ConstantFTPManager.SERVER_LOGOUT_FAILED, useInetAddress ? (inetAddress != null ? inetAddress.getHostAddress() : " No InetAddress configured") : host);
         }
 
         try {
@@ -183,10 +183,10 @@ public class FTPManager {
 
             if (result == null) {
 
-                result = String.format("Failed to disconnect from FTP %1$s", useInetAddress ? (inetAddress != null ? inetAddress.getHostAddress() : " No InetAddress configured") : host);
+                result = String.format(ConstantFTPManager.FTP_DISCONNECTION_FAILED, useInetAddress ? (inetAddress != null ? inetAddress.getHostAddress() : " No InetAddress configured") : host);
             } else {
 
-                result += ", " + String.format("Failed to disconnect from FTP %1$s", useInetAddress ? (inetAddress != null ? inetAddress.getHostAddress() : " No InetAddress configured") : host);
+                result += ", " + String.format(ConstantFTPManager.FTP_DISCONNECTION_FAILED, useInetAddress ? (inetAddress != null ? inetAddress.getHostAddress() : " No InetAddress configured") : host);
             }
         }
 
@@ -199,7 +199,7 @@ public class FTPManager {
 
         if (result == null) {
 
-            result = "Disconnection success";
+            result = ConstantFTPManager.FTP_DISCONNECTION_SUCCESS;
         }
 
         if (onUpdaterListener != null) {
@@ -263,12 +263,12 @@ public class FTPManager {
                 if (success) {
 
                     disconnect();
-                    return "Upload success";
+                    return ConstantFTPManager.UPLOAD_SUCCESS;
 
                 } else {
 
                     disconnect();
-                    return "Upload failed";
+                    return ConstantFTPManager.UPLOAD_FAILED;
 
                 }
 
@@ -300,11 +300,11 @@ public class FTPManager {
 
             if (sourcePath == null || sourcePath.isEmpty()) {
 
-                result = "Source path can't be empty";
+                result = ConstantFTPManager.MISSING_SOURCE_PATH;
 
                 if (onUpdaterListener != null) {
 
-                    onUpdaterListener.onUpdaterError("Source path can't be empty");
+                    onUpdaterListener.onUpdaterError(ConstantFTPManager.MISSING_SOURCE_PATH);
                 }
 
                 return result;
@@ -364,7 +364,7 @@ public class FTPManager {
 
                 if (files.length < 1) {
 
-                    result = String.format("File %1$s not exists in server. Searched in path  %2$s\\%3$s. Last reply code: %4$s"
+                    result = String.format(ConstantFTPManager.FILE_NOT_EXISTS_ON_SERVER
                             , fileName
                             , ""
                             , sourcePath
@@ -392,7 +392,7 @@ public class FTPManager {
 
             } catch (Exception ex) {
 
-                result = String.format("General error: %1$s.", ex.getMessage());
+                result = String.format(ConstantFTPManager.GENERAL_ERROR, ex.getMessage());
 
                 if (onUpdaterListener != null) {
 
@@ -413,7 +413,7 @@ public class FTPManager {
 
                 if (onUpdaterListener != null) {
 
-                    onUpdaterListener.onUpdaterProgressStatusChanged(String.format("Start downloading file: %1$s", fileName));
+                    onUpdaterListener.onUpdaterProgressStatusChanged(String.format(ConstantFTPManager.DOWNLOAD_START, fileName));
                 }
 
                 boolean success = ftpClient.retrieveFile(sourcePath + fileName, outputStream);
@@ -430,7 +430,7 @@ public class FTPManager {
 
                         if (onUpdaterListener != null) {
 
-                            onUpdaterListener.onUpdaterProgressStatusChanged(String.format("Start downloading file: %1$s", fileName));
+                            onUpdaterListener.onUpdaterProgressStatusChanged(String.format(ConstantFTPManager.DOWNLOAD_START, fileName));
                         }
 
                         success = ftpClient.retrieveFile(sourcePath + fileName, outputStream);
@@ -447,7 +447,7 @@ public class FTPManager {
 
                 if (!success) {
 
-                    result = String.format("File %1$s not exists in server. Searched in path  %2$s\\%3$s. After %4$s retries. Last reply code: %5$s"
+                    result = String.format(ConstantFTPManager.FILE_NOT_EXISTS_ON_SERVER_AFTER_RETRIES
                             , fileName
                             , ""
                             , sourcePath
@@ -474,11 +474,11 @@ public class FTPManager {
 
                 if (onUpdaterListener != null) {
 
-                    onUpdaterListener.onUpdaterProgressStatusChanged(String.format("Download success:  %1$s", fileName));
+                    onUpdaterListener.onUpdaterProgressStatusChanged(String.format(ConstantFTPManager.DOWNLOAD_SUCCESS, fileName));
                 }
 
                 disconnect();
-                result = String.format("Download success:  %1$s", fileName);
+                result = String.format(ConstantFTPManager.DOWNLOAD_SUCCESS, fileName);
                 return result;
 
             } catch (Exception ex) {
@@ -492,7 +492,7 @@ public class FTPManager {
                 }
 
                 disconnect();
-                result = String.format("General error: %1$s.", ex.getMessage());
+                result = String.format(ConstantFTPManager.GENERAL_ERROR, ex.getMessage());
 
                 if (onUpdaterListener != null) {
 
@@ -513,7 +513,7 @@ public class FTPManager {
 
             if (sourcePath == null || sourcePath.isEmpty()) {
 
-                result = "Source path can't be empty";
+                result = ConstantFTPManager.MISSING_SOURCE_PATH;
 
                 if (onUpdaterListener != null) {
 
@@ -579,7 +579,7 @@ public class FTPManager {
 
             } catch (Exception ex) {
 
-                result = String.format("General error: %1$s.", ex.getMessage());
+                result = String.format(ConstantFTPManager.GENERAL_ERROR, ex.getMessage());
 
                 if (onUpdaterListener != null) {
 
@@ -608,7 +608,7 @@ public class FTPManager {
 
                     if (onUpdaterListener != null) {
 
-                        onUpdaterListener.onUpdaterError("Source path can't be empty");
+                        onUpdaterListener.onUpdaterError(ConstantFTPManager.MISSING_SOURCE_PATH);
                     }
 
                     return lastModified;
@@ -676,7 +676,7 @@ public class FTPManager {
 
                 if (onUpdaterListener != null) {
 
-                    onUpdaterListener.onUpdaterError("Source path can't be empty");
+                    onUpdaterListener.onUpdaterError(ConstantFTPManager.MISSING_SOURCE_PATH);
                 }
 
                 return result;
