@@ -25,14 +25,14 @@ public class FileManager {
      */
     public FileManager(String root) {
         this.root = root + File.separatorChar;
-        rootFolder = new File((this.root + File.separatorChar));
+        rootFolder = new File(this.root + File.separatorChar);
         /**
          ********* Create root folder if not exist *********
          */
         if (!rootFolder.exists() || !rootFolder.isDirectory()) {
             rootFolder.mkdirs();
         }
-        interfacesRootFolder = new File((this.root + ConstantFileManager.PATH_INTERFACES));
+        interfacesRootFolder = new File(this.root + ConstantFileManager.PATH_INTERFACES);
         /**
          ********* Create interfaces folder if not exist *********
          */
@@ -40,7 +40,7 @@ public class FileManager {
             interfacesRootFolder.mkdirs();
         }
 
-        downloadsRootFolder = new File((this.root + ConstantFileManager.PATH_INTERFACES_DOWNLOADS));
+        downloadsRootFolder = new File(this.root + ConstantFileManager.PATH_INTERFACES_DOWNLOADS);
         /**
          ********* Create downloads folder if not exist *********
          */
@@ -59,8 +59,7 @@ public class FileManager {
      */
     public boolean moveToInterfacesFolder(String fileName) {
         File file = new File(downloadsRootFolder, fileName);
-        boolean result = FileManager.this.moveFile(file, interfacesRootFolder);
-        return result;
+        return moveFile(file, interfacesRootFolder);
     }
 
     /**
@@ -102,8 +101,8 @@ public class FileManager {
         return root;
     }
 
-    public void setRoot(String Root) {
-        this.root = Root;
+    public void setRoot(String root) {
+        this.root = root;
     }
 
     /**

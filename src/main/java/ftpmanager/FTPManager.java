@@ -62,7 +62,7 @@ public class FTPManager {
         } else {
 
             System.out.println("ftp files empty");
-        };
+        }
     }
 
     public interface OnUpdaterListener {
@@ -95,7 +95,7 @@ public class FTPManager {
 
     public FTPManager(InetAddress inetAddress, String userName, String pass) {
 
-        ftpClient.setDefaultPort(21);
+        ftpClient.setDefaultPort(FTP.DEFAULT_PORT);
         this.inetAddress = inetAddress;
         this.userName = userName;
         this.password = pass;
@@ -113,27 +113,25 @@ public class FTPManager {
      *
      * @return null on success, otherwise an error message
      */
-    private String connectAndlogin() {
+    private String connectAndLogin() {
 
         try {
             if (host != null) {
                 ftpClient.connect(host);
 
             } else if (inetAddress != null) {
-                ftpClient.connect(inetAddress, 21);
+                ftpClient.connect(inetAddress, FTP.DEFAULT_PORT);
             } else {
-                String result = String.format(ConstantFTPManager.GENERAL_ERROR, "Host address not configured.");
-                return result;
+                return String.format(ConstantFTPManager.GENERAL_ERROR, "Host address not configured.");
             }
 
             if (!ftpClient.login(userName, password)) {
 
                 disconnect();
-                String result = String.format("Failed to login to server %1$s. Username: %2$s, Password: %3$s",
+                return String.format("Failed to login to server %1$s. Username: %2$s, Password: %3$s",
                         useInetAddress ? (inetAddress != null ? inetAddress.getHostAddress() : " No InetAddress configured") : host,
                         userName,
                         "********");
-                return result;
             }
 
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
@@ -150,12 +148,11 @@ public class FTPManager {
             }
 
 
-            String result = String.format("Failed to connect to FTP %1$s. Username: %2$s, Password: %3$s. Got Error: %4$s",
+            return String.format("Failed to connect to FTP %1$s. Username: %2$s, Password: %3$s. Got Error: %4$s",
                     useInetAddress ? (inetAddress != null ? inetAddress.getHostAddress() : " No InetAddress configured") : host,
                     userName,
                     "********",
                     errorMessage);
-            return result;
         }
 
         return null;
@@ -230,7 +227,7 @@ public class FTPManager {
 
             for (int i = 0; i < connectMaxRetries; i++) {
 
-                if ((result = connectAndlogin()) == null) {
+                if ((result = connectAndLogin()) == null) {
 
                     break;
                 }
@@ -324,7 +321,7 @@ public class FTPManager {
 
             for (int i = 0; i < connectMaxRetries; i++) {
 
-                if ((result = connectAndlogin()) == null) {
+                if ((result = connectAndLogin()) == null) {
 
                     break;
                 }
@@ -348,11 +345,11 @@ public class FTPManager {
             }
 
 
-            File f = new File(destinationPath);
+            File destinationFolder = new File(destinationPath);
 
-            if (!f.isDirectory()) {
+            if (!destinationFolder.isDirectory()) {
 
-                f.mkdirs();
+                destinationFolder.mkdirs();
             }
 
             long ftpFileSize = 0;
@@ -478,8 +475,7 @@ public class FTPManager {
                 }
 
                 disconnect();
-                result = String.format(ConstantFTPManager.DOWNLOAD_SUCCESS, fileName);
-                return result;
+                return String.format(ConstantFTPManager.DOWNLOAD_SUCCESS, fileName);
 
             } catch (Exception ex) {
 
@@ -525,7 +521,7 @@ public class FTPManager {
 
             for (int i = 0; i < connectMaxRetries; i++) {
 
-                if ((result = connectAndlogin()) == null) {
+                if ((result = connectAndLogin()) == null) {
 
                     break;
                 }
@@ -559,9 +555,9 @@ public class FTPManager {
 
                 if (files != null) {
                     // replace each listed timestamp with the server's modification time
-                    for (FTPFile fTPFile : files) {
+                    for (FTPFile ftpFile : files) {
 
-                        String time = ftpClient.getModificationTime(sourcePath + fTPFile.getName());
+                        String time = ftpClient.getModificationTime(sourcePath + ftpFile.getName());
 
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -571,7 +567,7 @@ public class FTPManager {
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeInMillis(lastModified);
 
-                        fTPFile.setTimestamp(cal);
+                        ftpFile.setTimestamp(cal);
                     }
                 }
 
@@ -616,7 +612,7 @@ public class FTPManager {
 
                 for (int i = 0; i < connectMaxRetries; i++) {
 
-                    if ((result = connectAndlogin()) == null) {
+                    if ((result = connectAndLogin()) == null) {
 
                         break;
                     }
@@ -685,7 +681,7 @@ public class FTPManager {
             try {
                 for (int i = 0; i < connectMaxRetries; i++) {
 
-                    if ((loginResult = connectAndlogin()) == null) {
+                    if ((loginResult = connectAndLogin()) == null) {
 
                         break;
                     }
