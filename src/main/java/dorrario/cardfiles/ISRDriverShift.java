@@ -252,9 +252,8 @@ public class ISRDriverShift {
         try {
             CRC crc = new CRC(CRC.Parameters.CRC16);
             byte[] data = BitUtils.hexToByteArray(result.toString());
-            int checksum = (int)crc.calculateCRC(data);
             // The short cast keeps the low 16 bits of the checksum.
-            this.CRC16 = (short)checksum;
+            this.CRC16 = (short)crc.calculateCRC(data);
         }
         catch (Exception ex){
             ex.printStackTrace();

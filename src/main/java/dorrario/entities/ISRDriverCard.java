@@ -54,8 +54,7 @@ public class ISRDriverCard {
         // The slot changes only when parsing succeeds; a failed dump leaves the earlier shift in
         // place. An index outside 0 to 11 throws ArrayIndexOutOfBoundsException.
         ISRDriverShift tempShift = new ISRDriverShift();
-        boolean result = tempShift.init(dump);
-        if(!result) return false;
+        if(!tempShift.init(dump)) return false;
         this.driverShifts[shiftNum] = tempShift;
         return true;
     }
