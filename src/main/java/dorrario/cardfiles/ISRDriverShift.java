@@ -281,13 +281,13 @@ public class ISRDriverShift {
     public String getOpenShiftDtBits() {
         // A null time is encoded as 0. Thirty bits hold at most 1,073,741,823 seconds, about 34
         // years after TIME_REAL_BASE.
-        int t = this.openShiftDt != null ? (int) ChronoUnit.SECONDS.between(DateUtils.TIME_REAL_BASE, DateUtils.toUTC(this.openShiftDt)) : 0;
-        return BitUtils.intToBits(t, 30);
+        int seconds = this.openShiftDt != null ? (int) ChronoUnit.SECONDS.between(DateUtils.TIME_REAL_BASE, DateUtils.toUTC(this.openShiftDt)) : 0;
+        return BitUtils.intToBits(seconds, 30);
     }
 
     public String getCloseShiftDtBits() {
-        int t = this.closeShiftDt != null ? (int) ChronoUnit.SECONDS.between(DateUtils.TIME_REAL_BASE, DateUtils.toUTC(this.closeShiftDt)) : 0;
-        return BitUtils.intToBits(t, 30);
+        int seconds = this.closeShiftDt != null ? (int) ChronoUnit.SECONDS.between(DateUtils.TIME_REAL_BASE, DateUtils.toUTC(this.closeShiftDt)) : 0;
+        return BitUtils.intToBits(seconds, 30);
     }
 
     public String getBusNumBits() {
