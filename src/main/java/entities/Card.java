@@ -63,9 +63,9 @@ public class Card {
      * index must be 0..7; the contract and its counter dump are parsed together, and either
      * failing leaves the slot unchanged.
      */
-    public void setContract(int index, String contractDump, String counter1Dump) {
+    public void setContract(int index, String contractDump, String counterDump) {
         Contract tempContract = new Contract();
-        if (tempContract.init(contractDump, counter1Dump)) {
+        if (tempContract.init(contractDump, counterDump)) {
             this.contracts[index] = tempContract;
         }
     }
@@ -130,26 +130,24 @@ public class Card {
         } else {
             tempCardDump.setEnvironment("0000000000000000000000000000000000000000000000000000000000");
         }
-        // Holds the 8 contract dumps despite its name; it goes to setContracts.
-        String[] eventsDump = new String[8];
+        String[] contractsDump = new String[8];
         for (int i = 0; i < 8; i++) {
             if (contracts[i] != null && !contracts[i].getContractDump().equals("0000000000000000000000000000000000000000000000000000000000")) {
-                eventsDump[i] = contracts[i].getContractDump();
-            } else {
-                eventsDump[i] = "0000000000000000000000000000000000000000000000000000000000";
-            }
-        }
-        tempCardDump.setContracts(eventsDump);
-        // Holds the 6 event dumps despite its name; it goes to setEvents.
-        String[] contractsDump = new String[6];
-        for (int i = 0; i < 6; i++) {
-            if (events[i] != null && !events[i].getEventDump().equals("0000000000000000000000000000000000000000000000000000000000")) {
-                contractsDump[i] = events[i].getEventDump();
+                contractsDump[i] = contracts[i].getContractDump();
             } else {
                 contractsDump[i] = "0000000000000000000000000000000000000000000000000000000000";
             }
         }
-        tempCardDump.setEvents(contractsDump);
+        tempCardDump.setContracts(contractsDump);
+        String[] eventsDump = new String[6];
+        for (int i = 0; i < 6; i++) {
+            if (events[i] != null && !events[i].getEventDump().equals("0000000000000000000000000000000000000000000000000000000000")) {
+                eventsDump[i] = events[i].getEventDump();
+            } else {
+                eventsDump[i] = "0000000000000000000000000000000000000000000000000000000000";
+            }
+        }
+        tempCardDump.setEvents(eventsDump);
         String[] specialEventsDump = new String[4];
         for (int i = 0; i < 4; i++) {
             if (specialEvents[i] != null && !specialEvents[i].getEventDump().equals("0000000000000000000000000000000000000000000000000000000000")) {
