@@ -61,11 +61,10 @@ public class Hag_2 {
             return jewishMonthNamesNonLeap[monthNumber-1];
     }
 
-    public static CalendarDate gregorian2Jewish(CalendarDate date2Convert, CalendarImpl i)
+    public static CalendarDate gregorian2Jewish(CalendarDate date2Convert, CalendarImpl calendar)
     {
-        int absolute = i.absoluteFromGregorianDate(date2Convert);
-        CalendarDate date = i.jewishDateFromAbsolute(absolute);
-        return date;
+        int absolute = calendar.absoluteFromGregorianDate(date2Convert);
+        return calendar.jewishDateFromAbsolute(absolute);
 
     }
 
