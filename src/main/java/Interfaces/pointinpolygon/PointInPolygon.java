@@ -28,9 +28,9 @@ public class PointInPolygon {
         try {
             bufferedReader = new BufferedReader(new FileReader(path));
             Gson gson = new Gson();
-            ArrayList<Poly> poly = gson.fromJson(bufferedReader, listType);
+            ArrayList<Poly> polys = gson.fromJson(bufferedReader, listType);
             polygons = new HashMap();
-            for(Poly polygon: poly){
+            for(Poly polygon: polys){
                 // A name that does not parse as an integer throws NumberFormatException. A
                 // repeated name replaces the earlier polygon.
                 polygons.put(Integer.valueOf(polygon.getName()), polygon);

@@ -33,8 +33,8 @@ public class ISRDriverCard {
         return true;
     }
 
-    public void setISRDriverShift(int shiftNum, ISRDriverShift tempShift) {
-        this.driverShifts[shiftNum] = tempShift;
+    public void setISRDriverShift(int shiftNum, ISRDriverShift shift) {
+        this.driverShifts[shiftNum] = shift;
     }
 
     public ISRDriverEnvironment getDriverEnviroment() {
