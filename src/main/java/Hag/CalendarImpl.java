@@ -47,13 +47,13 @@ public class CalendarImpl {
     }
 
     private int lastMonthOfYear(int year) {
-        return Hag_2.hebrewLeapYear(year) ? 13 : 12;
+        return Hag.hebrewLeapYear(year) ? 13 : 12;
     }
 
     private int lastDayOfMonth(int month, int year) {
         if (month == 2 || month == 4 || month == 6 || month == 10 || month == 13)
             return 29;
-        if (month == 12 && !Hag_2.hebrewLeapYear(year))
+        if (month == 12 && !Hag.hebrewLeapYear(year))
             return 29;
         // Heshvan has 30 days only in a complete year, and Kislev 29 only in a deficient one.
         int yearLength = daysInYear(year);

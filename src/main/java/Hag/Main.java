@@ -4,7 +4,7 @@ import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.LocalTime;
 
 /**
- * This class serves to test each function in Hag_2
+ * This class serves to test each function in Hag
  */
 
 public class Main {
@@ -15,10 +15,10 @@ public class Main {
         // 22 April 2015 is a Wednesday. The hour equals the start hour, so every ">=" start check
         // is tested at its boundary.
         LocalDateTime now = LocalDateTime.of(2015,4,22,16,00);
-        System.out.println(Hag_2.isShabat(start, end, now));
-        System.out.println(Hag_2.isHag(end, now));
-        System.out.println(Hag_2.isErevHag(start, now));
-        System.out.println(Hag_2.isIndependencyDay(start, end, now));
-        System.out.println("Holiday: " + Hag_2.isHoliday(start,end, now));
+        System.out.println(Hag.isShabat(start, end, now));
+        System.out.println(Hag.isHag(end, now));
+        System.out.println(Hag.isErevHag(start, now));
+        System.out.println(Hag.isIndependencyDay(start, end, now));
+        System.out.println("Holiday: " + Hag.isHoliday(start,end, now));
     }
 }

@@ -10,7 +10,7 @@
  */
 package core;
 
-import Hag.Hag_2;
+import Hag.Hag;
 import Interfaces.Agency.Agency;
 import Interfaces.BlackList.BlackList;
 import Interfaces.ContractDetails.ContractDetails;
@@ -4823,9 +4823,9 @@ public class MainManager implements TicketingEventInterface {
     public int getTimeType(LocalDateTime dateTime) {
         // The three calendar checks come first, so a holiday night gives 3, not 2. Night gives 2
         // and any other time gives 1.
-        if (Hag_2.isShabat(parameters.getSTART_SABBATH(), parameters.getEND_SABBATH(), dateTime) ||
-                Hag_2.isErevHag(parameters.getSTART_SABBATH(), dateTime) ||
-                Hag_2.isHag(parameters.getEND_SABBATH(), dateTime)) {
+        if (Hag.isShabat(parameters.getSTART_SABBATH(), parameters.getEND_SABBATH(), dateTime) ||
+                Hag.isErevHag(parameters.getSTART_SABBATH(), dateTime) ||
+                Hag.isHag(parameters.getEND_SABBATH(), dateTime)) {
             return 3;
         }
         if (this.isNight(dateTime)) {

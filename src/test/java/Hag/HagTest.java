@@ -13,8 +13,8 @@ public class HagTest {
     private static final LocalTime END = LocalTime.of(21, 0);
 
     private static String jewish(int year, int month, int day) {
-        CalendarDate date = Hag_2.gregorian2Jewish(new CalendarDate(day, month, year), new CalendarImpl());
-        return date.getDay() + " " + Hag_2.getJewishMonthName(date.getMonth(), date.getYear()) + " " + date.getYear();
+        CalendarDate date = Hag.gregorian2Jewish(new CalendarDate(day, month, year), new CalendarImpl());
+        return date.getDay() + " " + Hag.getJewishMonthName(date.getMonth(), date.getYear()) + " " + date.getYear();
     }
 
     @Test
@@ -38,10 +38,10 @@ public class HagTest {
         LocalDateTime now = LocalDateTime.parse(at);
         boolean actual;
         switch (rule) {
-            case "shabat": actual = Hag_2.isShabat(START, END, now); break;
-            case "hag": actual = Hag_2.isHag(END, now); break;
-            case "erev": actual = Hag_2.isErevHag(START, now); break;
-            default: actual = Hag_2.isIndependencyDay(START, END, now);
+            case "shabat": actual = Hag.isShabat(START, END, now); break;
+            case "hag": actual = Hag.isHag(END, now); break;
+            case "erev": actual = Hag.isErevHag(START, now); break;
+            default: actual = Hag.isIndependencyDay(START, END, now);
         }
         assertEquals(expected, actual);
     }

@@ -8,7 +8,7 @@ import org.threeten.bp.LocalTime;
  * Only whole hours of startHag and endHag are compared anywhere in this class. A start of 16:45
  * counts from 16:00, and an end of 21:30 stops at 21:00.
  */
-public class Hag_2 {
+public class Hag {
     /**
      * Entries are matched against the month name and the day as a decimal string, such as "15",
      * with no padding.
