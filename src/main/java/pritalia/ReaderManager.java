@@ -90,9 +90,9 @@ public class ReaderManager {
         // its byte count, read as decimal digits, and twice that many hex characters follow. For
         // example, "C708" is followed by 16 characters.
         if (response.getStatus().equalsIgnoreCase("9000")) {
-            String temp = response.getData();
-            int cardSerialNumberLength = Integer.valueOf((temp.substring(temp.indexOf("C7") + 2, temp.indexOf("C7") + 4)));
-            return temp.substring(temp.indexOf("C7") + 4, (temp.indexOf("C7") + 4) + (cardSerialNumberLength * 2));
+            String data = response.getData();
+            int cardSerialNumberLength = Integer.valueOf(data.substring(data.indexOf("C7") + 2, data.indexOf("C7") + 4));
+            return data.substring(data.indexOf("C7") + 4, (data.indexOf("C7") + 4) + (cardSerialNumberLength * 2));
         }
         return null;
     }
