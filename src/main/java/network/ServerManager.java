@@ -24,7 +24,7 @@ import utils.Utils;
 public class ServerManager {
 
     private static final int RETURN_JSONOBJECT = 1;
-    private static final int RETURN_JSONOARRAY = 2;
+    private static final int RETURN_JSONARRAY = 2;
     private boolean isURLProduction;
     /**
      * Public so outside code can synchronize with requests. The public sendPost(url, body) locks
@@ -103,7 +103,7 @@ public class ServerManager {
      */
     public JSONObject sendPassengersCountingToWebService(String body) {
         try {
-            return sendPost(ConstantsServer.SAVE_PASSENGERS_COUNTING, body, RETURN_JSONOARRAY);
+            return sendPost(ConstantsServer.SAVE_PASSENGERS_COUNTING, body, RETURN_JSONARRAY);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -116,7 +116,7 @@ public class ServerManager {
 
     public JSONObject sendLogToWebService(String body) {
         try {
-            return sendPost(ConstantsServer.SAVE_LOG, body, RETURN_JSONOARRAY);
+            return sendPost(ConstantsServer.SAVE_LOG, body, RETURN_JSONARRAY);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -213,8 +213,8 @@ public class ServerManager {
      */
     public JSONObject sendPelecardPost( String url, String body) throws IOException {
         synchronized(this.object) {
-            URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);
 
@@ -256,16 +256,16 @@ public class ServerManager {
      * posts the body to the base URL plus the given path
      * returns the response as a JSONObject, or a JSONArray wrapped in one
      */
-    private JSONObject sendPost( String url, String body, int typeReturned) throws IOException {
+    private JSONObject sendPost( String path, String body, int typeReturned) throws IOException {
         synchronized(this.object) {
 
             // Read on every call, so setTicketingServerApiURL applies from the next request on.
-            String BASE_URL = isURLProduction ? ticketingServerApiURL.getProductionBaseUrl() : ticketingServerApiURL.getTestBaseUrl();
+            String baseUrl = isURLProduction ? ticketingServerApiURL.getProductionBaseUrl() : ticketingServerApiURL.getTestBaseUrl();
 
-            Logger.log("URL: "+ BASE_URL + url);
+            Logger.log("URL: "+ baseUrl + path);
             Logger.log("Send Post: " + body.length() + " chars");
-            URL obj = new URL(BASE_URL + url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(baseUrl + path);
+            HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
             // 10000 ms, which is 10 s to connect and 10 s for each read.
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);
@@ -321,7 +321,7 @@ public class ServerManager {
 
                 return jsonObject;
             }
-            else if(typeReturned == RETURN_JSONOARRAY){
+            else if(typeReturned == RETURN_JSONARRAY){
                 JSONArray res = Utils.createJSONArray(response.toString());
 
                 if(res == null)
@@ -352,8 +352,8 @@ public class ServerManager {
      */
     public synchronized JSONObject sendPost( String url, String body) {
         try {
-            URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);
             //add request header
