@@ -196,9 +196,7 @@ public class ServerManager {
 
     public JSONObject getCreditTerminalDetails(String body) {
         try {
-            JSONObject response = sendPost(ConstantsServer.CREDIT_TERMINAL_DETAILS, body, RETURN_JSONOBJECT);
-
-            return response;
+            return sendPost(ConstantsServer.CREDIT_TERMINAL_DETAILS, body, RETURN_JSONOBJECT);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -243,12 +241,7 @@ public class ServerManager {
                 }
             }
 
-            JSONObject res = Utils.createJSONObject(response.toString());
-
-            if(res == null)
-                return null;
-
-            return res;
+            return Utils.createJSONObject(response.toString());
         }
     }
 
@@ -384,8 +377,7 @@ public class ServerManager {
                 }
             }
 
-            JSONObject resp = new JSONObject(response.toString());
-            return resp;
+            return new JSONObject(response.toString());
 
         } catch (Exception exception) {
             exception.printStackTrace();
