@@ -182,10 +182,10 @@ public class ServerManager {
         try {
             JSONObject response = sendPost(ConstantsServer.GET_DEVICE_ID, body, RETURN_JSONOBJECT);
 
-            if(Utils.getIntValue(response, "statusCode") != ConstantsServer.OK)
+            if(Utils.getIntValue(response, ConstantsServer.STATUS_CODE) != ConstantsServer.OK)
                 return null;
-            JSONObject json = Utils.createJSONObject(Utils.getStringValue(response, "data"));
-            return Utils.getStringValue(json, "deviceId");
+            JSONObject json = Utils.createJSONObject(Utils.getStringValue(response, ConstantsServer.DATA));
+            return Utils.getStringValue(json, ConstantsServer.DEVICE_ID);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -305,7 +305,7 @@ public class ServerManager {
 
                 // The body's statusCode replaces the HTTP 200, so success is shown by OK (1), not
                 // 200.
-                Utils.putIntValue(jsonObject, ConstantsServer.STATUS_CODE, Utils.getIntValue(res,"statusCode"));
+                Utils.putIntValue(jsonObject, ConstantsServer.STATUS_CODE, Utils.getIntValue(res,ConstantsServer.STATUS_CODE));
                 if(res.has(ConstantsServer.DATA))
                     Utils.putStringValue(jsonObject,ConstantsServer.DATA,Utils.getStringValue(res,ConstantsServer.DATA));
 
