@@ -22,8 +22,8 @@ public class Log {
     /**
      * Creates the root folder when it is missing.
      */
-    public Log(String rootUrl) {
-        root = new File(rootUrl);
+    public Log(String rootPath) {
+        root = new File(rootPath);
         root.mkdirs();
     }
 

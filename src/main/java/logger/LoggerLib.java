@@ -11,7 +11,7 @@ public class LoggerLib {
         loggerLib.initLogger();
     }
 
-    private String rootUrl = "D:\\LoggerLib\\Logs";
+    private String rootPath = "D:\\LoggerLib\\Logs";
 
     public LoggerLib() {
     }
@@ -19,7 +19,7 @@ public class LoggerLib {
     public void initLogger() {
         // Built before the try block so the catch below can still log through it. If this
         // constructor throws, nothing here catches it.
-        log = new Log(rootUrl);
+        log = new Log(rootPath);
         try {
             log.logEvent("logger init finished. logging to: " + log.getRootPath());
 
