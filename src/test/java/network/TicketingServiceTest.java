@@ -31,7 +31,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L7 and L8 through the web service stand-in (stubs/webservice), started here as its own program.
+ * Login, the terminal post and the transaction sender through the web service stand-in
+ * (stubs/webservice), started here as its own program.
  * The stand-in's employees file (stubs/webservice/employeesDetails.json) holds employee 123456782,
  * PIN 1234, of operator 3.
  */
@@ -104,7 +105,7 @@ public class TicketingServiceTest {
             service.destroy();
     }
 
-    /** L7: login answers the employee and opens a session that later requests carry; a wrong PIN does not. */
+    /** Login answers the employee and opens a session that later requests carry; a wrong PIN does not. */
     @Test
     void employeeLoginOpensSessionForCreditTerminalDetails() {
         JSONObject refused = mainManager.employeeLogin(OPERATOR, 123456782, 1111,
@@ -121,7 +122,6 @@ public class TicketingServiceTest {
         assertEquals("0962210", new JSONObject(terminal.getString("data")).getString("terminalNumber"));
     }
 
-    /** L8: the sender timer started by setDBManager posts a stored transaction and marks it sent (3). */
     @Test
     void terminalPostToAHostThatNeverAnswersTimesOut() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
@@ -130,6 +130,7 @@ public class TicketingServiceTest {
         }
     }
 
+    /** The sender timer started by setDBManager posts a stored transaction and marks it sent (3). */
     @Test
     void storedTransactionIsSentByTimerAndMarkedSent() throws Exception {
         JSONObject login = mainManager.employeeLogin(OPERATOR, 123456782, 1234,
