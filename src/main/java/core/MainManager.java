@@ -513,11 +513,11 @@ public class MainManager implements TicketingEventInterface {
             // delete logs older than 30 days
             FileUtils.deleteOldFilesAndDirectories(loggerRoot, 30L * 24L * 60L * 60L * 1000L);
         }
-        // logger_2 is static, so every MainManager shares it and each new instance replaces it.
+        // logger is static, so every MainManager shares it and each new instance replaces it.
         // getLogger returns null until the first constructor has reached this line.
-        logger_2 = new Log(rootPath + "Logs");
+        logger = new Log(rootPath + "Logs");
         // end logger
-        logger_2.logNow("logger init");
+        logger.logNow("logger init");
 
         sessionDataObject = new SessionData();
 
@@ -579,10 +579,10 @@ public class MainManager implements TicketingEventInterface {
     }
 
     public static Log getLogger() {
-        return logger_2;
+        return logger;
     }
 
-    private static Log logger_2;
+    private static Log logger;
 
     /**
      * message[2] and message[3] are the arguments for the log lookup. Three elements return the
@@ -593,16 +593,16 @@ public class MainManager implements TicketingEventInterface {
     public ArrayList<File> getLogs(String[] message) {
         ArrayList<File> files = new ArrayList<>();
 
-        if (MainManager.logger_2 == null) {
+        if (MainManager.logger == null) {
             return null;
         }
 
         if (message.length == 3) {
-            return MainManager.logger_2.getDailyLogs(message[2]);
+            return MainManager.logger.getDailyLogs(message[2]);
         }
 
         if (message.length == 4) {
-            File file = MainManager.logger_2.getHourLogs(message[2], message[3]);
+            File file = MainManager.logger.getHourLogs(message[2], message[3]);
             if (file != null) {
                 files.add(file);
             } else {
@@ -1781,7 +1781,7 @@ public class MainManager implements TicketingEventInterface {
         validationInfosToCustomer.put(13, ""+card.getEvent(0).getEventTicketAccumulatedFareCode());
 
         // Two-digit-year format used for the validity date under info key 11.
-        DateTimeFormatter inputFormattersss = DateTimeFormatter.ofPattern("dd/MM/yy");
+        DateTimeFormatter validityDateFormatter = DateTimeFormatter.ofPattern("dd/MM/yy");
 
         //contract with an end date
         if (contract.getContractValidityInfo().charAt(5)=='1') {
@@ -1789,7 +1789,7 @@ public class MainManager implements TicketingEventInterface {
             setExpirationContract(warningsToCustomer, contract.getContractValidityEndDate());
             // An explicit end date, flagged by the sixth character of the validity info being '1',
             // takes precedence over the start-plus-duration form.
-            validationInfosToCustomer.put(11, inputFormattersss.format(contract.getContractValidityEndDate()));
+            validationInfosToCustomer.put(11, validityDateFormatter.format(contract.getContractValidityEndDate()));
             //RS
             ticketData.setContractValidityData(contract.getContractValidityEndDate());
         }
@@ -1809,19 +1809,19 @@ public class MainManager implements TicketingEventInterface {
                     // The same computed end date feeds the expiry warning, info key 11 and the
                     // ticket data.
                     setExpirationContract(warningsToCustomer, date.plusMonths(duration));
-                    validationInfosToCustomer.put(11, inputFormattersss.format(date.plusMonths(duration)));
+                    validationInfosToCustomer.put(11, validityDateFormatter.format(date.plusMonths(duration)));
                     //RS
                     ticketData.setContractValidityData(date.plusMonths(duration));
                     break;
                 case 1://WEEKLY
                     setExpirationContract(warningsToCustomer, date.plusWeeks(duration));
-                    validationInfosToCustomer.put(11, inputFormattersss.format(date.plusWeeks(duration)));
+                    validationInfosToCustomer.put(11, validityDateFormatter.format(date.plusWeeks(duration)));
                     //RS
                     ticketData.setContractValidityData(date.plusWeeks(duration));
                     break;
                 case 2://Daily
                     setExpirationContract(warningsToCustomer, date.plusDays(duration));
-                    validationInfosToCustomer.put(11, inputFormattersss.format(date.plusDays(duration)));
+                    validationInfosToCustomer.put(11, validityDateFormatter.format(date.plusDays(duration)));
                     //RS
                     ticketData.setContractValidityData(date.plusDays(duration));
                     break;
@@ -2013,11 +2013,11 @@ public class MainManager implements TicketingEventInterface {
                     //accumulated fare code identical to that recorded in the special event.
 
                     //accumulated fare code recorded in the special event
-                    int fareCode_CurrentStation = card.getSpecialEvent(positionSpecialEvent).getEventTicketAccumulatedFareCode();
+                    int eventFareCode = card.getSpecialEvent(positionSpecialEvent).getEventTicketAccumulatedFareCode();
 
                     // A price of -1 means the recorded fare code has no day price for profile type
                     // 0 in the current route system's table.
-                    int accumulatedPrice = getRegularPrice(fareCode_CurrentStation);
+                    int accumulatedPrice = getRegularPrice(eventFareCode);
                     if (accumulatedPrice == -1)
                         continue;
 
@@ -2505,7 +2505,7 @@ public class MainManager implements TicketingEventInterface {
      * validPriorities; an empty input gives an empty set.
      */
     private SortedSet<Map.Entry<Integer, Integer>> filterContracts(SortedSet<Map.Entry<Integer, Integer>> list, int[] validPriorities) {
-        SortedSet<Map.Entry<Integer, Integer>> temp = new TreeSet<Map.Entry<Integer, Integer>>(
+        SortedSet<Map.Entry<Integer, Integer>> filteredEntries = new TreeSet<Map.Entry<Integer, Integer>>(
                 (e1, e2) -> {
                     int res = e1.getValue().compareTo(e2.getValue());
                     return res != 0 ? res : 1;
@@ -2515,10 +2515,10 @@ public class MainManager implements TicketingEventInterface {
         while (it.hasNext()) {
             Map.Entry<Integer, Integer> entry = it.next();
             if (contractIsRelevant(validPriorities, entry.getValue())) {
-                temp.add(entry);
+                filteredEntries.add(entry);
             }
         }
-        return temp;
+        return filteredEntries;
     }
 
     private boolean contractIsRelevant(int[] validPriorities, int priority) {
@@ -3049,8 +3049,8 @@ public class MainManager implements TicketingEventInterface {
 
 		try {
 
-			Gson _gson = new GsonBuilder().setPrettyPrinting().create();
-			String json = _gson.toJson(transaction, Transaction.class);
+			Gson gson = new GsonBuilder().setPrettyPrinting().create();
+			String json = gson.toJson(transaction, Transaction.class);
 
 			// Colons in the timestamp become dashes, because ':' is not allowed in file names on
 			// some file systems.
@@ -3075,8 +3075,8 @@ public class MainManager implements TicketingEventInterface {
 
 		try {
 
-			Gson _gson = new GsonBuilder().setPrettyPrinting().create();
-			String json = _gson.toJson(shift, Shift.class);
+			Gson gson = new GsonBuilder().setPrettyPrinting().create();
+			String json = gson.toJson(shift, Shift.class);
 
 			String filename = "Tshift_" + shift.getVehicleId() + "_" + DateUtils.fromLocalDateTime(
 					shift.getStartShift()) + "_id_" + shift.getShiftId() + ".dat";
@@ -3095,8 +3095,8 @@ public class MainManager implements TicketingEventInterface {
 	 */
 	public void saveToTripsFolder(Trip trip) {
 		try {
-			Gson _gson = new GsonBuilder().setPrettyPrinting().create();
-			String json = _gson.toJson(trip, Trip.class);
+			Gson gson = new GsonBuilder().setPrettyPrinting().create();
+			String json = gson.toJson(trip, Trip.class);
 
 			String filename = "Ttrip_" + trip.getVehicleId() + "_" + DateUtils.fromLocalDateTime(
 					trip.getStartTrip()) + "_id_" + trip.getTripId() + ".dat";
@@ -3294,16 +3294,16 @@ public class MainManager implements TicketingEventInterface {
 
 		// The cancellation points at cancelId and copies the original's amounts; its subsidy price
 		// code is taken from the original's price code.
-		Transaction temp = createCashTransaction(cancelId, 2, isCash);
-		temp.setPrice(transaction.getPrice());
-		temp.setTimeType(transaction.getTimeType());
-		temp.setnEntries(transaction.getnEntries());
-		temp.setPriceCode(transaction.getPriceCode());
-		temp.setSubsidyPriceCode(transaction.getPriceCode());
+		Transaction cancel = createCashTransaction(cancelId, 2, isCash);
+		cancel.setPrice(transaction.getPrice());
+		cancel.setTimeType(transaction.getTimeType());
+		cancel.setnEntries(transaction.getnEntries());
+		cancel.setPriceCode(transaction.getPriceCode());
+		cancel.setSubsidyPriceCode(transaction.getPriceCode());
 
-		processTransaction(temp);
-		updateShiftFields(temp);
-		updateTripFields(temp);
+		processTransaction(cancel);
+		updateShiftFields(cancel);
+		updateTripFields(cancel);
 
 		return 1;
 
@@ -3644,8 +3644,8 @@ public class MainManager implements TicketingEventInterface {
 			if (!result)
 				return 4;
 			return 3;
-		} catch (Exception excpetion) {
-			Logger.log("Exception in closeTripToDataBase, exception: " + excpetion.getMessage());
+		} catch (Exception exception) {
+			Logger.log("Exception in closeTripToDataBase, exception: " + exception.getMessage());
 			return 0;
 		}
 	}
@@ -4269,10 +4269,10 @@ public class MainManager implements TicketingEventInterface {
      * current calendar month, 21 a seven-day window, 22 the start day itself, and any other key
      * always passes.
      */
-    private boolean contractNotExpired(LocalDate validityStartDate, byte NAME_CODE, byte ETT_CODE) {
-        int nameCode_ETTCode = NAME_CODE * 10 + ETT_CODE;
+    private boolean contractNotExpired(LocalDate validityStartDate, byte nameCode, byte ettCode) {
+        int seasonPass = nameCode * 10 + ettCode;
         LocalDate date = LocalDate.now();
-        switch (nameCode_ETTCode) {
+        switch (seasonPass) {
             case 20:
                 if (validityStartDate.getMonthValue() == date.getMonthValue() && validityStartDate.getYear() == date.getYear())
                     return true;
@@ -4299,15 +4299,14 @@ public class MainManager implements TicketingEventInterface {
     /**
      * Combines the contract name code and the ETT code into a season pass identifier.
      *
-     * @param NAME_CODE contract name code
-     * @param ETT_CODE  contract ETT code
+     * @param nameCode contract name code
+     * @param ettCode  contract ETT code
      * @return which season pass the contract is
      */
-    private int whichSeasonPassContractIs(byte NAME_CODE, byte ETT_CODE) {
+    private int whichSeasonPassContractIs(byte nameCode, byte ettCode) {
         // Uses the same arithmetic as contractNotExpired so the returned value lines up with its
         // case keys.
-        int nameCode_ETTCode = NAME_CODE * 10 + ETT_CODE;
-        return nameCode_ETTCode;
+        return nameCode * 10 + ettCode;
     }
 
 
@@ -5236,10 +5235,10 @@ public class MainManager implements TicketingEventInterface {
                         eventInfoText.setOperator(agencies.get(eventFile.getEventServiceProvider()).getAgencyName());
                     }
 
-                    int cpt = eventFile.geteventContractPointer();
+                    int contractPointer = eventFile.geteventContractPointer();
                     // The description is looked up only for pointers 1 through 8, and it uses code
                     // 0 when the contract is missing or has no key 9.
-                    if (cpt <= 8 && cpt >= 1) {
+                    if (contractPointer <= 8 && contractPointer >= 1) {
 
                         Contract contract = card.getContract(eventFile.geteventContractPointer() - 1);
 
@@ -5835,15 +5834,15 @@ public class MainManager implements TicketingEventInterface {
             Gson gson = new Gson();
             HashMap<Integer, HashMap<Integer, PriceCode>> priceCodesTemp = new HashMap<>();
             JsonParser parser = new JsonParser();
-            JsonObject operator = parser.parse(text).getAsJsonObject();
-            JsonArray priceCodeRSs = operator.getAsJsonArray("clusters");
-            for (int i = 0; i < priceCodeRSs.size(); i++) {
-                JsonObject stationDataRS = priceCodeRSs.get(i).getAsJsonObject();
+            JsonObject root = parser.parse(text).getAsJsonObject();
+            JsonArray clusters = root.getAsJsonArray("clusters");
+            for (int i = 0; i < clusters.size(); i++) {
+                JsonObject cluster = clusters.get(i).getAsJsonObject();
 
-                int key = stationDataRS.get("clusterId").getAsInt();
+                int key = cluster.get("clusterId").getAsInt();
                 HashMap<Integer, PriceCode> value = new HashMap<>();
 
-                JsonArray pricesJA = stationDataRS.get("prices").getAsJsonArray();
+                JsonArray pricesJA = cluster.get("prices").getAsJsonArray();
                 for (int j = 0; j < pricesJA.size(); j++) {
                     JsonObject priceCodeJO = pricesJA.get(j).getAsJsonObject();
                     int priceCode = priceCodeJO.get("priceCode").getAsInt();
@@ -5880,8 +5879,8 @@ public class MainManager implements TicketingEventInterface {
             if (!text.isEmpty()) {
                 JsonArray jsonArray = (JsonArray) parser.parse(text);
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    SharedContracts temp = gson.fromJson(jsonArray.get(i).toString(), SharedContracts.class);
-                    sharedContracts.put(temp.getPredefinedContract(), temp);
+                    SharedContracts sharedContract = gson.fromJson(jsonArray.get(i).toString(), SharedContracts.class);
+                    sharedContracts.put(sharedContract.getPredefinedContract(), sharedContract);
                 }
             }
         } catch (Exception exception) {
@@ -5963,8 +5962,8 @@ public class MainManager implements TicketingEventInterface {
             Gson gson = new Gson();
             HashMap<Integer, StationDataRS> stationDataRouteSystemsTemp = new HashMap<>();
             JsonParser parser = new JsonParser();
-            JsonObject operator = parser.parse(text).getAsJsonObject();
-            JsonArray stationDataRSs = operator.getAsJsonArray("stationDataRS");
+            JsonObject root = parser.parse(text).getAsJsonObject();
+            JsonArray stationDataRSs = root.getAsJsonArray("stationDataRS");
             for (int i = 0; i < stationDataRSs.size(); i++) {
                 StationDataRS stationDataRSObject = new StationDataRS();
                 JsonObject stationDataRS = stationDataRSs.get(i).getAsJsonObject();
@@ -6034,8 +6033,8 @@ public class MainManager implements TicketingEventInterface {
             if (!text.isEmpty()) {
                 JsonArray jsonArray = (JsonArray) parser.parse(text);
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    Poly temp = gson.fromJson(jsonArray.get(i).toString(), Poly.class);
-                    zones.put(temp.getName(), temp);
+                    Poly zone = gson.fromJson(jsonArray.get(i).toString(), Poly.class);
+                    zones.put(zone.getName(), zone);
                 }
             }
         } catch (Exception exception) {
@@ -6057,7 +6056,7 @@ public class MainManager implements TicketingEventInterface {
                 return;
             }
             HashMap<Long, LocalDate> passengerSmartCard = new HashMap<>();
-            HashMap<Long, LocalDate> driverSmartCard = new HashMap<>();
+            HashMap<Long, LocalDate> fraudSmartCard = new HashMap<>();
             HashMap<Long, LocalDate> samCard = new HashMap<>();
 
             try {
@@ -6091,7 +6090,7 @@ public class MainManager implements TicketingEventInterface {
                             passengerSmartCard.put(sn, localDate);
                             break;
                         case 7:
-                            driverSmartCard.put(sn, localDate);
+                            fraudSmartCard.put(sn, localDate);
                             break;
                         case 2:
                             samCard.put(sn, localDate);
@@ -6103,7 +6102,7 @@ public class MainManager implements TicketingEventInterface {
                 blackList = new BlackList();
                 blackList.setSmartCard(passengerSmartCard);
                 blackList.setDevice(samCard);
-                blackList.setFraud(driverSmartCard);
+                blackList.setFraud(fraudSmartCard);
             } catch (Exception exception) {
                 Logger.log("Exception with the file (BlackList.zip) " + exception.getMessage());
                 FileUtils.deleteFile(rootPath + "/interfaces/" + "BlackList.dat");
@@ -6127,8 +6126,8 @@ public class MainManager implements TicketingEventInterface {
             if (!text.isEmpty()) {
                 JsonArray jsonArray = (JsonArray) parser.parse(text);
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    Agency temp = gson.fromJson(jsonArray.get(i).toString(), Agency.class);
-                    agencies.put(temp.getAgencyId(), temp);
+                    Agency agency = gson.fromJson(jsonArray.get(i).toString(), Agency.class);
+                    agencies.put(agency.getAgencyId(), agency);
                 }
             }
         } catch (Exception exception) {
@@ -6148,16 +6147,16 @@ public class MainManager implements TicketingEventInterface {
                 return;
             }
             Gson gson = new Gson();
-            HashMap<Integer, Profile> temp = new HashMap<>();
+            HashMap<Integer, Profile> profilesTemp = new HashMap<>();
             JsonParser parser = new JsonParser();
-            JsonObject operator = parser.parse(text).getAsJsonObject();
-            JsonArray profilesJA = operator.getAsJsonArray("profiles");
+            JsonObject root = parser.parse(text).getAsJsonObject();
+            JsonArray profilesJA = root.getAsJsonArray("profiles");
             for (int i = 0; i < profilesJA.size(); i++) {
                 JsonObject profileJO = profilesJA.get(i).getAsJsonObject();
                 int key = profileJO.get("profileId").getAsInt();
-                temp.put(key, gson.fromJson(profileJO, Profile.class));
+                profilesTemp.put(key, gson.fromJson(profileJO, Profile.class));
             }
-            profiles = (HashMap<Integer, Profile>) temp.clone();
+            profiles = (HashMap<Integer, Profile>) profilesTemp.clone();
         } catch (Exception exception) {
             Logger.log("Exception with the file (Profiles.json) " + exception.getMessage());
             FileUtils.deleteFile(rootPath + File.separatorChar + "interfaces" + File.separatorChar + currentStatus.getOperator() + File.separatorChar + "Profiles.json");
@@ -6232,8 +6231,8 @@ public class MainManager implements TicketingEventInterface {
             if (!text.isEmpty()) {
                 JsonArray jsonArray = (JsonArray) parser.parse(text);
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    ContractInfoText temp = gson.fromJson(jsonArray.get(i).toString(), ContractInfoText.class);
-                    contractInfoTexts.put(temp.getLanguage(), temp);
+                    ContractInfoText contractInfoText = gson.fromJson(jsonArray.get(i).toString(), ContractInfoText.class);
+                    contractInfoTexts.put(contractInfoText.getLanguage(), contractInfoText);
                 }
             }
         } catch (Exception exception) {
@@ -6263,8 +6262,8 @@ public class MainManager implements TicketingEventInterface {
                 for (int i = 0; i < contentArray.size(); i++) {
                     // Each array element is turned back into text and mapped by Gson into its own
                     // EventInfoText.
-                    EventInfoText temp = gson.fromJson(contentArray.get(i).toString(), EventInfoText.class);
-                    eventInfoTexts.put(temp.getLanguage(), temp);
+                    EventInfoText eventInfoText = gson.fromJson(contentArray.get(i).toString(), EventInfoText.class);
+                    eventInfoTexts.put(eventInfoText.getLanguage(), eventInfoText);
                 }
             }
         } catch (Exception ex) {
@@ -6292,8 +6291,8 @@ public class MainManager implements TicketingEventInterface {
                 JsonArray contentArray = (JsonArray) parser.parse(string);
 
                 for (int i = 0; i < contentArray.size(); i++) {
-                    EnvironmentInfoText temp = gson.fromJson(contentArray.get(i).toString(), EnvironmentInfoText.class);
-                    environmentInfoTexts.put(temp.getLanguage(), temp);
+                    EnvironmentInfoText environmentInfoText = gson.fromJson(contentArray.get(i).toString(), EnvironmentInfoText.class);
+                    environmentInfoTexts.put(environmentInfoText.getLanguage(), environmentInfoText);
                 }
             }
         } catch (Exception ex) {
@@ -6317,8 +6316,8 @@ public class MainManager implements TicketingEventInterface {
                 JsonArray contentArray = (JsonArray) parser.parse(string);
 
                 for (int i = 0; i < contentArray.size(); i++) {
-                    Operator temp = gson.fromJson(contentArray.get(i).toString(), Operator.class);
-                    supportedOperators.put(temp.getOperatorId(), temp);
+                    Operator operator = gson.fromJson(contentArray.get(i).toString(), Operator.class);
+                    supportedOperators.put(operator.getOperatorId(), operator);
                 }
             }
         } catch (Exception ex) {
