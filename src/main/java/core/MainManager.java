@@ -1577,7 +1577,7 @@ public class MainManager implements TicketingEventInterface {
         ContractInfo contractInfo = null;
         Contract storedValueContract = card.getContract(position);
         // Issuer code of the stored value contract
-        if (!isValidIssuerId((short) storedValueContract.getContractProvider()))
+        if (!isValidIssuerId(storedValueContract.getContractProvider()))
             return false;
         // Version must be 0. The start date that follows must be today or earlier, so a contract
         // starting tomorrow is refused without being invalidated.
@@ -1661,7 +1661,7 @@ public class MainManager implements TicketingEventInterface {
         //_______________________Checking Contract Pre-Defined Location__________________________
         if (storedValueContract.getLocationHashMap().containsKey(9)) {
             Contract.ContractValidityLocation myPredefinedContractLocation =
-                    (Contract.ContractValidityLocation) storedValueContract.getLocationHashMap().get(9);
+                    storedValueContract.getLocationHashMap().get(9);
             // Predefined codes come from location key 9 only; without that key predefinedCode
             // stays -1.
             predefinedCode = myPredefinedContractLocation.getPredefinedSharingCode();
@@ -2109,7 +2109,7 @@ public class MainManager implements TicketingEventInterface {
                         // The accumulated fare code changes only when something was charged, so a
                         // free interchange keeps the previously recorded code.
                         if (debitValue != 0)
-                            currentSpecialEvent.setEventTicketAccumulatedFareCode((short) accumulatedFareCode);
+                            currentSpecialEvent.setEventTicketAccumulatedFareCode(accumulatedFareCode);
 
                         recordUpdates.add(new RecordUpdate(4, positionSpecialEvent, currentSpecialEvent.getEventDump(), null, null));
 
@@ -2262,7 +2262,7 @@ public class MainManager implements TicketingEventInterface {
      */
     public int getRegularPrice(int priceCode)
     {
-        HashMap<Integer, PriceCode> priceCodesHM = interfacePriceCodes.get((int)currentStatus.getRouteSystem());
+        HashMap<Integer, PriceCode> priceCodesHM = interfacePriceCodes.get(currentStatus.getRouteSystem());
         if (priceCodesHM.containsKey(priceCode)) {
             PriceCode prices = priceCodesHM.get(priceCode);
             for (PriceCode.Type.Price dayPrices: prices.getTypes().getDay()){
@@ -2905,7 +2905,7 @@ public class MainManager implements TicketingEventInterface {
             currentSpecialEvent.setEventInterchangeRights(currentStationDataForValidation.getCurrentAzmash());
             if (updatedDebitAmount != -1) currentSpecialEvent.setEventTicketDebitAmount(updatedDebitAmount);
             if (updatedDebitAmount != 0)
-                currentSpecialEvent.setEventTicketAccumulatedFareCode((short) newAccumulatedFareCode);
+                currentSpecialEvent.setEventTicketAccumulatedFareCode(newAccumulatedFareCode);
             recordUpdates.add(new RecordUpdate(4, positionSpecialEvent, currentSpecialEvent.getEventDump(), null, null));
 
             // The new first event starts as a copy of the updated special event, but keeps the
@@ -3742,7 +3742,7 @@ public class MainManager implements TicketingEventInterface {
 			return true;
 		}
 		// The priority list is read from the card's event 0, so that event must exist.
-		int priorityOfContractPointer = (Integer) card.getEvent(0).getPriorityOrder().get(contractPointer - 1);
+		int priorityOfContractPointer = card.getEvent(0).getPriorityOrder().get(contractPointer - 1);
 		if (priorityOfContractPointer > 5 || priorityOfContractPointer < 0)
 			return true;
 		contractPointer -= 1;
@@ -3904,7 +3904,7 @@ public class MainManager implements TicketingEventInterface {
         bCheckEttCode = true;
         ContractInfo contractInfo = null;
         //if the issuer is not a valid one, no need to check it further
-        if (!isValidIssuerId((short) contract.getContractProvider())) return;
+        if (!isValidIssuerId(contract.getContractProvider())) return;
 
         //if sales version is not 0 throw out contract
         if (contract.getContractVersionNumber() != 0)
@@ -3994,7 +3994,7 @@ public class MainManager implements TicketingEventInterface {
         // ContractInfo and passed to getContractDescription.
         int predefinedCode = -1;
         if (contract.getLocationHashMap().containsKey(9)) {
-            Contract.ContractValidityLocation myPredefinedContractLocation = (Contract.ContractValidityLocation) contract.getLocationHashMap().
+            Contract.ContractValidityLocation myPredefinedContractLocation = contract.getLocationHashMap().
                     get(9);
             predefinedCode = myPredefinedContractLocation.getPredefinedSharingCode();
             // Contracts with predefined code 1 or 7 pass only for customer profile 6; others are
@@ -4026,7 +4026,7 @@ public class MainManager implements TicketingEventInterface {
                     // The season pass value is name code × 10 + ETT code, the same key
                     // contractNotExpired switches on.
                     contractInfo.setSeasonPass(whichSeasonPassContractIs(contract.getTariffContractNameCode(),
-                            ((Contract.ContractValidityLocation) contract.getLocationHashMap().get(9)).getSpatialContractETTCode()));
+                            contract.getLocationHashMap().get(9).getSpatialContractETTCode()));
                 }
 
                 // The contract is still added below; only its validate text marks the passenger
@@ -4203,7 +4203,7 @@ public class MainManager implements TicketingEventInterface {
 
         int predefinedCode = -1;
         if (contract.getLocationHashMap().containsKey(9)) {
-            Contract.ContractValidityLocation myPredefinedContractLocation = (Contract.ContractValidityLocation) contract.getLocationHashMap().
+            Contract.ContractValidityLocation myPredefinedContractLocation = contract.getLocationHashMap().
                     get(9);
             predefinedCode = myPredefinedContractLocation.getPredefinedSharingCode();
             // Without a destination the code must be in predefinedCodes, and a rejection is logged
@@ -4225,7 +4225,7 @@ public class MainManager implements TicketingEventInterface {
                 // The destination trip must exist in the current station data and carry a non-null
                 // contracts list, though that list is not searched for the code.
                 if (currentStationDataForValidation.getStationDataTrips().containsKey(destinationPolygonNum)) {
-                    if (((StationData.StationDataTrip) currentStationDataForValidation.getStationDataTrips().get(destinationPolygonNum)).getContracts() == null)
+                    if (currentStationDataForValidation.getStationDataTrips().get(destinationPolygonNum).getContracts() == null)
                         return false;
                 } else
                     return false;
@@ -4240,9 +4240,6 @@ public class MainManager implements TicketingEventInterface {
                     return false;
                 }
 
-            }
-            if (contract.getLocationHashMap().containsKey(0)) {
-                Contract.ContractValidityLocation location = (Contract.ContractValidityLocation) contract.getLocationHashMap().get(0);
             }
             return true;
         }
@@ -4875,15 +4872,15 @@ public class MainManager implements TicketingEventInterface {
         // The event's contract pointer counts from 1, so pointer 1 selects contract 0. No
         // locations gives 0, locations without key 9 give -1, and otherwise the result is the
         // sharing code stored under key 9.
-        int position = (int) card.getEvent(0).geteventContractPointer() - 1;
+        int position = card.getEvent(0).geteventContractPointer() - 1;
         Contract contract = card.getContract(position);
         if (contract.getLocations().isEmpty()) {
             return 0;
         }
         int predefinedCode = -1;
         if (contract.getLocationHashMap().containsKey(9)) {
-            Contract.ContractValidityLocation myPredefinedContractLocation = (Contract.ContractValidityLocation) contract.getLocationHashMap().get(9);
-            predefinedCode = (int) myPredefinedContractLocation.getPredefinedSharingCode();
+            Contract.ContractValidityLocation myPredefinedContractLocation = contract.getLocationHashMap().get(9);
+            predefinedCode = myPredefinedContractLocation.getPredefinedSharingCode();
         }
         return predefinedCode;
     }
@@ -5671,16 +5668,14 @@ public class MainManager implements TicketingEventInterface {
         // Asks for shifts starting from now minus the sales-report day count in parameters, so a
         // value of 7 covers the last seven days.
         LocalDateTime localDateTime = LocalDateTime.now().minusDays(parameters.getNUMBER_OF_DAYS_FOR_SALES_REPORT());
-        ArrayList<Shift> shifts = dbManager.getShifts(localDateTime, driverId);
-        return shifts;
+        return dbManager.getShifts(localDateTime, driverId);
     }
 
     public ArrayList<Transaction> getTransactionsOfShifts(long... shiftIds) {
 
         // Any number of shift ids can be passed, and the transactions for all of them come back in
         // one list from dbManager.
-        ArrayList<Transaction> transactions = dbManager.getTransactionOfShifts(shiftIds);
-        return transactions;
+        return dbManager.getTransactionOfShifts(shiftIds);
     }
 
     public void setSecureSessionKey(int secureSessionKey) {
@@ -6197,8 +6192,6 @@ public class MainManager implements TicketingEventInterface {
         if (text == null) {
             return;
         }
-        Gson gson = new GsonBuilder().create();
-        JsonParser parser = new JsonParser();
         employeesList = new ArrayList<>();
         try {
             if (!text.isEmpty()) {
