@@ -101,6 +101,7 @@ import pritalia.ReaderResponse;
 import pritalia.interfaces.ReaderPlugin;
 
 import utils.BitUtils;
+import utils.CalypsoConstant;
 import utils.CalypsoUtils;
 import utils.CoreConstants;
 import utils.DataBuilder;
@@ -1141,7 +1142,7 @@ public class MainManager implements TicketingEventInterface {
             }
             // Only an event whose circumstances code is 1 can be cancelled; any other code gives
             // status 10.
-            if (event.getEventCircumstances() != 1) {
+            if (event.getEventCircumstances() != CalypsoConstant.Circumstances.ENTRY) {
                 validationResponse.setStatus(10);
                 onValidationResponse(validationResponse);
                 return;
@@ -1150,7 +1151,7 @@ public class MainManager implements TicketingEventInterface {
 
             // The window is twenty minutes from the event's first stamp: first stamp 10:00 and now
             // 10:21 gives status 10, while now 10:19 carries on.
-            if (event.getEventDateTimeFirstStamp().plusMinutes(20).isBefore(LocalDateTime.now())) {
+            if (event.getEventDateTimeFirstStamp().plusMinutes(CANCEL_TIMEOUT).isBefore(LocalDateTime.now())) {
                 validationResponse.setStatus(10);
                 onValidationResponse(validationResponse);
                 return;
@@ -1179,7 +1180,7 @@ public class MainManager implements TicketingEventInterface {
             // the same current time, so its last stamp equals its first stamp.
             EventFile cancelEvent = (EventFile) event.clone();
 
-            cancelEvent.setEventCircumstances((byte) 9);
+            cancelEvent.setEventCircumstances(CalypsoConstant.Circumstances.CANCELLATION);
             cancelEvent.setEventDateTimeFirstStamp(LocalDateTime.now());
             cancelEvent.setEventDateTimeStamp(cancelEvent.getEventDateTimeFirstStamp());
 
@@ -1196,7 +1197,7 @@ public class MainManager implements TicketingEventInterface {
             Contract contract = card.getContract(cancelEvent.geteventContractPointer() - 1);
             // Counter type 3 gets the debited amount back, e.g. counter 1000 and debit 250 give
             // 1250, and the increment is sent as six hex digits, so 250 becomes 0000fa.
-            if (contract.getTariffCounterTypeCode() == 3) {
+            if (contract.getTariffCounterTypeCode() == CalypsoConstant.Tariff_Counter.MONETARY_AMOUNT) {
                 int refund = contract.getCounterValue() + cancelEvent.getEventTicketDebitAmount();
                 updateCounterValue(cancelEvent.geteventContractPointer() - 1, refund);
                 String increase = Integer.toHexString(cancelEvent.getEventTicketDebitAmount());
@@ -1207,7 +1208,7 @@ public class MainManager implements TicketingEventInterface {
                 recordUpdates.add(new RecordUpdate(5, event.geteventContractPointer() - 1, card.getCounter().getCounterDump(), null, increase));
 
 
-            } else if (contract.getTariffCounterTypeCode() == 2) {
+            } else if (contract.getTariffCounterTypeCode() == CalypsoConstant.Tariff_Counter.TOKENS) {
                 // Counter type 2 is credited by exactly one unit, sent as 000001; any other
                 // counter type writes only the event records.
                 updateCounterValue(cancelEvent.geteventContractPointer() - 1, contract.getCounterValue() + 1);
@@ -1255,7 +1256,7 @@ public class MainManager implements TicketingEventInterface {
             validationResponse.setStatus(9);
             // For counter type 3 the refunded amount goes under key 7 of the customer info, and
             // the map is created if initValidationInfo left none.
-            if (contract.getTariffCounterTypeCode() == 3) {
+            if (contract.getTariffCounterTypeCode() == CalypsoConstant.Tariff_Counter.MONETARY_AMOUNT) {
                 HashMap<Integer, String> extras = validationResponse.getValidationInfosToCustomer();
                 if (extras == null)
                     extras = new HashMap<>();
@@ -1339,16 +1340,16 @@ public class MainManager implements TicketingEventInterface {
             if (!loadPassengerCard()) return;
             card = readerManager.getCard();
             //check whether the card belongs to a employee of the bus company
-            if (card.getEnvironment().getEnvCountryID() == 999) {
+            if (card.getEnvironment().getEnvCountryID() == CalypsoConstant.EMPLOYEE) {
                 Logger.log("This card is a employee card");
                 ISRDriverEnvironment isrDriverEnvironment = getISRDriverCard().getDriverEnviroment();
-                if ((isrDriverEnvironment.getEmployeeRole1Code() == 1) || (isrDriverEnvironment.getEmployeeRole2Code() == 1)) {
+                if ((isrDriverEnvironment.getEmployeeRole1Code() == CalypsoConstant.EmployeeType.DRIVER) || (isrDriverEnvironment.getEmployeeRole2Code() == CalypsoConstant.EmployeeType.DRIVER)) {
                     ValidationResponse validationResponse = new ValidationResponse();
                     validationResponse.setStatus(23);
                     onValidationResponse(validationResponse);
                     return;
                 }
-                if ((isrDriverEnvironment.getEmployeeRole1Code() == 6) || (isrDriverEnvironment.getEmployeeRole2Code() == 6)) {
+                if ((isrDriverEnvironment.getEmployeeRole1Code() == CalypsoConstant.EmployeeType.CONTROLLER) || (isrDriverEnvironment.getEmployeeRole2Code() == CalypsoConstant.EmployeeType.CONTROLLER)) {
                     ValidationResponse validationResponse = new ValidationResponse();
                     validationResponse.setStatus(32);
                     onValidationResponse(validationResponse);
@@ -1592,7 +1593,7 @@ public class MainManager implements TicketingEventInterface {
         if (!checkProfile(storedValueContract.getContractCustomerProfile())) return false;
 
         // Tariff access code
-        if ((storedValueContract.getTariffAccessCode() != 1) && (storedValueContract.getTariffAccessCode() != 3))
+        if ((storedValueContract.getTariffAccessCode() != CalypsoConstant.Tariff_Park.TRANSPORT) && (storedValueContract.getTariffAccessCode() != CalypsoConstant.Tariff_Park.PARKING_AND_TRANSPORT))
             return false;
 
         //validity end date
@@ -1628,25 +1629,25 @@ public class MainManager implements TicketingEventInterface {
             // division, so 5 adds 2 hours and the contract expires at 02:00 on its start date. Any
             // other unit skips the check.
             switch (validityDurationUnit) {
-                case 0:
+                case CalypsoConstant.ValidationDurationUnit.MONTH:
                     if (validityStartDateTime.plusMonths(duration).isBefore(LocalDateTime.now())) {
                         invalidateContract(position, storedValueContract.getContractProvider());
                         return false;
                     }
                     break;
-                case 1:
+                case CalypsoConstant.ValidationDurationUnit.WEEK:
                     if (validityStartDateTime.plusWeeks(duration).isBefore(LocalDateTime.now())) {
                         invalidateContract(position, storedValueContract.getContractProvider());
                         return false;
                     }
                     break;
-                case 2:
+                case CalypsoConstant.ValidationDurationUnit.DAY:
                     if (validityStartDateTime.plusDays(duration).isBefore(LocalDateTime.now())) {
                         invalidateContract(position, storedValueContract.getContractProvider());
                         return false;
                     }
                     break;
-                case 3:
+                case CalypsoConstant.ValidationDurationUnit.HALF_HOUR:
                     if (validityStartDateTime.plusHours(duration / 2).isBefore(LocalDateTime.now())) {
                         invalidateContract(position, storedValueContract.getContractProvider());
                         return false;
@@ -1768,7 +1769,7 @@ public class MainManager implements TicketingEventInterface {
         Contract contract = card.getContract(position);
 
         //ProfileCode
-        validationInfosToCustomer.put(10, CalypsoUtils.getProfileName(contract.getContractCustomerProfile(), 0));
+        validationInfosToCustomer.put(10, CalypsoUtils.getProfileName(contract.getContractCustomerProfile(), CalypsoConstant.Profiles.HEBREW));
         //TODO: add Profile Name in RS
         //RS
         ticketData.setProfileCode(contract.getContractCustomerProfile());
@@ -1804,8 +1805,7 @@ public class MainManager implements TicketingEventInterface {
 
             // Units other than 0, 1 and 2 match no case, so no date, warning or key 11 is set.
             switch (type) {
-                //TODO: CONST
-                case 0://MONTHLY
+                case CalypsoConstant.ValidationDurationUnit.MONTH://MONTHLY
                     // The same computed end date feeds the expiry warning, info key 11 and the
                     // ticket data.
                     setExpirationContract(warningsToCustomer, date.plusMonths(duration));
@@ -1813,13 +1813,13 @@ public class MainManager implements TicketingEventInterface {
                     //RS
                     ticketData.setContractValidityData(date.plusMonths(duration));
                     break;
-                case 1://WEEKLY
+                case CalypsoConstant.ValidationDurationUnit.WEEK://WEEKLY
                     setExpirationContract(warningsToCustomer, date.plusWeeks(duration));
                     validationInfosToCustomer.put(11, validityDateFormatter.format(date.plusWeeks(duration)));
                     //RS
                     ticketData.setContractValidityData(date.plusWeeks(duration));
                     break;
-                case 2://Daily
+                case CalypsoConstant.ValidationDurationUnit.DAY://Daily
                     setExpirationContract(warningsToCustomer, date.plusDays(duration));
                     validationInfosToCustomer.put(11, validityDateFormatter.format(date.plusDays(duration)));
                     //RS
@@ -1943,8 +1943,8 @@ public class MainManager implements TicketingEventInterface {
 
             // check if event is relevant to validation
             if (currentSpecialEvent != null && currentSpecialEvent.getEventVersionNumber() == 0 &&
-                    (currentSpecialEvent.getEventCircumstances() == 6 ||
-                            currentSpecialEvent.getEventCircumstances() == 1) &&
+                    (currentSpecialEvent.getEventCircumstances() == CalypsoConstant.Circumstances.INTERCHANGE_ENTRY ||
+                            currentSpecialEvent.getEventCircumstances() == CalypsoConstant.Circumstances.ENTRY) &&
                     !currentSpecialEvent.getEventDateTimeStamp().isAfter(LocalDateTime.now()) &&
                     !currentSpecialEvent.getEventDateTimeStamp().isBefore(currentSpecialEvent.getEventDateTimeFirstStamp())) {
 
@@ -2092,7 +2092,7 @@ public class MainManager implements TicketingEventInterface {
                         // The special event is stamped with the current operator, line, stop and
                         // device, and set to circumstances 6 with interchange flag 1.
                         currentSpecialEvent.setEventServiceProvider(currentStatus.getOperator());
-                        currentSpecialEvent.setEventCircumstances((byte) 6);
+                        currentSpecialEvent.setEventCircumstances(CalypsoConstant.Circumstances.INTERCHANGE_ENTRY);
                         currentSpecialEvent.setEventTransportMeans(getTransportCode());
                         currentSpecialEvent.setEventJourneyInterchange((byte) 1);
                         currentSpecialEvent.setEventLine(currentStatus.getLine());
@@ -2467,7 +2467,7 @@ public class MainManager implements TicketingEventInterface {
 
     private boolean isValidCountryId() {
         // Only one fixed country code is accepted; any other value fails.
-        if (card.getEnvironment().getEnvCountryID() == 886) {
+        if (card.getEnvironment().getEnvCountryID() == CalypsoConstant.ISRAEL) {
             return true;
         }
         return false;
@@ -2607,7 +2607,7 @@ public class MainManager implements TicketingEventInterface {
         EventFile event = createEvent(positionContract);
 
         event.setEventPassengersNumber((byte) numberOfPassengers);
-        if (contract.getTariffContractNameCode() == 6) {
+        if (contract.getTariffContractNameCode() == CalypsoConstant.Tariff_Name.STORED_VALUE) {
             // For example, price 590 and 2 passengers give a debit of 1180, which is also taken
             // off the in-memory counter through updateCounterValue.
             event.setEventTicketDebitAmount((short) (price * numberOfPassengers));
@@ -2629,7 +2629,7 @@ public class MainManager implements TicketingEventInterface {
                 decrease = "0" + decrease;
             }
             recordUpdates.add(new RecordUpdate(5, positionContract, card.getCounter().getCounterDump(), decrease, null));
-        } else if ((contract.getTariffContractNameCode() == 2) || (contract.getTariffContractNameCode() == 4)) {
+        } else if ((contract.getTariffContractNameCode() == CalypsoConstant.Tariff_Name.SEASON_PASS) || (contract.getTariffContractNameCode() == CalypsoConstant.Tariff_Name.FREE_CERTIFICATE)) {
             event.setEventTicketAccumulatedFareCode((short) 0);
 
             if (contract.getContractJourneyInterchanges() != 1) {
@@ -2639,7 +2639,7 @@ public class MainManager implements TicketingEventInterface {
             }
 
             recordUpdates.add(new RecordUpdate(2, -1, event.getEventDump(), null, null));
-        } else if (contract.getTariffContractNameCode() == 1) {
+        } else if (contract.getTariffContractNameCode() == CalypsoConstant.Tariff_Name.ONE_TIME_OR_MULTIRIDE) {
             if (contract.getContractJourneyInterchanges() != 1) {
                 event.setEventInterchangeRights(255);
             } else {
@@ -2668,7 +2668,7 @@ public class MainManager implements TicketingEventInterface {
         transaction.setAndroidAppVersion(androidAppVersion);
         transaction.setSamSerialNumber(readerManager.readerConnector.samReader != null ?
                 readerManager.readerConnector.samReader.samSerialNumber : "Unknown");
-        transaction.setVersionNumber("18");
+        transaction.setVersionNumber(VERSION_NUMBER_TRANSACTION);
         transaction.setRouteName(currentStatus.getRte());
         transaction.setOperator(currentStatus.getOperator());
         transaction.setSubContractor(currentStatus.getSubContractor());
@@ -2701,7 +2701,7 @@ public class MainManager implements TicketingEventInterface {
             else
                 transaction.setActionCode(card.getEvent(0).getEventCircumstances());
             // A subsidy price code is recorded only for tariff code 6; every other type gets 0.
-            if (transaction.getTicketType() == 6) {
+            if (transaction.getTicketType() == CalypsoConstant.Tariff_Name.STORED_VALUE) {
                 transaction.setSubsidyPriceCode(card.getEvent(0).getEventTicketAccumulatedFareCode());
             } else transaction.setSubsidyPriceCode(0);
         }
@@ -2771,7 +2771,7 @@ public class MainManager implements TicketingEventInterface {
 
             // For stored-value contracts this compares the balance with the price for all the
             // passengers before any record is built.
-            if (contract.getTariffContractNameCode() == 6 && contract.getCounterValue() < price * nbrOfPassengers) {
+            if (contract.getTariffContractNameCode() == CalypsoConstant.Tariff_Name.STORED_VALUE && contract.getCounterValue() < price * nbrOfPassengers) {
                 validationResponse.setStatus(30);
                 onValidationResponse(validationResponse);
                 return;
@@ -2896,7 +2896,7 @@ public class MainManager implements TicketingEventInterface {
             // data.
             currentSpecialEvent.setEventDateTimeStamp(LocalDateTime.now());
             currentSpecialEvent.setEventServiceProvider(currentStatus.getOperator());
-            currentSpecialEvent.setEventCircumstances((byte) 6);
+            currentSpecialEvent.setEventCircumstances(CalypsoConstant.Circumstances.INTERCHANGE_ENTRY);
             currentSpecialEvent.setEventTransportMeans(getTransportCode());
             currentSpecialEvent.setEventJourneyInterchange((byte) 1);
             currentSpecialEvent.setEventLine(currentStatus.getLine());
@@ -2959,11 +2959,11 @@ public class MainManager implements TicketingEventInterface {
      */
     private int getActionCode() {
         switch (card.getEvents()[0].getEventCircumstances()) {
-            case 1:
+            case CalypsoConstant.Circumstances.ENTRY:
                 return 1;
-            case 6:
+            case CalypsoConstant.Circumstances.INTERCHANGE_ENTRY:
                 return 6;
-            case 9:
+            case CalypsoConstant.Circumstances.CANCELLATION:
                 return 9;
 
             default:
@@ -3272,7 +3272,7 @@ public class MainManager implements TicketingEventInterface {
 
 		// The stored time is compared with the current time in UTC: a transaction stamped 10:00:00
 		// can still be cancelled at 10:20:00, and at 10:20:01 the result is 5.
-		if (localDateTime.plusMinutes(20).isBefore(DateUtils.toUTC(LocalDateTime.now()))) {
+		if (localDateTime.plusMinutes(CANCEL_TIMEOUT).isBefore(DateUtils.toUTC(LocalDateTime.now()))) {
 			return 5;
 		}
 		// Card cancellations skip this check; only cash cancellations need ticket type 30.
@@ -3348,7 +3348,7 @@ public class MainManager implements TicketingEventInterface {
 				Integer.parseInt(time.split(":")[1]),
 				Integer.parseInt(time.split(":")[2]));
 
-		if (localDateTime.plusMinutes(20).isBefore(DateUtils.toUTC(LocalDateTime.now()))) {
+		if (localDateTime.plusMinutes(CANCEL_TIMEOUT).isBefore(DateUtils.toUTC(LocalDateTime.now()))) {
 			return 5;
 		}
 
@@ -3775,7 +3775,7 @@ public class MainManager implements TicketingEventInterface {
         event.setEventVersionNumber((byte) 0);
         event.setEventServiceProvider(currentStatus.getOperator());
         event.setEventContractPointer((byte) (positionContract + 1));
-        event.setEventCircumstances((byte) 1);
+        event.setEventCircumstances(CalypsoConstant.Circumstances.ENTRY);
         event.setEventTransportMeans(getTransportCode());
         event.setEventTicketRoutesSystem((short) currentStatus.getRouteSystem());
         event.setEventPassengersNumber((byte) numberOfPassengers);
@@ -3833,7 +3833,7 @@ public class MainManager implements TicketingEventInterface {
         event.setEventVersionNumber((byte) 0);
         event.setEventServiceProvider(currentStatus.getOperator());
         event.setEventServiceProvider(currentStatus.getOperator());
-        event.setEventCircumstances((byte) 4);
+        event.setEventCircumstances(CalypsoConstant.Circumstances.ON_BOARD_CONTROL);
         event.setEventTransportMeans(getTransportCode());
         event.setEventTicketRoutesSystem((short) currentStatus.getRouteSystem());
         event.setEventDateTimeStamp(LocalDateTime.now());
@@ -3853,7 +3853,7 @@ public class MainManager implements TicketingEventInterface {
         event.setEventVersionNumber((byte) 0);
         event.setEventServiceProvider(currentStatus.getOperator());
         event.setEventContractPointer((byte) 0);
-        event.setEventCircumstances((byte) 15);
+        event.setEventCircumstances(CalypsoConstant.Circumstances.INVALIDATION);
         event.setEventTransportMeans(getTransportCode());
         event.setEventPassengersNumber((byte) 1);
         event.setEventDateTimeStamp(LocalDateTime.now());
@@ -3919,7 +3919,7 @@ public class MainManager implements TicketingEventInterface {
             return;
 
         //if tariff access code is other than 1 or 3, then throw out the contract
-        if (contract.getTariffAccessCode() != 1 && contract.getTariffAccessCode() != 3)
+        if (contract.getTariffAccessCode() != CalypsoConstant.Tariff_Park.TRANSPORT && contract.getTariffAccessCode() != CalypsoConstant.Tariff_Park.PARKING_AND_TRANSPORT)
             return;
 
         //if validity end date is set and it has passed, throw out contract
@@ -3953,7 +3953,7 @@ public class MainManager implements TicketingEventInterface {
             // Unit 0 adds months, 1 weeks, 2 days and 3 hours from half the number with integer
             // division; unknown units skip the duration check entirely.
             switch (validityDurationUnit) {
-                case 0:
+                case CalypsoConstant.ValidationDurationUnit.MONTH:
                     // plusMonths clamps to the month's last valid day, so a start on the 31st with
                     // duration 1 ends on the last day of the next month.
                     if (validityStartDateTime.plusMonths(duration).isBefore(LocalDateTime.now())) {
@@ -3961,19 +3961,19 @@ public class MainManager implements TicketingEventInterface {
                         return;
                     }
                     break;
-                case 1:
+                case CalypsoConstant.ValidationDurationUnit.WEEK:
                     if (validityStartDateTime.plusWeeks(duration).isBefore(LocalDateTime.now())) {
                         invalidateContract(positionContract, contract.getContractProvider());
                         return;
                     }
                     break;
-                case 2:
+                case CalypsoConstant.ValidationDurationUnit.DAY:
                     if (validityStartDateTime.plusDays(duration).isBefore(LocalDateTime.now())) {
                         invalidateContract(positionContract, contract.getContractProvider());
                         return;
                     }
                     break;
-                case 3:
+                case CalypsoConstant.ValidationDurationUnit.HALF_HOUR:
                     // duration / 2 truncates, so duration 5 gives 2 hours: a contract starting
                     // today expires after 02:00.
                     if (validityStartDateTime.plusHours(duration / 2).isBefore(LocalDateTime.now())) {
@@ -4012,7 +4012,7 @@ public class MainManager implements TicketingEventInterface {
         int counterValue = contract.getCounterValue();
 
         switch (counterType) {
-            case 0: {
+            case CalypsoConstant.Tariff_Counter.NOT_USED: {
 
                 contractInfo = new ContractInfo();
                 contractInfo.setPriority(0);
@@ -4040,7 +4040,7 @@ public class MainManager implements TicketingEventInterface {
 
             }
             break;
-            case 2: {
+            case CalypsoConstant.Tariff_Counter.TOKENS: {
                 // A used-up or negative counter invalidates the contract rather than merely
                 // skipping it.
                 if (counterValue <= 0) {
@@ -4061,7 +4061,7 @@ public class MainManager implements TicketingEventInterface {
 
             }
             break;
-            case 3: {
+            case CalypsoConstant.Tariff_Counter.MONETARY_AMOUNT: {
                 if (counterValue <= 0) {
                     invalidateContract(positionContract, contract.getContractProvider());
                     return;
@@ -4149,7 +4149,7 @@ public class MainManager implements TicketingEventInterface {
             return true;
 
         //if tariff access code is other than 1 or 3, then throw out the contract
-        if (contract.getTariffAccessCode() != 1 && contract.getTariffAccessCode() != 3)
+        if (contract.getTariffAccessCode() != CalypsoConstant.Tariff_Park.TRANSPORT && contract.getTariffAccessCode() != CalypsoConstant.Tariff_Park.PARKING_AND_TRANSPORT)
             return true;
         return false;
     }
@@ -4255,9 +4255,9 @@ public class MainManager implements TicketingEventInterface {
         switch (currentStatus.getOperator()) {
             case 3:
             case 4:
-                return (byte) 2;
+                return CalypsoConstant.TransportCode.INTERURBAN_BUS;
             default:
-                return (byte) 9;
+                return CalypsoConstant.TransportCode.TAXI;
         }
     }
 
@@ -4270,19 +4270,19 @@ public class MainManager implements TicketingEventInterface {
         int seasonPass = nameCode * 10 + ettCode;
         LocalDate date = LocalDate.now();
         switch (seasonPass) {
-            case 20:
+            case CalypsoConstant.SEASON_PASS.MONTH:
                 if (validityStartDate.getMonthValue() == date.getMonthValue() && validityStartDate.getYear() == date.getYear())
                     return true;
                 else
                     return false;
 
-            case 21:
+            case CalypsoConstant.SEASON_PASS.WEEK:
                 // Not before includes equality, so a start on the 1st stays valid through the 8th.
                 if (!validityStartDate.plusDays(7).isBefore(date)) return true;
                 else
                     return false;
 
-            case 22:
+            case CalypsoConstant.SEASON_PASS.DAY:
                 if (validityStartDate.getDayOfMonth() == date.getDayOfMonth() && validityStartDate.getMonthValue() == date.getMonthValue()
                         && validityStartDate.getYear() == date.getYear())
                     return true;
@@ -4784,7 +4784,7 @@ public class MainManager implements TicketingEventInterface {
         ValidationResponse validationResponse = new ValidationResponse();
         // The blocked marker is a first-event circumstance of 0x0F (15); such a card is reported
         // with status 22.
-        if (card.getEvent(0) != null && card.getEvent(0).getEventCircumstances() == Byte.parseByte("0F", 16)) {
+        if (card.getEvent(0) != null && card.getEvent(0).getEventCircumstances() == CalypsoConstant.Circumstances.INVALIDATION) {
             Logger.log("This card is blocked");
             validationResponse.setStatus(22);
 
@@ -4903,7 +4903,7 @@ public class MainManager implements TicketingEventInterface {
         ISRDriverEnvironment isrDriverEnvironment = getISRDriverCard().getDriverEnviroment();
         // A driver card is recognised by environment country id 999; it is reported as status 23
         // and the method returns null, not a response.
-        if (isrDriverEnvironment.getEnvCountryID() == 999) {
+        if (isrDriverEnvironment.getEnvCountryID() == CalypsoConstant.EMPLOYEE) {
             Logger.log("This card is a driver card");
             ValidationResponse validationResponse = new ValidationResponse();
             validationResponse.setStatus(23);
@@ -5022,7 +5022,7 @@ public class MainManager implements TicketingEventInterface {
         byte circumstance = card.getEvent(0).getEventCircumstances();
         // Only circumstances 1, 6 and 12 are checked further; every other circumstance gives
         // status 7.
-        if (circumstance == 1 || circumstance == 6 || circumstance == 12) {
+        if (circumstance == CalypsoConstant.Circumstances.ENTRY || circumstance == CalypsoConstant.Circumstances.INTERCHANGE_ENTRY || circumstance == CalypsoConstant.Circumstances.LOADING_WITH_USING) {
             // An event at or before the trip start gives status 5.
             if (!card.getEvent(0).getEventDateTimeStamp().isAfter(currentStatus.getStartTrip())) {
                 checkValidityResponse.setStatus(5);
@@ -5097,7 +5097,7 @@ public class MainManager implements TicketingEventInterface {
         try {
             for (Map.Entry<Integer, Integer> con : sortedContractByPriority) {
                 ContractInfoText contractInfoText;
-                if (language == 0) {
+                if (language == CalypsoConstant.Profiles.HEBREW) {
                     // Language 0 picks the "HE" template and any other value picks "EN"; a missing
                     // key would fail on the clone call.
                     contractInfoText = (ContractInfoText) contractInfoTexts.get("HE").clone();
@@ -5140,10 +5140,10 @@ public class MainManager implements TicketingEventInterface {
                 // A counter type of 3 shows the counter in hundredths plus the shekel text, so
                 // 1250 becomes "12.5" because float concatenation drops the trailing zero; type 2
                 // shows the raw counter value.
-                if (contract.getTariffCounterTypeCode() == 3) {
+                if (contract.getTariffCounterTypeCode() == CalypsoConstant.Tariff_Counter.MONETARY_AMOUNT) {
                     contractInfoText.setContractType(getNameContract(contract.getTariffCounterTypeCode(), contractInfoText));
                     contractInfoText.setRemain("" + (contract.getCounterValue() / 100f) + contractInfoText.getShekel());
-                } else if (contract.getTariffCounterTypeCode() == 2) {
+                } else if (contract.getTariffCounterTypeCode() == CalypsoConstant.Tariff_Counter.TOKENS) {
                     contractInfoText.setContractType(getNameContract(contract.getTariffCounterTypeCode(), contractInfoText));
                     contractInfoText.setRemain("" + contract.getCounterValue());
                 } else {
@@ -5165,7 +5165,7 @@ public class MainManager implements TicketingEventInterface {
                 // For counter types other than 2 and 3, the type set above is replaced by the name
                 // picked from seasonPass, which falls back to the season-pass text when seasonPass
                 // is 0.
-                if (contract.getTariffCounterTypeCode() == 3 || contract.getTariffCounterTypeCode() == 2) {
+                if (contract.getTariffCounterTypeCode() == CalypsoConstant.Tariff_Counter.MONETARY_AMOUNT || contract.getTariffCounterTypeCode() == CalypsoConstant.Tariff_Counter.TOKENS) {
 
                 } else {
                     contractInfoText.setContractType(getWhichContractIs(seasonPass, contractInfoText));
@@ -5191,7 +5191,7 @@ public class MainManager implements TicketingEventInterface {
             // present.
             for (EventFile eventFile : card.getEvents()) {
                 EventInfoText eventInfoText;
-                if (language == 0) {
+                if (language == CalypsoConstant.Profiles.HEBREW) {
                     eventInfoText = (EventInfoText) eventInfoTexts.get("HE").clone();
                 } else {
                     eventInfoText = (EventInfoText) eventInfoTexts.get("EN").clone();
@@ -5206,12 +5206,12 @@ public class MainManager implements TicketingEventInterface {
                     // pointer starts at 1, so one is taken off to get the card's contract index.
                     if (eventFile.getEventTicketDebitAmount() != 0) {
                         if (card.getContract(eventFile.geteventContractPointer() - 1).
-                                getTariffCounterTypeCode() == 3) {
+                                getTariffCounterTypeCode() == CalypsoConstant.Tariff_Counter.MONETARY_AMOUNT) {
                             // Shown in hundredths with the unit text, so a debit of 590 becomes
                             // "5.9".
                             eventInfoText.setPrice("" + (eventFile.getEventTicketDebitAmount() / 100f) + eventInfoText.getUnit());
                         } else if (card.getContract(eventFile.geteventContractPointer() - 1).
-                                getTariffCounterTypeCode() == 2) {
+                                getTariffCounterTypeCode() == CalypsoConstant.Tariff_Counter.TOKENS) {
                             eventInfoText.setPrice("" + eventFile.getEventTicketDebitAmount());
                         }
                     }
@@ -5267,7 +5267,7 @@ public class MainManager implements TicketingEventInterface {
         // Stays null if the template clone throws, so callers can get null back.
         EnvironmentInfoText environmentInfoText = null;
         try {
-            if (language == 0) {
+            if (language == CalypsoConstant.Profiles.HEBREW) {
                 environmentInfoText = (EnvironmentInfoText) environmentInfoTexts.get("HE").clone();
             } else {
                 environmentInfoText = (EnvironmentInfoText) environmentInfoTexts.get("EN").clone();
@@ -5323,11 +5323,11 @@ public class MainManager implements TicketingEventInterface {
         // getContractInfoText calls this only with counter types 2 and 3; type 0 and the default
         // case are kept for other values.
         switch (type) {
-            case 0:
+            case CalypsoConstant.Tariff_Counter.NOT_USED:
                 return contractInfoText.getSeasonPass();
-            case 2:
+            case CalypsoConstant.Tariff_Counter.TOKENS:
                 return contractInfoText.getToken();
-            case 3:
+            case CalypsoConstant.Tariff_Counter.MONETARY_AMOUNT:
                 return contractInfoText.getStoredValue();
             default:
                 return contractInfoText.getContractUnknown();
@@ -5344,11 +5344,11 @@ public class MainManager implements TicketingEventInterface {
         // Values 20, 21 and 22 map to the monthly, weekly and one-day pass texts, and anything
         // else gets the season-pass text.
         switch (type) {
-            case 20:
+            case CalypsoConstant.SEASON_PASS.MONTH:
                 return contractInfoText.getMonthlyPass();
-            case 21:
+            case CalypsoConstant.SEASON_PASS.WEEK:
                 return contractInfoText.getWeeklyPass();
-            case 22:
+            case CalypsoConstant.SEASON_PASS.DAY:
                 return contractInfoText.getOneDayPass();
             default:
                 return contractInfoText.getSeasonPass();
@@ -5422,7 +5422,7 @@ public class MainManager implements TicketingEventInterface {
         Transaction transaction = new Transaction();
         transaction.setAndroidAppVersion(androidAppVersion);
 
-        transaction.setVersionNumber("18");
+        transaction.setVersionNumber(VERSION_NUMBER_TRANSACTION);
         transaction.setActionCode(0);
         // Route, operator, line, trip, device and vehicle fields are all copied from
         // currentStatus, which must be set.
@@ -7024,7 +7024,7 @@ public class MainManager implements TicketingEventInterface {
             globalInterfaces = ftpManager.getFTPFiles("/Ticketing/" + (isURLProduction ? "Production" : "Test") + File.separatorChar);
             if (currentStatus.getOperator() != -1) {
                 operatorInterfaces = ftpManager.getFTPFiles("/Ticketing/" + (isURLProduction ? "Production" : "Test") + File.separatorChar
-                        + currentStatus.getOperator() + File.separatorChar + "Interfaces" + File.separatorChar + "1.1.2" + File.separatorChar);
+                        + currentStatus.getOperator() + File.separatorChar + "Interfaces" + File.separatorChar + INTERFACES_VERSION + File.separatorChar);
             }
             // Global files go in first and operator files after them, so an operator file with the
             // same name replaces the global entry. Directories are left out.
@@ -7192,7 +7192,7 @@ public class MainManager implements TicketingEventInterface {
                 return "/Ticketing/" + (isURLProduction ? "Production" : "Test");
             default:
                 return "/Ticketing/" + (isURLProduction ? "Production" + File.separatorChar : "Test" + File.separatorChar)
-                        + currentStatus.getOperator() + File.separatorChar + "Interfaces/" + "1.1.2";
+                        + currentStatus.getOperator() + File.separatorChar + "Interfaces/" + INTERFACES_VERSION;
         }
     }
 
@@ -7602,7 +7602,7 @@ public class MainManager implements TicketingEventInterface {
         currentShift.setNumberOfValidations(currentShift.getNumberOfValidations() + transaction.getnEntries());
         currentShift.setValidationRevenue(currentShift.getValidationRevenue() + transaction.getPrice());
 
-        if (transaction.getTicketType() == 2) { // SP
+        if (transaction.getTicketType() == CalypsoConstant.Tariff_Name.SEASON_PASS) { // SP
           currentShift.setNbrPassengersUsedSP(currentShift.getNbrPassengersUsedSP() + transaction.getnEntries());
           // Time types other than 1 and 2 change only the overall SP total, not the day or night
           // split.
@@ -7612,7 +7612,7 @@ public class MainManager implements TicketingEventInterface {
             currentShift.setNbrPassengersUsedSP_NIGHT(currentShift.getNbrPassengersUsedSP_NIGHT() + transaction.getnEntries());
           }
         }
-        if (transaction.getTicketType() == 6) { // SV
+        if (transaction.getTicketType() == CalypsoConstant.Tariff_Name.STORED_VALUE) { // SV
           currentShift.setNbrPassengersUsedSV(currentShift.getNbrPassengersUsedSV() + transaction.getnEntries());
           if (transaction.getTimeType() == 1) { // DAY
             currentShift.setNbrPassengersUsedSV_DAY(currentShift.getNbrPassengersUsedSV_DAY() + transaction.getnEntries());
@@ -7629,7 +7629,7 @@ public class MainManager implements TicketingEventInterface {
         currentShift.setNumberOfCancellations(currentShift.getNumberOfCancellations() + transaction.getnEntries());
         currentShift.setCancellationRefund(currentShift.getCancellationRefund() + transaction.getPrice());
 
-        if (transaction.getTicketType() == 2) { // SP
+        if (transaction.getTicketType() == CalypsoConstant.Tariff_Name.SEASON_PASS) { // SP
           currentShift.setNbrPassengersUsedSP(currentShift.getNbrPassengersUsedSP() - transaction.getnEntries());
           if (transaction.getTimeType() == 1) { // DAY
             currentShift.setNbrPassengersUsedSP_DAY(currentShift.getNbrPassengersUsedSP_DAY() - transaction.getnEntries());
@@ -7637,7 +7637,7 @@ public class MainManager implements TicketingEventInterface {
             currentShift.setNbrPassengersUsedSP_NIGHT(currentShift.getNbrPassengersUsedSP_NIGHT() - transaction.getnEntries());
           }
         }
-        if (transaction.getTicketType() == 6) { // SV
+        if (transaction.getTicketType() == CalypsoConstant.Tariff_Name.STORED_VALUE) { // SV
           currentShift.setNbrPassengersUsedSV(currentShift.getNbrPassengersUsedSV() - transaction.getnEntries());
           if (transaction.getTimeType() == 1) { // DAY
             currentShift.setNbrPassengersUsedSV_DAY(currentShift.getNbrPassengersUsedSV_DAY() - transaction.getnEntries());
@@ -7699,7 +7699,7 @@ public class MainManager implements TicketingEventInterface {
         // increase.
         currentTrip.setValidationRevenue(currentTrip.getValidationRevenue() + transaction.getPrice());
 
-        if (transaction.getTicketType() == 2) { // SP
+        if (transaction.getTicketType() == CalypsoConstant.Tariff_Name.SEASON_PASS) { // SP
           currentTrip.setNbrPassengersUsedSP(currentTrip.getNbrPassengersUsedSP() + transaction.getnEntries());
           if (transaction.getTimeType() == 1) { // DAY
             currentTrip.setNbrPassengersUsedSP_DAY(currentTrip.getNbrPassengersUsedSP_DAY() + transaction.getnEntries());
@@ -7707,7 +7707,7 @@ public class MainManager implements TicketingEventInterface {
             currentTrip.setNbrPassengersUsedSP_NIGHT(currentTrip.getNbrPassengersUsedSP_NIGHT() + transaction.getnEntries());
           }
         }
-        if (transaction.getTicketType() == 6) { // SV
+        if (transaction.getTicketType() == CalypsoConstant.Tariff_Name.STORED_VALUE) { // SV
           currentTrip.setNbrPassengersUsedSV(currentTrip.getNbrPassengersUsedSV() + transaction.getnEntries());
           if (transaction.getTimeType() == 1) { // DAY
             currentTrip.setNbrPassengersUsedSV_DAY(currentTrip.getNbrPassengersUsedSV_DAY() + transaction.getnEntries());
@@ -7722,7 +7722,7 @@ public class MainManager implements TicketingEventInterface {
         // entries.
         currentTrip.setCancellationRefund(currentTrip.getCancellationRefund() + transaction.getPrice());
 
-        if (transaction.getTicketType() == 2) { // SP
+        if (transaction.getTicketType() == CalypsoConstant.Tariff_Name.SEASON_PASS) { // SP
           currentTrip.setNbrPassengersUsedSP(currentTrip.getNbrPassengersUsedSP() - transaction.getnEntries());
           if (transaction.getTimeType() == 1) { // DAY
             currentTrip.setNbrPassengersUsedSP_DAY(currentTrip.getNbrPassengersUsedSP_DAY() - transaction.getnEntries());
@@ -7730,7 +7730,7 @@ public class MainManager implements TicketingEventInterface {
             currentTrip.setNbrPassengersUsedSP_NIGHT(currentTrip.getNbrPassengersUsedSP_NIGHT() - transaction.getnEntries());
           }
         }
-        if (transaction.getTicketType() == 6) { // SV
+        if (transaction.getTicketType() == CalypsoConstant.Tariff_Name.STORED_VALUE) { // SV
           currentTrip.setNbrPassengersUsedSV(currentTrip.getNbrPassengersUsedSV() - transaction.getnEntries());
           if (transaction.getTimeType() == 1) { // DAY
             currentTrip.setNbrPassengersUsedSV_DAY(currentTrip.getNbrPassengersUsedSV_DAY() - transaction.getnEntries());
