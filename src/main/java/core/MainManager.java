@@ -84,6 +84,7 @@ import java.util.TreeSet;
 import logger.FileUtils;
 import logger.Log;
 
+import network.ConstantsServer;
 import network.ServerManager;
 
 import org.apache.commons.net.ftp.FTPFile;
@@ -3552,7 +3553,7 @@ public class MainManager implements TicketingEventInterface {
 		Logger.log("response registrationTrip " + jsonObject.toString());
 		if (!jsonObject.has("statusCode")) return null;
 		int statusCode = Utils.getIntValue(jsonObject, "statusCode");
-		if (statusCode != 1) return null;
+		if (statusCode != ConstantsServer.OK) return null;
 		if (!jsonObject.has("data")) return null;
 		JSONArray data = null;
 		try {
@@ -4559,7 +4560,7 @@ public class MainManager implements TicketingEventInterface {
         JSONObject responseToActivity = new JSONObject();
         int statusCode = Utils.getIntValue(response, "statusCode");
         Utils.putIntValue(responseToActivity, "statusCode", statusCode);
-        if(statusCode == 1) {
+        if(statusCode == ConstantsServer.OK) {
             JSONObject data = Utils.createJSONObject(Utils.getStringValue(response, "data"));
             JSONObject sessionData = Utils.createJSONObject(Utils.getStringValue(data, "sessionData"));
             JSONObject loginData = Utils.createJSONObject(Utils.getStringValue(data, "loginData"));
@@ -4589,7 +4590,7 @@ public class MainManager implements TicketingEventInterface {
         JSONObject responseToActivity = new JSONObject();
         int statusCode = Utils.getIntValue(response, "statusCode");
         Utils.putIntValue(responseToActivity, "statusCode", statusCode);
-        if(statusCode == 1) {
+        if(statusCode == ConstantsServer.OK) {
             JSONObject data = Utils.createJSONObject(Utils.getStringValue(response, "data"));
             JSONObject sessionData = Utils.createJSONObject(Utils.getStringValue(data, "sessionData"));
             JSONObject loginData = Utils.createJSONObject(Utils.getStringValue(data, "loginData"));
@@ -4615,7 +4616,7 @@ public class MainManager implements TicketingEventInterface {
         JSONObject response =  serverManager.employeeLogin(DataBuilder.buildLoginData(operator, driverId, pinCode, loginSource, typeEmployee, cardSerial, cardType, dateMillis));
         Logger.log("Response From WebService: statusCode " + Utils.getIntValue(response, "statusCode"));
         int statusCode = Utils.getIntValue(response, "statusCode");
-        if(statusCode == 1) {
+        if(statusCode == ConstantsServer.OK) {
             JSONObject data = Utils.createJSONObject(Utils.getStringValue(response, "data"));
             JSONObject sessionData = Utils.createJSONObject(Utils.getStringValue(data, "sessionData"));
             if(sessionData == null)
@@ -6536,17 +6537,17 @@ public class MainManager implements TicketingEventInterface {
             // Codes -1 and 8 give status 4, code 1 gives 3, codes 5 and 7 give 5 and trigger
             // loginEmployee, and every other code gives 5.
             switch (statusCode) {
-                case -1:
-                case 8:
+                case ConstantsServer.JSONOBJECT_ERROR:
+                case ConstantsServer.ERROR_INSERT_TRANSACTION:
                     this.dbManager.updateTransactionStatus(transaction.getId(), 4);
-                    if (statusCode == -1) {
+                    if (statusCode == ConstantsServer.JSONOBJECT_ERROR) {
                         Logger.log("WebService Transaction #" + transaction.getId() + ": Error JsonObject");
                     } else {
                         Logger.log("WebService Transaction #" + transaction.getId() + ": " + jsonObject.toString());
                     }
                     break;
                 // "Success"
-                case 1:
+                case ConstantsServer.OK:
                     this.dbManager.updateTransactionStatus(transaction.getId(), 3);
                     Logger.log("WebService Transaction #" + transaction.getId() + ": " + jsonObject.toString());
                     // The deleted file is rootPath/Transactions/Ttrans_<vehicle
@@ -6556,8 +6557,8 @@ public class MainManager implements TicketingEventInterface {
                             + this.currentStatus.getVehicleId() + "_" + transaction.getTimestamp().replace(":", "-")
                             + "_id_" + transaction.getId() + ".dat");
                     break;
-                case 5:
-                case 7:
+                case ConstantsServer.SESSION_FOR_UID_NOT_LOGIN:
+                case ConstantsServer.SESSION_OR_UID_NOT_EXIST:
                     this.dbManager.updateTransactionStatus(transaction.getId(), 5);
                     // Calls loginEmployee only if a listener is set. The transaction is still
                     // marked 5 either way.
@@ -6626,17 +6627,17 @@ public class MainManager implements TicketingEventInterface {
             Logger.log("WebService UID: " + uid);
             Logger.log("WebService Session: " + session);
             switch (statusCode) {
-                case -1:
-                case 19:
+                case ConstantsServer.JSONOBJECT_ERROR:
+                case ConstantsServer.ERROR_SAVE_SHIFT:
                     this.dbManager.updateShiftStatus(shift.getShiftId(), 4);
-                    if (statusCode == -1) {
+                    if (statusCode == ConstantsServer.JSONOBJECT_ERROR) {
                         Logger.log("WebService Shift #" + shift.getShiftId() + ": Error JsonObject");
                     } else {
                         Logger.log("WebService Shift #" + shift.getShiftId() + ": " + jsonObject.toString());
                     }
                     break;
                 // "Success"
-                case 1:
+                case ConstantsServer.OK:
                     Logger.log("WebService Shift #" + shift.getShiftId() + ": " + jsonObject.toString());
                     this.dbManager.updateShiftStatus(shift.getShiftId(), 3);
 
@@ -6648,8 +6649,8 @@ public class MainManager implements TicketingEventInterface {
                             "_id_" + shift.getShiftId() + ".dat";
                     FileUtils.deleteFile(this.rootPath + "/Shifts/" + fileName);
                     break;
-                case 5:
-                case 7:
+                case ConstantsServer.SESSION_FOR_UID_NOT_LOGIN:
+                case ConstantsServer.SESSION_OR_UID_NOT_EXIST:
                     // Codes 5 and 7 mark the shift 5 and call loginEmployee when a listener
                     // exists.
                     this.dbManager.updateShiftStatus(shift.getShiftId(), 5);
@@ -6718,17 +6719,17 @@ public class MainManager implements TicketingEventInterface {
             Logger.log("WebService UID: " + uid);
             Logger.log("WebService Session: " + session);
             switch (statusCode) {
-                case -1:
-                case 18:
+                case ConstantsServer.JSONOBJECT_ERROR:
+                case ConstantsServer.ERROR_SAVE_TRIP:
                     this.dbManager.updateTripStatus(trip.getTripId(), 4);
-                    if (statusCode == -1) {
+                    if (statusCode == ConstantsServer.JSONOBJECT_ERROR) {
                         Logger.log("WebService Trip #" + trip.getTripId() + ": Error JsonObject");
                     } else {
                         Logger.log("WebService Trip #" + trip.getTripId() + ": " + jsonObject.toString());
                     }
                     break;
                 // "Success"
-                case 1:
+                case ConstantsServer.OK:
                     Logger.log("WebService Trip #" + trip.getTripId() + ": " + jsonObject.toString());
                     this.dbManager.updateTripStatus(trip.getTripId(), 3);
 
@@ -6739,8 +6740,8 @@ public class MainManager implements TicketingEventInterface {
                             "_id_" + trip.getTripId() + ".dat";
                     FileUtils.deleteFile(this.rootPath + "/Trips/" + fileName);
                     break;
-                case 5:
-                case 7:
+                case ConstantsServer.SESSION_FOR_UID_NOT_LOGIN:
+                case ConstantsServer.SESSION_OR_UID_NOT_EXIST:
                     this.dbManager.updateTripStatus(trip.getTripId(), 5);
                     if (this.globalEventInterface != null)
                         this.globalEventInterface.loginEmployee();
@@ -6805,7 +6806,7 @@ public class MainManager implements TicketingEventInterface {
             Logger.log("WebService Session: " + session);
             switch (statusCode) {
                 // each counting gets its own status in the response array
-                case 1:
+                case ConstantsServer.OK:
                     // If the per-item array under this key is missing, the whole list is marked 5
                     // and the method returns. The return also releases the lock.
                     JSONArray objectsResponse = Utils.getJSONArray(jsonObject, "JsonArray response");
@@ -6833,7 +6834,7 @@ public class MainManager implements TicketingEventInterface {
                                     // An item status of 1 gives 3, and any other item status gives
                                     // 4. For example, entries with codes 1 and 9 mark their ids 3
                                     // and 4.
-                                    if (status == 1) {
+                                    if (status == ConstantsServer.OK) {
                                         this.dbManager.updatePassengersCounting(id, 3);
                                     } else {
                                         this.dbManager.updatePassengersCounting(id, 4);
@@ -6926,7 +6927,7 @@ public class MainManager implements TicketingEventInterface {
             Logger.log("WebService UID: " + uid);
             Logger.log("WebService Session: " + session);
             switch (statusCode) {
-                case 1:
+                case ConstantsServer.OK:
                     // Per-entry results are read from the array stored under the key "JsonArray
                     // response". If that array is missing, the whole batch is marked 5, as for any
                     // other failure.
@@ -6948,7 +6949,7 @@ public class MainManager implements TicketingEventInterface {
                                     String id = Utils.getStringValue(data, "id");
                                     if (!"".equalsIgnoreCase(id)) {
                                         Logger.log("WebService Log #" + id + ": STATUS_CODE: " + status + " DESCRIPTION: " + Utils.getStringValue(objectResponse, "description"));
-                                        if (status == 1) {
+                                        if (status == ConstantsServer.OK) {
                                             dbManager.updateLog(id, 3);
                                         } else {
                                             dbManager.updateLog(id, 4);
