@@ -8,7 +8,7 @@ import entities.Transaction;
 import org.junit.jupiter.api.Test;
 
 /**
- * L2: cancel the last validation of the virtual passenger card.
+ * Cancel the last validation of the virtual passenger card.
  */
 class CancelTest extends RigFixture {
 

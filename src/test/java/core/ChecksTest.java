@@ -15,7 +15,7 @@ import org.threeten.bp.LocalDateTime;
 import org.junit.jupiter.api.Test;
 
 /**
- * L3: the controller's checks and the card texts of the virtual passenger card (stubs/cards) after a
+ * The controller's checks and the card texts of the virtual passenger card (stubs/cards) after a
  * validation on the rig's vehicle: operator 3 ("Stand-in Transit"), line 1, device 12.
  */
 class ChecksTest extends RigFixture {

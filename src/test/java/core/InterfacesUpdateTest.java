@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L9 through the FTP stand-in (stubs/ftp/FtpStandIn.java, started here as its own program over a
+ * Interface files through the FTP stand-in (stubs/ftp/FtpStandIn.java, started here as its own program over a
  * copy of stubs/ftp): the update task that setCurrentStatus starts downloads the interface files of
  * operator 3 into the root's interfaces/ and loads them; FTPManager's upload and file check.
  */

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * L13: the core's file log under root/Logs, and a log entry of the presented card that is stored and
+ * The core's file log under root/Logs, and a log entry of the presented card that is stored and
  * then sent to the web service stand-in.
  */
 class LogsTest extends RigFixture {

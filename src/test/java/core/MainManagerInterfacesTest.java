@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L9 / L12: the interface files of the FTP stand-in (stubs/ftp, operator 3, route system 1), placed
+ * The interface files of the FTP stand-in (stubs/ftp, operator 3, route system 1), placed
  * under a root's interfaces/ and loaded through setCurrentStatus (no FTP: init is not called).
  */
 class MainManagerInterfacesTest {

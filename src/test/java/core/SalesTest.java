@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * L4: sales without a card and their cancellation, and the shift report of the sale.
+ * Sales without a card and their cancellation, and the shift report of the sale.
  */
 class SalesTest extends RigFixture {
 
@@ -27,7 +27,7 @@ class SalesTest extends RigFixture {
         assertEquals(sale, rig.dbManager.transactions.get(0));
         String[] saved = root.resolve("Transactions").toFile().list((dir, name) -> name.endsWith("_id_" + sale.getId() + ".dat"));
         assertEquals(1, saved.length);
-        // the shift report (L5) lists the sale and its cash summary
+        // the shift report lists the sale and its cash summary
         assertEquals(List.of(sale), rig.mainManager.getTransactionsOfShifts(1, 2));
         assertTrue(rig.mainManager.getTransactionsOfShifts(2).isEmpty());
         TransactionSummary summary = rig.mainManager.getValidationDetails(1).get(0);

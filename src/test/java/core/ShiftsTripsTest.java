@@ -24,7 +24,7 @@ import org.threeten.bp.LocalDateTime;
 import org.junit.jupiter.api.Test;
 
 /**
- * L5 shifts and their driver card record, and L6 trips of the rig's driver 4321 on vehicle 7001, shift 1 and trip 1 of the counters.
+ * Shifts and their driver card record, and trips of the rig's driver 4321 on vehicle 7001, shift 1 and trip 1 of the counters.
  */
 class ShiftsTripsTest extends RigFixture {
 

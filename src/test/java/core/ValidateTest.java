@@ -17,7 +17,7 @@ import org.threeten.bp.LocalDateTime;
 import org.junit.jupiter.api.Test;
 
 /**
- * L1: validate and finishValidation on the virtual cards (stubs/cards), through the virtual readers
+ * Validate and finishValidation on the virtual cards (stubs/cards), through the virtual readers
  * and the stand-in interface files: price code 1 costs 590 from polygon 101 to 102.
  */
 class ValidateTest extends RigFixture {

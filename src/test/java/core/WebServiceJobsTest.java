@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L7, L8 and L14 against the web service stand-in, whose employee 123456782 (PIN 1234, operator 3)
+ * Logins, the sender jobs and close against the web service stand-in, whose employee 123456782 (PIN 1234, operator 3)
  * the rig logs in. The sender timer of setDBManager runs every 10 seconds.
  */
 class WebServiceJobsTest {
