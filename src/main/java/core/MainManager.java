@@ -132,7 +132,7 @@ public class MainManager implements TicketingEventInterface {
      * Extra lock taken only inside populateBlackList, on top of the instance lock its synchronized
      * modifier already holds.
      */
-    private final Object synchronizedObject = new Object();
+    private final Object blackListLock = new Object();
 
     public static final String CORE_VERSION = "1.0.5";
     public static final String INTERFACES_VERSION = "1.1.2";
@@ -440,7 +440,7 @@ public class MainManager implements TicketingEventInterface {
     private String rootPath;
 
     private Timer objectsTimer;
-    private Timer objectsNotValid;
+    private Timer objectsNotValidTimer;
 
     private ObjectsSender objectsSender;
     private ObjectsNotValidSender objectsNotValidSender;
@@ -570,9 +570,9 @@ public class MainManager implements TicketingEventInterface {
         objectsSender = new ObjectsSender();
         objectsTimer.schedule(objectsSender, 0, 10000);
 
-        objectsNotValid = new Timer();
+        objectsNotValidTimer = new Timer();
         objectsNotValidSender = new ObjectsNotValidSender();
-        objectsNotValid.schedule(objectsNotValidSender, 10000, 30 * 60 * 1000);
+        objectsNotValidTimer.schedule(objectsNotValidSender, 10000, 30 * 60 * 1000);
     }
 
     public void initManagers() {
@@ -2753,9 +2753,9 @@ public class MainManager implements TicketingEventInterface {
      * The second argument is the new counter value, not a delta. Both the counter file and the
      * contract object get it, so later reads such as createTransaction's counter value agree.
      */
-    private void updateCounterValue(int index, int refund) {
-        card.getCounter().updateCounter(index, refund);
-        card.getContract(index).setCounterValue(refund);
+    private void updateCounterValue(int index, int counterValue) {
+        card.getCounter().updateCounter(index, counterValue);
+        card.getContract(index).setCounterValue(counterValue);
     }
 
 
@@ -4312,18 +4312,18 @@ public class MainManager implements TicketingEventInterface {
      * Checks in fixed order and returns the first hit: the SAM serial in the device list gives 2,
      * the card in the smart-card list 1, in the fraud list 7, otherwise -1.
      */
-    public int isCardinBlackList(long card) {
+    public int isCardinBlackList(long serialNumber) {
 
-        synchronized (synchronizedObject) {
+        synchronized (blackListLock) {
 
             // The SAM serial is parsed as base 16, falling back to "0" when no SAM reader is
             // present; a serial that is not valid hex makes Long.parseLong throw
             // NumberFormatException.
             if (blackList.getDevice().containsKey(Long.parseLong(readerManager.readerConnector.samReader != null ? readerManager.readerConnector.samReader.samSerialNumber : "0", 16))) {
                 return 2;
-            } else if (blackList.getSmartCard().containsKey(card)) {
+            } else if (blackList.getSmartCard().containsKey(serialNumber)) {
                 return 1;
-            } else if (blackList.getFraud().containsKey(card)) {
+            } else if (blackList.getFraud().containsKey(serialNumber)) {
                 return 7;
             }
             return -1;
@@ -6040,14 +6040,14 @@ public class MainManager implements TicketingEventInterface {
     }
 
     /**
-     * Public, and holds both the instance lock and synchronizedObject. Null or empty text keeps
+     * Public, and holds both the instance lock and blackListLock. Null or empty text keeps
      * the previous blackList. Otherwise blackList is replaced by a new object holding the three
      * maps only after every record has parsed. start takes the values 0, 29, 58 and so on, so 58
      * characters give two records. If the length is not a multiple of 29, the last substring
      * throws; the catch logs it, deletes the file, and the previous blackList stays.
      */
     public synchronized void populateBlackList(String text) {
-        synchronized (synchronizedObject) {
+        synchronized (blackListLock) {
             if (text == null || text.isEmpty()) {
                 return;
             }
@@ -6470,8 +6470,8 @@ public class MainManager implements TicketingEventInterface {
 
 		if (objectsTimer != null)
 			objectsTimer.cancel();
-		if (objectsNotValid != null)
-			objectsNotValid.cancel();
+		if (objectsNotValidTimer != null)
+			objectsNotValidTimer.cancel();
 
 		new Thread(() -> {
 			if (interfacesSynchronizationTimer != null) {
